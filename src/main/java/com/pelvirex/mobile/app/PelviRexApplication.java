@@ -53,6 +53,7 @@ public class PelviRexApplication extends Application {
 		// Crash reporting is started before the other init steps so that exceptions thrown by
 		// those steps can be reported.
 		Fabric.with(this, new Crashlytics());
+		setDefaultUncaughtExceptionHandler();
         // get() and mContext return null until these two lines have run.
         mPelviRexApplication = this;
         mContext = this.getApplicationContext();
@@ -167,7 +168,7 @@ public class PelviRexApplication extends Application {
     /**
      * Never returns null; creates an empty User when none is set, e.g. after shallowLogout.
      */
-    public User getUser() {
+    public User getUser_2() {
         if (mUser == null) {
             mUser = new User();
         }
@@ -213,7 +214,7 @@ public class PelviRexApplication extends Application {
 
         try {
 
-            User user = getUser();
+            User user = getUser_2();
             FileOutputStream fos = new FileOutputStream(getFilesDir() + "/user.bin");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject (user);

@@ -146,7 +146,7 @@ public enum APIEndpoint {
 
         @Override
         public APIEvent<?> getEvent() {
-            return new APIEvent.SipDeviceListStatus();
+            return new APIEvent.GCMCallback();
         }
 
     }, true, "POST", true),
@@ -170,7 +170,8 @@ public enum APIEndpoint {
     }
 
     public String getUrl() {
-        return String.format(Constants.API_PATH, Constants.API_PROTOCOL, Constants.API_HOST );
+        return String.format(Constants.API_PATH, System.getProperty("pelvirex.api.protocol", Constants.API_PROTOCOL),
+                System.getProperty("pelvirex.api.host", Constants.API_HOST));
     }
 
     /**

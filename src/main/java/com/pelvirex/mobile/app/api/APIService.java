@@ -47,12 +47,6 @@ public class APIService extends Service {
 	private static final String METHOD_SEND_GCM_TOKEN = "updatePushToken";
 	private static final String METHOD_GET_CUSTOM_NUMBERS = "getCustomNumbers";
 
-	/**
-	 * Read once, when the class is first loaded. Every builder below takes its session code from
-	 * this same User object.
-	 */
-	private static User mUser = PelviRexApplication.get().getUser();
-
 	private static final String API_CALL = "API_CALL";
 	private static final int INVALID_LOGIN_CODE = 401;
 
@@ -201,7 +195,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getPersonsListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETPERSONS);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_PERSONS, params);
 	}
 
@@ -209,7 +203,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getPhoneNumbersListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETPHONENUMBERS);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_PHONENUMBERS, params);
 	}
 
@@ -217,7 +211,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getContactsListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETCONTACTS);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_CONTACTS, params);
 	}
 
@@ -225,7 +219,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getInternalNumbersListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETINTERNALNUMBERS);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		params.put("il_filter", "1");
 		return new APICall(APIEndpoint.GET_INTERNALNUMBERS, params);
 	}
@@ -234,7 +228,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getInternalNumbersListSimpleAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETINTERNALNUMBERS);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_INTERNALNUMBERS_SIMPLE, params);
 	}
 
@@ -242,7 +236,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getInternalNumbersListSimpleAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GET_CUSTOM_NUMBERS);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_CUSTOM_NUMBERS, params);
 	}
 
@@ -250,7 +244,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getBalanceAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETBALANCE);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_BALANCE, params);
 	}
 
@@ -258,7 +252,7 @@ public class APIService extends Service {
 		Log.v(TAG, "updateMappingAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_UPDATEMAPPINGS);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		// A key missing from calledMap is stored with a null value.
 		params.put("source_number", calledMap.get("source_number"));
 		params.put("clid_number", calledMap.get("clid_number"));
@@ -274,7 +268,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getSipDeviceList");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GET_SIP_DEVICE_LIST);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_SIP_DEVICE_LIST, params);
 	}
 
@@ -282,7 +276,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getSipDeviceList");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GET_SIP_DEVICE_STATUS_LIST);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		return new APICall(APIEndpoint.GET_SIP_DEVICE_LIST_STATUS, params);
 	}
 
@@ -291,7 +285,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getSipDeviceList");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_SEND_GCM_TOKEN);
-		params.put("session_code", mUser.getSessionID());
+		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
 		// The token is sent with an "AND-" prefix.
 		params.put("push_token_id", "AND-" + regId);
 		params.put("device_username", deviceName);

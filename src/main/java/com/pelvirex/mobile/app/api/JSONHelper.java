@@ -38,7 +38,7 @@ public class JSONHelper {
 	 * @throws JSONException
 	 */
 	public static  User parseAuthorizeData(String jsonString) throws JSONException {
-		User user = PelviRexApplication.get().getUser();
+		User user = PelviRexApplication.get().getUser_2();
 		if (user == null) {
 			user = new User();
 		}
@@ -61,7 +61,7 @@ public class JSONHelper {
 					dc.reset();
 					// Each list is replaced by a new empty one so nothing from the previous
 					// session carries over.
-					dc.setInternalNumber(new ArrayList<InternalNumber>());
+					dc.setInternalNumber(new ArrayList<String>());
 					dc.setMobileNumbers(new ArrayList<String>());
 					dc.setPhoneNumbers(new ArrayList<String>());
 					dc.setPhoneNumbersDefault(new ArrayList<String>());

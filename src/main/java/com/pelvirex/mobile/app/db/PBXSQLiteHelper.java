@@ -44,27 +44,27 @@ public class PBXSQLiteHelper extends SQLiteOpenHelper implements DatabaseConstan
         // end recreates it empty.
         db.execSQL("DROP TABLE IF EXISTS " + INTERLINK_NUMBERS_TABLE);
 
-        // Each branch tests only newVersion, not the range from oldVersion. With DATABASE_VERSION
-        // at 6, only the version 6 branch runs on upgrade. Existing tables keep their columns.
-        if (newVersion == 2) {
+        // Each branch runs for a database older than its version. A table made by a branch above
+        // already has the newest columns, so a column is added only to a table that existed before.
+        if (oldVersion < 2) {
             db.execSQL(FAVORITES_TABLE_CREATE_STRING);
         }
 
-        if (newVersion == 3) {
+        if (oldVersion < 3) {
             db.execSQL(FAVORITES_COUNT_TABLE_CREATE_STRING);
         }
 
-        if (newVersion == 4) {
-            db.execSQL("ALTER TABLE " + FAVORITES_TABLE_NAME + " ADD COLUMN " + KEY_CONTACT_IMAGE + " TEXT");
-            db.execSQL("ALTER TABLE " + FAVORITES_COUNT_TABLE_NAME + " ADD COLUMN " + KEY_CONTACT_IMAGE + " TEXT");
+        if (oldVersion < 4) {
+            if (oldVersion >= 2) db.execSQL("ALTER TABLE " + FAVORITES_TABLE_NAME + " ADD COLUMN " + KEY_CONTACT_IMAGE + " TEXT");
+            if (oldVersion >= 3) db.execSQL("ALTER TABLE " + FAVORITES_COUNT_TABLE_NAME + " ADD COLUMN " + KEY_CONTACT_IMAGE + " TEXT");
         }
 
-        if (newVersion == 5) {
+        if (oldVersion < 5) {
             db.execSQL(IGNORE_NUMBERS_TABLE_CREATE_STRING);
-            db.execSQL("ALTER TABLE " + FAVORITES_TABLE_NAME + " ADD COLUMN " + KEY_IS_COUNTED + " TEXT");
+            if (oldVersion >= 2) db.execSQL("ALTER TABLE " + FAVORITES_TABLE_NAME + " ADD COLUMN " + KEY_IS_COUNTED + " TEXT");
         }
 
-        if (newVersion == 6) {
+        if (oldVersion < 6) {
             db.execSQL(VOIP_LINES_TABLE_CREATE_STRING);
         }
 

@@ -432,11 +432,11 @@ public class SipCallActivity extends BaseActivity implements
             }
         });
 
+        mHoldButton = (ImageButton) findViewById(R.id.button_hold);
         if (isOnHold == true && mHoldButton != null) {
             mHoldButton.setBackgroundResource(R.drawable.btn_blue_click);
         }
 
-        mHoldButton = (ImageButton) findViewById(R.id.button_hold);
         mHoldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

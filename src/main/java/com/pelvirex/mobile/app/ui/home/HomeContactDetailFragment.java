@@ -665,15 +665,23 @@ public class HomeContactDetailFragment extends BaseFragment implements
 						mHandler.post(new Runnable(){		
 							public void run() {
 								if(mInternalNumbersMap.size() > 0) {
-									if(mInternalNumbersMap.get(mPhoneNumberTarget)!=null){
+									// The map is keyed by hash key, so the extension is matched
+									// against each number's extension.
+									InternalNumber internalNum = null;
+									for (InternalNumber item : mInternalNumbersMap.values()) {
+										if (mPhoneNumberTarget.equals(item.getExtensionNumber())) {
+											internalNum = item;
+											break;
+										}
+									}
+									if(internalNum!=null){
 										// The name is the mapping data, followed by the interlink
 										// name in parentheses unless it is "My PBX". For example,
 										// "Sales" with interlink "Branch" gives "Sales (Branch)".
-										String contactName = mInternalNumbersMap.get(mPhoneNumberTarget).getMappingData() + 
-												(mInternalNumbersMap.get(mPhoneNumberTarget).getInterlinkName().equals("My PBX")? "": (" (" + mInternalNumbersMap.get(mPhoneNumberTarget).getInterlinkName() + ")"));
+										String contactName = internalNum.getMappingData() + 
+												(internalNum.getInterlinkName().equals("My PBX")? "": (" (" + internalNum.getInterlinkName() + ")"));
 
-										InternalNumber internalNum = mInternalNumbersMap.get(mPhoneNumberTarget);
-										prepareDataAndAssignMapping(internalNum.getMappingID(), mPhoneNumberTarget, contactName);
+										prepareDataAndAssignMapping(internalNum.getMappingID(), internalNum.getHashKey(), contactName);
 									}
 									else 
 									{
@@ -698,7 +706,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 
 		// Same length test as in checkIfPSTNorPELVIREX, so the two methods agree on which numbers are
 		// internal. In the internal branch mTargetId is the mapping ID and hashKey is the
-		// extension; in the PSTN branch the target is the number itself.
+		// number's hash key; in the PSTN branch the target is the number itself.
 		if(mPhoneNumberTarget.length() < 5) {
 			mMappingMap.put("target_type", "pbxwwobject");
 			String clid = user.getCLIInternal()!=null?user.getCLIInternal():user.getCLIIdentify();

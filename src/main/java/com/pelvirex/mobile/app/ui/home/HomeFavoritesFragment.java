@@ -357,8 +357,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                                                 Contact c = new Contact();
                                                 c.setContactName(contactName);
                                                 c.setContactNumber(phoneNo);
-                                                c.setContactImage(pCur.getString(pCur
-                                                        .getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)));
+                                                c.setContactImage(id);
 
                                                 if (!searchList.contains(c)) {
                                                     searchList.add(c);
@@ -774,12 +773,11 @@ public class HomeFavoritesFragment extends BaseFragment {
                 }
             });
 
-            // For device contacts the image is the PHOTO_THUMBNAIL_URI string. For internal
-            // numbers (5 or fewer characters) it is the mapping type used to build the drawable
-            // name.
+            // For device contacts the image is the contact ID. For internal numbers (5 or fewer
+            // characters) it is the mapping type used to build the drawable name.
             if (num.getContactImage() != null && num.getContactImage().length() > 0) {
                 if (num.getContactNumber().length() > 5) {
-                    Picasso.with(getActivity()).load(num.getContactImage())
+                    Picasso.with(getActivity()).load(Utils.fetchContactPhotoUri(Integer.parseInt(num.getContactImage())))
                             .resize(getActivity().getResources().getDimensionPixelSize(R.dimen.contact_photo_size),
                                     getActivity().getResources().getDimensionPixelSize(R.dimen.contact_photo_size))
                             .transform(new RoundedCornersTransformation())

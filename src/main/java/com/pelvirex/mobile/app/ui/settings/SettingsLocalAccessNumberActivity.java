@@ -50,7 +50,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
     private String mSelectedCountryPrefix;
 
     private DataCache mDataCache = PelviRexApplication.getDataCache();
-    private User mUser = PelviRexApplication.get().getUser();
+    private User mUser = PelviRexApplication.get().getUser_2();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

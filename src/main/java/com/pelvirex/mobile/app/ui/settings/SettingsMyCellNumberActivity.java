@@ -44,7 +44,7 @@ public class SettingsMyCellNumberActivity extends BaseMenuDrawerActivity {
 	private ListView mListView;
 	private PullToRefreshLayout mPullToRefreshLayout;
 	private DataCache mDataCache = PelviRexApplication.getDataCache();
-	private User mUser = PelviRexApplication.get().getUser();
+	private User mUser = PelviRexApplication.get().getUser_2();
 
 	@Override
 	@SuppressWarnings("unchecked")

@@ -40,7 +40,7 @@ public class CallerIDSetupAutomatchFragment extends BaseFragment {
 	private ArrayList<String> mPhoneNumbers = new ArrayList<String>();
 	private ArrayList<String> mSelectedItems = new ArrayList<String>();
 	private DataCache mDataCache = PelviRexApplication.getDataCache();
-	private User mUser = PelviRexApplication.get().getUser();
+	private User mUser = PelviRexApplication.get().getUser_2();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -189,13 +189,14 @@ public class CallerIDSetupAutomatchFragment extends BaseFragment {
 
 				if (checkedPositions != null && checkedPositions.size() > 0) {
 					for (int i = 0; i < checkedPositions.size(); i++) {
+						String number = mPhoneNumbers.get(checkedPositions.keyAt(i));
 						if (checkedPositions.valueAt(i)) {
-							if (!mSelectedItems.contains(mPhoneNumbers.get(i))) {
-								mSelectedItems.add(mPhoneNumbers.get(i));
+							if (!mSelectedItems.contains(number)) {
+								mSelectedItems.add(number);
 							}
 						} else {
-							if (mSelectedItems.contains(mPhoneNumbers.get(i))) {
-								mSelectedItems.remove(mPhoneNumbers.get(i));
+							if (mSelectedItems.contains(number)) {
+								mSelectedItems.remove(number);
 							}
 						}
 					}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIError;
@@ -29,6 +31,7 @@ import com.pelvirex.mobile.app.model.Typefaces;
 import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.sip.AccountManager;
 import com.pelvirex.mobile.app.ui.BaseMenuDrawerActivity;
+import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
 import com.pelvirex.mobile.app.ui.wizard.ui.authorize.AuthEnterPinCodeActivity;
 import com.pelvirex.mobile.app.ui.wizard.ui.rules.WizardRules;
 import com.pelvirex.mobile.app.utils.Preferences;
@@ -78,6 +81,13 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Started as the app's launcher once the wizard is done, it opens the home screen instead.
+		if (Intent.ACTION_MAIN.equals(getIntent().getAction()) && PreferenceManager
+				.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_WIZARD_COMPLETED, false)) {
+			startActivity(new Intent(this, HomeMainTabActivity.class));
+			finish();
+			return;
+		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(R.layout.wizard_intro_main);
@@ -204,6 +214,15 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 		startActivityForResult(intent, AUTH_TYPE_ENTER_PIN_CODE);
 	}
 
+	/**
+	 * FragmentActivity takes request codes of 16 bits only, and the scanner's is wider: its low bits
+	 * are sent, and getBarcodeScannerResult parses the result under the scanner's own code.
+	 */
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		super.startActivityForResult(intent, requestCode & 0xffff);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String contents = null;
@@ -248,7 +267,8 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 					Intent.class };
 			Method parseResult = c.getDeclaredMethod("parseActivityResult",
 					argTypes);
-			Object intentResult = parseResult.invoke(null, requestCode, resultCode, data);
+			Object intentResult = parseResult.invoke(null, c.getField("REQUEST_CODE").getInt(null),
+					resultCode, data);
 			c = Class.forName("com.google.zxing.integration.android.IntentResult");
 			argTypes = new Class[] {};
 			// ask library to getContents

@@ -62,7 +62,6 @@ public class WizardRules {
     private Activity mLastActivity;
 
     public WizardRules() {
-        // The user is read once, when the object is constructed.
         this.mUser = PelviRexApplication.get().getUser_2();
         mSteps = new ArrayList<Integer>();
     }
@@ -118,6 +117,8 @@ public class WizardRules {
     public void startNextStep(Activity currActivity) {
 
         mLastActivity = currActivity;
+        // The instance outlives a sign-in, after which the application may hold another user.
+        mUser = PelviRexApplication.get().getUser_2();
         if (currActivity instanceof WizardIntroWalkthrough) {
             this.startNextStep(FIRST_STEP);
         } else if (currActivity instanceof WizardMyCellNumberActivity) {

@@ -1,0 +1,66 @@
+package com.pelvirex.mobile.app;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.pelvirex.mobile.app.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationStartTest {
+
+    private final PelviRexApplication app = (PelviRexApplication) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void savedUserIsReadBackByANewStart() {
+        assertTrue(PelviRexApplication.get() == app);
+        assertFalse(app.isUserLoggedIn());
+        app.getUser_2().setSessionID("s-1");
+        app.getUser_2().setCLIIdentify("12125550123");
+        app.saveUser();
+
+        app.shallowLogout();
+        app.onCreate();
+
+        assertTrue(app.isUserLoggedIn());
+        assertEquals("s-1", app.getUser_2().getSessionID());
+        assertEquals("12125550123", app.getUser_2().getCLIIdentify());
+    }
+
+    @Test
+    public void firstStartSeedsWizardNotCompletedOnlyOnce() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(sp.contains(Constants.PREF_WIZARD_COMPLETED));
+        assertFalse(sp.getBoolean(Constants.PREF_WIZARD_COMPLETED, true));
+
+        sp.edit().putBoolean(Constants.PREF_WIZARD_COMPLETED, true).commit();
+        app.onCreate();
+
+        assertTrue(sp.getBoolean(Constants.PREF_WIZARD_COMPLETED, false));
+    }
+
+    @Test
+    public void migrationCopiesUserFromCacheToFiles() throws Exception {
+        User old = new User();
+        old.setSessionID("old-session");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(app.getCacheDir() + "/user.bin"))) {
+            out.writeObject(old);
+        }
+
+        app.doUserCopyTaskForVersion17_18migration();
+
+        assertEquals("old-session", app.loadSerializedUser().getSessionID());
+        assertEquals("old-session", app.getUser_2().getSessionID());
+    }
+}

@@ -1,0 +1,165 @@
+package com.pelvirex.mobile.app.sip;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.pelvirex.mobile.app.PelviRexApplication;
+import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.TestSupport;
+import com.pelvirex.mobile.app.model.User;
+import com.pelvirex.mobile.app.service.SipService;
+import com.pelvirex.mobile.app.ui.SipCallActivity;
+import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
+import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
+import com.pelvirex.mobile.app.utils.Utils;
+import com.syranix.sip.wrapper.pjsip.SipAccountManager;
+import com.syranix.sip.wrapper.pjsip.SipCallManager;
+import com.syranix.sip.wrapper.pjsip.SipCoreManager;
+
+import org.pjsip.pjsua2.Endpoint;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import pbxserver.PbxServer;
+
+/** Drives the VoIP side as a user would: home from the launcher, the SIP service it starts, the call screen. */
+final class SipFlow {
+
+    private static final List<ActivityController<?>> sStarted = new ArrayList<ActivityController<?>>();
+
+    private SipFlow() {
+    }
+
+    /** The SIP side keeps process-wide singletons, which outlive one test's application: start from none. */
+    static void reset() throws Exception {
+        if (SipService.isReady()) SipCoreManager.getInstance().stopSip();
+        setStatic(SipCoreManager.class, "instance", null);
+        setStatic(SipAccountManager.class, "instance", null);
+        setStatic(SipCallManager.class, "instance", null);
+        setStatic(SipCallManager.class, "callStateChangeListener", null);
+        ((List<?>) getStatic(SipCallManager.class, "activeCalls")).clear();
+        setStatic(CallManager.class, "instance", null);
+        setStatic(AccountManager.class, "instance", null);
+        setStatic(SipService.class, "ready", false);
+        setStatic(GcmNetworkManager.class, "instance", null);
+        setStatic(Endpoint.class, "lib", null);
+        SipCallActivity.haveActiveCall = false;
+        ShadowLog.clear();
+    }
+
+    static void finish() {
+        for (ActivityController<?> controller : sStarted) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        sStarted.clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** A signed-in user who finished the wizard (with cell and local access numbers). */
+    static PbxServer signedInUser() throws Exception {
+        PbxServer server = TestSupport.startServer();
+        User user = TestSupport.signIn();
+        user.setCLIIdentify("12125550123");
+        user.setLocalAccessNumber("12125550100");
+        PelviRexApplication.get().saveUser();
+        Utils.prefUpdateWizardCompletedState(true);
+        return server;
+    }
+
+    /** The launcher opens home; home's API calls run and the SIP service it starts is run as Android runs it. */
+    static HomeMainTabActivity openHome() {
+        Activity launcher = start(WizardIntroWalkthrough.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        HomeMainTabActivity home = start(HomeMainTabActivity.class, shadowOf(launcher).getNextStartedActivity());
+        runStartedServices();
+        return home;
+    }
+
+    /** Runs the API calls the app started, and SipService when the app started it. */
+    static void runStartedServices() {
+        for (Intent intent : TestSupport.runApiCalls()) {
+            if (SipService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        sStarted.add(controller);
+        shadowOf(getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Starts the screen the app started last, which must be of the given class. */
+    static <T extends Activity> T openStarted(Class<T> screen) {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            last = next;
+        }
+        assertEquals(screen.getName(), last.getComponent().getClassName());
+        return start(screen, last);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass (the registrar and the far end answer after a while). */
+    static void pass(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets time pass in small steps until the condition holds (work done on the app's own threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            pass(50);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** The list row on screen at the position. */
+    static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** What the SIP stack (the pjsua2 stand-in) logged: requests sent and answers got. */
+    static List<String> sipLog() {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pjsua")) lines.add(item.msg);
+        return lines;
+    }
+}

@@ -1,0 +1,76 @@
+package com.pelvirex.mobile.app.sip;
+
+import static com.pelvirex.mobile.app.sip.SipFlow.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
+import com.pelvirex.mobile.app.ui.settings.SettingsMyVoipLineActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pbxserver.PbxServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoipLineRegistrationTest {
+
+    private PbxServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        SipFlow.reset();
+        mServer = SipFlow.signedInUser();
+    }
+
+    @After
+    public void tearDown() {
+        SipFlow.finish();
+        mServer.stop();
+    }
+
+    @Test
+    public void myVoipLineRegistersTheTappedLineAndUnregistersIt() throws Exception {
+        HomeMainTabActivity home = SipFlow.openHome();
+        ((ListView) home.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
+        SettingsMyVoipLineActivity screen = SipFlow.openStarted(SettingsMyVoipLineActivity.class);
+        SipFlow.runStartedServices();
+        final ListView list = (ListView) screen.findViewById(android.R.id.list);
+        final int position = positionOf(list, "John softphone");
+        assertEquals("Offline", status(list, position));
+
+        list.performItemClick(row(list, position), position, position);
+        assertEquals("Registering…", status(list, position));
+        SipFlow.waitFor(() -> "Online".equals(status(list, position)));
+        assertTrue(AccountManager.getInstance().isCurrentAccountRegistered());
+        assertTrue(SipFlow.sipLog().toString(), SipFlow.sipLog().contains("REGISTER sip:1002jsmith@sip.telephony.example -> 200"));
+
+        list.performItemClick(row(list, position), position, position);
+        SipFlow.waitFor(() -> "Offline".equals(status(list, position)));
+        assertFalse(AccountManager.getInstance().isCurrentAccountRegistered());
+        assertTrue(SipFlow.sipLog().contains("REGISTER sip:1002jsmith@sip.telephony.example expires=0"));
+    }
+
+    private static String status(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.text_status)).getText().toString();
+    }
+
+    private static int positionOf(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.text_name)).getText().toString())) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+}
