@@ -43,7 +43,6 @@ public class PbxServer {
     private final Set<String> mSessions = new HashSet<String>();
     private final List<Map<String, String>> mMappings = new ArrayList<Map<String, String>>();
     private final Map<String, Map<String, String>> mPushTokens = new HashMap<String, Map<String, String>>();
-    private final Runnable mStopAction = this::stop;
 
     private PbxServer(int port) throws IOException {
         mData = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8))
@@ -55,18 +54,18 @@ public class PbxServer {
 
     /** Stops a server started before, then serves a fresh state on the port. */
     public static synchronized PbxServer start(int port) throws IOException {
-        Object running = System.getProperties().get(RUNNING_KEY);
-        if (running instanceof Runnable) {
-            ((Runnable) running).run();
-        }
+        stop();
         PbxServer server = new PbxServer(port);
-        System.getProperties().put(RUNNING_KEY, server.mStopAction);
+        System.getProperties().put(RUNNING_KEY, (Runnable) () -> server.mHttpServer.stop(0));
         return server;
     }
 
-    public void stop() {
-        mHttpServer.stop(0);
-        System.getProperties().remove(RUNNING_KEY, mStopAction);
+    /** Stops the running server, whichever class loader started it. */
+    public static synchronized void stop() {
+        Object running = System.getProperties().remove(RUNNING_KEY);
+        if (running instanceof Runnable) {
+            ((Runnable) running).run();
+        }
     }
 
     /** The mappings updateMapping accepted, oldest first. */

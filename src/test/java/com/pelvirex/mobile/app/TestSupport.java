@@ -6,11 +6,13 @@ import android.content.Intent;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.pelvirex.mobile.app.api.APIEndpoint;
 import com.pelvirex.mobile.app.api.APIService;
+import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.model.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,16 @@ public final class TestSupport {
                 .form("m", "loginQrCode").form("qr_code", ACTIVE_CODE).body();
         APIEndpoint.AUTHORIZE.parseResult(body);
         return PelviRexApplication.get().getUser_2();
+    }
+
+    /**
+     * Each test gets a new application, but static singletons outlive it: this drops the database
+     * manager (else it keeps the previous test's database) and the bus (else it keeps the previous
+     * test's screens registered). Call it first in a @Before.
+     */
+    public static void resetSingletons() {
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PelviRexApplication.class, "sBus", null);
     }
 
     /**

@@ -18,7 +18,6 @@ import android.util.Log;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
-import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.ui.BaseActivity;
 
 import java.util.HashMap;

@@ -51,6 +51,7 @@ public class APIServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         mServer = TestSupport.startServer();
         mActivity = Robolectric.buildActivity(HomeAboutActivity.class).setup().get();
         PelviRexApplication.getBus().register(this);

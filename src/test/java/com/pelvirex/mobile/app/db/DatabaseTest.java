@@ -6,6 +6,9 @@ import com.pelvirex.mobile.app.model.FavoriteNumber;
 import com.pelvirex.mobile.app.model.InternalNumber;
 import com.pelvirex.mobile.app.model.SipDevice;
 
+import com.pelvirex.mobile.app.TestSupport;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.resetSingletons();
+    }
 
     private static FavoriteNumber favorite(String name, String number, String hashKey) {
         FavoriteNumber favorite = new FavoriteNumber();
@@ -55,7 +63,7 @@ public class DatabaseTest {
 
     @Test
     public void favoritesMatchByHashKeyOrElseByNumber() {
-        DatabaseManager db = new DatabaseManager();
+        DatabaseManager db = DatabaseManager.getInstance();
         db.addFavotiteNumber(favorite("Reception", "100", "10000"));
         db.addFavotiteNumber(favorite("Dentist", "12125550199", ""));
 
@@ -77,7 +85,7 @@ public class DatabaseTest {
 
     @Test
     public void internalNumbersUpsertByExtensionIdAndMapByHashKey() {
-        DatabaseManager db = new DatabaseManager();
+        DatabaseManager db = DatabaseManager.getInstance();
         db.addInternalNumbers(new ArrayList<InternalNumber>(Arrays.asList(
                 internal("11", "100", "My PBX", "Reception", "10000"),
                 internal("21", "100", "Branch Office", "Front Desk", "10001"))));
@@ -98,7 +106,7 @@ public class DatabaseTest {
 
     @Test
     public void ignoredNumbersAreRemembered() {
-        DatabaseManager db = new DatabaseManager();
+        DatabaseManager db = DatabaseManager.getInstance();
         db.addIgnoredNumber("12125550199");
         db.addIgnoredNumber("12125550199");
 
@@ -111,7 +119,7 @@ public class DatabaseTest {
 
     @Test
     public void voipLineIsStoredAndDeleted() {
-        DatabaseManager db = new DatabaseManager();
+        DatabaseManager db = DatabaseManager.getInstance();
         assertNull(db.getSelectedVoipLine());
         SipDevice line = new SipDevice();
         line.setDeviceId("7001");
@@ -147,7 +155,7 @@ public class DatabaseTest {
         old.setVersion(3);
         old.close();
 
-        DatabaseManager db = new DatabaseManager();
+        DatabaseManager db = DatabaseManager.getInstance();
         assertEquals(Arrays.asList("Dentist//false"), names(db.getAllFavoriteNumbers()));
         // The interlink cache starts empty after an upgrade.
         assertTrue(db.getAllInternalNumbers().isEmpty());

@@ -14,11 +14,13 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
+import com.pelvirex.mobile.app.model.SipDevice;
 import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.service.SipService;
 import com.pelvirex.mobile.app.ui.SipCallActivity;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
 import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
+import com.pelvirex.mobile.app.utils.Preferences;
 import com.pelvirex.mobile.app.utils.Utils;
 import com.syranix.sip.wrapper.pjsip.SipAccountManager;
 import com.syranix.sip.wrapper.pjsip.SipCallManager;
@@ -91,6 +93,45 @@ final class SipFlow {
         PelviRexApplication.get().saveUser();
         Utils.prefUpdateWizardCompletedState(true);
         return server;
+    }
+
+    /**
+     * The line the user picked in the wizard's VoIP step, registered as that step registers it
+     * (stored; the SIP core does not run yet, so SipService registers it once home starts it).
+     */
+    static void lineFromWizard() {
+        SipDevice line = new SipDevice();
+        line.setDeviceId("7001");
+        line.setDeviceUser("1001jsmith");
+        line.setDeviceServer("sip.telephony.example");
+        line.setDevicePincode("4821");
+        Preferences.getInstance().set("CURRENT_SIP_DEVICE_ID", line.getDeviceId());
+        AccountManager.getInstance().registerAccount(AccountManager.getInstance().sipDeviceToAccount(line));
+    }
+
+    /** Home with the wizard's line registered once the SIP service runs. */
+    static HomeMainTabActivity openHomeRegistered() throws Exception {
+        lineFromWizard();
+        HomeMainTabActivity home = openHome();
+        waitFor(() -> AccountManager.getInstance().isCurrentAccountRegistered());
+        return home;
+    }
+
+    /** Types on the dialpad keys of the screen. */
+    static void type(Activity activity, String keys) {
+        for (char key : keys.toCharArray()) {
+            int id = key == '*' ? R.id.ButtonStar : key == '#' ? R.id.ButtonHash
+                    : activity.getResources().getIdentifier("Button" + key, "id", activity.getPackageName());
+            click(activity, id);
+        }
+    }
+
+    /** Places a VoIP call from home's dialpad and opens the call screen it starts. */
+    static SipCallActivity callFromDialpad(HomeMainTabActivity home, String number) {
+        pass(1000); // the dialpad checks for VoIP a second after it shows
+        type(home, number);
+        click(home, R.id.button_call_voip);
+        return openStarted(SipCallActivity.class);
     }
 
     /** The launcher opens home; home's API calls run and the SIP service it starts is run as Android runs it. */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
 import com.pelvirex.mobile.app.ui.settings.SettingsMyVoipLineActivity;
+import com.pelvirex.mobile.app.utils.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,12 +51,15 @@ public class VoipLineRegistrationTest {
 
         list.performItemClick(row(list, position), position, position);
         assertEquals("Registering…", status(list, position));
-        SipFlow.waitFor(() -> "Online".equals(status(list, position)));
+        SipFlow.waitFor(() -> SipFlow.sipLog().contains("REGISTER sip:1002jsmith@sip.telephony.example -> 200"));
+        // onAccountRegistered reached the screen: the line shows online and is the current one.
+        assertEquals("Online", status(list, position));
+        assertEquals("7002", Preferences.getInstance().getString("CURRENT_SIP_DEVICE_ID", "0"));
         assertTrue(AccountManager.getInstance().isCurrentAccountRegistered());
-        assertTrue(SipFlow.sipLog().toString(), SipFlow.sipLog().contains("REGISTER sip:1002jsmith@sip.telephony.example -> 200"));
 
         list.performItemClick(row(list, position), position, position);
-        SipFlow.waitFor(() -> "Offline".equals(status(list, position)));
+        SipFlow.waitFor(() -> "0".equals(Preferences.getInstance().getString("CURRENT_SIP_DEVICE_ID", "0")));
+        assertEquals("Offline", status(list, position));
         assertFalse(AccountManager.getInstance().isCurrentAccountRegistered());
         assertTrue(SipFlow.sipLog().contains("REGISTER sip:1002jsmith@sip.telephony.example expires=0"));
     }

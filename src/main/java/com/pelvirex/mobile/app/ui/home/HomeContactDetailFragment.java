@@ -590,7 +590,6 @@ public class HomeContactDetailFragment extends BaseFragment implements
 			{
 				final FavoriteNumber favoriteNumber = new FavoriteNumber();
 				favoriteNumber.setContactNumber(number);
-				favoriteNumber.setContactName(getActivity().getTitle().toString());
 				favoriteNumber.setContactImage(Utils.getContactThumbnailId(number, getActivity()));
 				
 				// The button appears only when neither the cached list nor the database already
@@ -601,6 +600,8 @@ public class HomeContactDetailFragment extends BaseFragment implements
 					{
 						public void onClick(View view) 
 						{
+							// The name is read now: the title is set by the details query, which may end after this row was built.
+							favoriteNumber.setContactName(getActivity().getTitle().toString());
 							DatabaseManager.getInstance().addFavotiteNumber(favoriteNumber);
 							view.setVisibility(View.GONE);
 							Toast.makeText(getActivity(), getActivity().getTitle().toString() + " added to favorites", Toast.LENGTH_SHORT).show();

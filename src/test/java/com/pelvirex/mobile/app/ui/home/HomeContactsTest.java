@@ -73,8 +73,7 @@ public class HomeContactsTest {
                 .setData(android.provider.ContactsContract.Contacts.getLookupUri(1, "key1"));
         HomeContactDetailActivity detail = Robolectric.buildActivity(HomeContactDetailActivity.class, intent).setup().get();
         final ViewGroup numbers = (ViewGroup) detail.findViewById(R.id.contact_details_layout);
-        waitFor(() -> numbers.getChildCount() == 2);
-        assertEquals("Anna Bell", detail.getTitle().toString());
+        waitFor(() -> numbers.getChildCount() == 2 && "Anna Bell".contentEquals(detail.getTitle()));
         View row = (View) findText(numbers, "447700900555").getParent().getParent();
         assertNotNull(findText(numbers, "13105550111"));
 

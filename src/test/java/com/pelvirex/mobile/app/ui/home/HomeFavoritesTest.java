@@ -93,6 +93,7 @@ public class HomeFavoritesTest {
 
     @Test
     public void countedNumberIsSuggestedAndDelIgnoresIt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mHome = openHome();
         for (char key : "447700900555".toCharArray()) {
             mHome.findViewById(mHome.getResources().getIdentifier("Button" + key, "id", mHome.getPackageName())).performClick();
@@ -102,7 +103,12 @@ public class HomeFavoritesTest {
             TestSupport.runApiCalls();
             HomeTestSupport.backFromCall();
         }
+        android.database.Cursor c = com.pelvirex.mobile.app.db.PBXSQLiteHelper.getInstance().getReadableDatabase().rawQuery("select * from FAVORITES_COUNT", null);
+        while (c.moveToNext()) System.out.println("DBG ROW " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
+        System.out.println("DBG calls " + new com.pelvirex.mobile.app.utils.CallUtil(mHome).readRecentCallFile().size());
+        System.out.println("DBG mappings=" + mServer.getMappings().size() + " favs=" + DatabaseManager.getInstance().getAllFavoriteNumbers().size());
         selectTab(mHome, 0);
+        System.out.println("DBG adapter=" + list().getAdapter() + " children=" + list().getChildCount());
         waitFor(() -> list().getChildCount() == 1);
         View buttons = list().getChildAt(0).findViewById(R.id.buttons_layout);
         assertEquals(View.VISIBLE, buttons.getVisibility());

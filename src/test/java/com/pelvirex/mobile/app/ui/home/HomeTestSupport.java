@@ -45,8 +45,18 @@ final class HomeTestSupport {
     private HomeTestSupport() {
     }
 
-    /** Signs in, sets the numbers the wizard sets and marks the wizard done. */
+    /**
+     * Signs in, sets the numbers the wizard sets and marks the wizard done. The app's singletons
+     * outlive a test's application in this JVM, so they are dropped first.
+     */
     static PbxServer signedInUser() throws Exception {
+        for (Class<?> type : new Class<?>[]{com.pelvirex.mobile.app.db.DatabaseManager.class,
+                com.pelvirex.mobile.app.db.PBXSQLiteHelper.class}) {
+            reset(type, "instance");
+        }
+        reset(PelviRexApplication.class, "sBus");
+        reset(com.pelvirex.mobile.app.utils.Preferences.class, "sInstance");
+        com.pelvirex.mobile.app.utils.ThreadUtil.finished = false;
         PbxServer server = TestSupport.startServer();
         User user = TestSupport.signIn();
         user.setCLIIdentify(CELL);
@@ -55,6 +65,12 @@ final class HomeTestSupport {
         PelviRexApplication.get().saveUser();
         Utils.prefUpdateWizardCompletedState(true);
         return server;
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        java.lang.reflect.Field singleton = type.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     private static ActivityController<HomeMainTabActivity> sHome;

@@ -72,8 +72,11 @@ final class SettingsFlow {
         return start(screen, next);
     }
 
-    /** Starts the screen and runs the API calls it makes. */
+    /** Starts the screen over the one shown (which stops) and runs the API calls it makes. */
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        if (!sStarted.isEmpty()) {
+            sStarted.get(sStarted.size() - 1).pause().stop();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         sStarted.add(controller);
         TestSupport.runApiCalls();
@@ -82,10 +85,11 @@ final class SettingsFlow {
 
     /** Destroys the screens started, so none stays on the application bus. */
     static void finish() {
+        if (!sStarted.isEmpty()) {
+            sStarted.get(sStarted.size() - 1).pause().stop();
+        }
         for (ActivityController<?> controller : sStarted) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+            controller.destroy();
         }
         sStarted.clear();
     }

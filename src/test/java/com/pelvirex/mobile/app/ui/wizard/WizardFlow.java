@@ -56,11 +56,10 @@ final class WizardFlow {
         return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch);
     }
 
-    /** The last screen started since the previous call, or null. */
+    /** The last screen started since the previous call (Robolectric lists the latest first), or null. */
     static Intent lastStarted() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            last = next;
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         return last;
     }
@@ -84,6 +83,13 @@ final class WizardFlow {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Taps the field (Robolectric's activity reports the focus it was told) and types. */
+    static void typeInto(Activity activity, EditText field, String text) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
     /** Launches the intro and goes with Next to its sign-in page. */
     static WizardIntroWalkthrough openSignInPage() throws Exception {
         WizardIntroWalkthrough intro = (WizardIntroWalkthrough) launch();
@@ -95,10 +101,10 @@ final class WizardFlow {
     static void signInByPin(WizardIntroWalkthrough intro, String code) {
         click(intro, R.id.button_pin);
         ShadowActivity.IntentForResult request = shadowOf(intro).getNextStartedActivityForResult();
+        lastStarted();
         AuthEnterPinCodeActivity pin = start(AuthEnterPinCodeActivity.class, request.intent);
         EditText field = (EditText) pin.findViewById(R.id.textview_pin_code);
-        field.requestFocus();
-        field.setText(code);
+        typeInto(pin, field, code);
         click(pin, R.id.button_submit);
         shadowOf(intro).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
         TestSupport.runApiCalls();

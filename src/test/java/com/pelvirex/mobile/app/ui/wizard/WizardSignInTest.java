@@ -101,7 +101,7 @@ public class WizardSignInTest {
     @Test
     public void emptyPinShowsToastAndStays() throws Exception {
         AuthEnterPinCodeActivity pin = WizardFlow.start(AuthEnterPinCodeActivity.class, new Intent());
-        pin.findViewById(R.id.textview_pin_code).requestFocus();
+        WizardFlow.typeInto(pin, (EditText) pin.findViewById(R.id.textview_pin_code), "");
 
         WizardFlow.click(pin, R.id.button_submit);
 
