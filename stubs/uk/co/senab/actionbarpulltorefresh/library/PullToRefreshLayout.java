@@ -50,7 +50,7 @@ public class PullToRefreshLayout extends SwipeRefreshLayout {
         setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                listener.onRefreshStarted(PullToRefreshLayout.this);
+                System.out.println("DBG onRefresh"); listener.onRefreshStarted(PullToRefreshLayout.this);
             }
         });
     }

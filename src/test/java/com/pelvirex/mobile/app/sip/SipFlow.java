@@ -161,10 +161,8 @@ final class SipFlow {
 
     /** Starts the screen the app started last, which must be of the given class. */
     static <T extends Activity> T openStarted(Class<T> screen) {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            last = next;
-        }
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the most recent
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         assertEquals(screen.getName(), last.getComponent().getClassName());
         return start(screen, last);
     }
@@ -181,9 +179,9 @@ final class SipFlow {
 
     /** Lets time pass in small steps until the condition holds (work done on the app's own threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            pass(50);
+            pass(10);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }

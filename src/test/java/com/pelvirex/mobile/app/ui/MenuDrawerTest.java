@@ -1,6 +1,8 @@
 package com.pelvirex.mobile.app.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import pbxserver.PbxServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,13 +76,21 @@ public class MenuDrawerTest {
 
         for (int i = 0; i < screens.length; i++) {
             shadowOf(screen).clickMenuItem(android.R.id.home);
-            shadowOf(getMainLooper()).idle();
-            assertTrue(drawer.isDrawerVisible(GravityCompat.START));
+            drawFrame(screen);
+            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
             items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-            shadowOf(getMainLooper()).idle();
+            drawFrame(screen);
+            assertFalse(drawer.isDrawerOpen(GravityCompat.START));
             assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
         }
+    }
+
+    /** The drawer slides as frames are drawn; Robolectric draws none by itself. */
+    private static void drawFrame(BaseActivity screen) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

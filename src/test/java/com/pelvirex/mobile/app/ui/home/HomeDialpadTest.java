@@ -85,7 +85,7 @@ public class HomeDialpadTest {
         user.setCLIOutbound("442079460000");
         // Extensions are cached on the first start and read by the dialpad on the next.
         openHome();
-        waitFor(() -> DatabaseManager.getInstance().getAllInternalNumbers().size() > 0);
+        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         mHome = openHome();
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -124,7 +124,7 @@ public class HomeDialpadTest {
     @Test
     public void shortNumberOfSeveralExtensionsOffersTheChoice() throws Exception {
         openHome();
-        waitFor(() -> DatabaseManager.getInstance().getAllInternalNumbers().size() > 0);
+        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         mHome = openHome();
         type("100");
         call();

@@ -93,22 +93,17 @@ public class HomeFavoritesTest {
 
     @Test
     public void countedNumberIsSuggestedAndDelIgnoresIt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mHome = openHome();
         for (char key : "447700900555".toCharArray()) {
             mHome.findViewById(mHome.getResources().getIdentifier("Button" + key, "id", mHome.getPackageName())).performClick();
+            shadowOf(getMainLooper()).idle();
         }
         for (int i = 0; i < com.pelvirex.mobile.app.Constants.CALL_COUNT_FOR_FAVORITES; i++) {
             mHome.findViewById(R.id.ButtonCall).performClick();
             TestSupport.runApiCalls();
             HomeTestSupport.backFromCall();
         }
-        android.database.Cursor c = com.pelvirex.mobile.app.db.PBXSQLiteHelper.getInstance().getReadableDatabase().rawQuery("select * from FAVORITES_COUNT", null);
-        while (c.moveToNext()) System.out.println("DBG ROW " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
-        System.out.println("DBG calls " + new com.pelvirex.mobile.app.utils.CallUtil(mHome).readRecentCallFile().size());
-        System.out.println("DBG mappings=" + mServer.getMappings().size() + " favs=" + DatabaseManager.getInstance().getAllFavoriteNumbers().size());
         selectTab(mHome, 0);
-        System.out.println("DBG adapter=" + list().getAdapter() + " children=" + list().getChildCount());
         waitFor(() -> list().getChildCount() == 1);
         View buttons = list().getChildAt(0).findViewById(R.id.buttons_layout);
         assertEquals(View.VISIBLE, buttons.getVisibility());
@@ -125,7 +120,7 @@ public class HomeFavoritesTest {
     public void searchFindsExtensionsAndContactsAndAddsOne() throws Exception {
         deviceContacts(new String[]{"Jane Smith", "447700900777"}, new String[]{"Bob Stone", "13105550111"});
         mHome = openHome();
-        waitFor(() -> DatabaseManager.getInstance().getAllInternalNumbers().size() > 0);
+        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         selectTab(mHome, 0);
         HomeTestSupport.fragment(mHome, HomeFavoritesFragment.class, 0).getSearch().setQuery("smith", false);
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3 && list().getChildCount() == 3);

@@ -67,8 +67,8 @@ public class HomeInternalTest {
     @Test
     public void extensionsListedSavedAndRefreshedByAPull() throws Exception {
         mHome = openHome();
+        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         selectTab(mHome, 4);
-        TestSupport.runApiCalls();
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 9);
         assertEquals(9, DatabaseManager.getInstance().getAllInternalNumbers().size());
         assertEquals("100 user: Reception", row(0));
@@ -78,7 +78,8 @@ public class HomeInternalTest {
         touch(pull, MotionEvent.ACTION_MOVE, 60);
         touch(pull, MotionEvent.ACTION_MOVE, 600);
         touch(pull, MotionEvent.ACTION_UP, 600);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The spinner's animation runs as frames are drawn; the refresh starts when it ends.
+        HomeTestSupport.frames(mHome, 1000);
         assertTrue(pull.isRefreshing());
         assertEquals(APIService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
@@ -89,8 +90,8 @@ public class HomeInternalTest {
     @Test
     public void searchCallsAnExtensionAndAddsItToFavorites() throws Exception {
         mHome = openHome();
+        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         selectTab(mHome, 4);
-        TestSupport.runApiCalls();
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 9);
         HomeTestSupport.fragment(mHome, HomeInternalBaseFragment.class, 4).getSearch().setQuery("sal", false);
         waitFor(() -> list().getAdapter().getCount() == 1 && list().getChildCount() == 1);

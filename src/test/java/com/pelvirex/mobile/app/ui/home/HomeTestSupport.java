@@ -95,17 +95,50 @@ final class HomeTestSupport {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Clicks the tab of the page. */
+    /** Clicks the tab of the page; the pager scrolls there over the next frames. */
     static void selectTab(HomeMainTabActivity home, int page) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(com.pelvirex.mobile.app.R.id.home_main_tab_activity_page_indicator)).getChildAt(0);
         tabs.getChildAt(page).performClick();
-        shadowOf(getMainLooper()).idle();
+        frames(home, 1000);
+    }
+
+    /**
+     * Lets time pass frame by frame, drawing the screen as the device would (Robolectric draws
+     * nothing itself), so scrolls and animations run.
+     */
+    static void frames(Activity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int time = 0; time < millis; time += 16) {
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(canvas);
+        }
     }
 
     /** The fragment of a page the pager holds. */
     static <T> T fragment(HomeMainTabActivity home, Class<T> type, int page) {
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) home.findViewById(com.pelvirex.mobile.app.R.id.pager);
         return type.cast(pager.getAdapter().instantiateItem(pager, page));
+    }
+
+    /**
+     * The extensions home saved, read on a connection of its own: the app's DatabaseManager
+     * shares one handle between threads and closes it after each call.
+     */
+    static long savedExtensions() {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("PBX_DB");
+        if (!file.exists()) {
+            return 0;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return android.database.DatabaseUtils.queryNumEntries(db, "INTERLINK_NUMBERS");
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            db.close();
+        }
     }
 
     /** Runs the main looper until the condition holds (work the screens do on their own threads). */

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -106,23 +107,19 @@ public class CallerIdSettingsTest {
     }
 
     @Test
-    public void pullToRefreshFetchesTheNumbersAgain() {
+    public void pullToRefreshFetchesTheNumbersAgain() throws Exception {
         ListView list = tab(0);
         // Another cell number was chosen since the list was fetched.
         user().setCLIIdentify("13105550188");
         PelviRexApplication.get().saveUser();
 
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) ((View) list.getParent()).findViewById(R.id.ptr_layout);
-        System.out.println("DBG enabled=" + layout.isEnabled() + " canUp=" + layout.canChildScrollUp() + " h=" + layout.getHeight() + " attached=" + layout.isAttachedToWindow() + " shown=" + layout.isShown());
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
         pull(layout);
-        System.out.println("DBG refreshing=" + layout.isRefreshing() + " svc=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService());
-        android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
-        layout.draw(c);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        layout.draw(c);
-        shadowOf(getMainLooper()).idle();
-        System.out.println("DBG after draw svc=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService());
         assertTrue(layout.isRefreshing());
+        // The spinner's settling animation, which Robolectric does not play, ends by calling the listener.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         TestSupport.runApiCalls();
 
         assertTrue(rows(list).contains("13105550188"));

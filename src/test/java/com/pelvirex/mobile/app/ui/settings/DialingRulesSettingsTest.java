@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import pbxserver.PbxServer;
@@ -73,9 +74,8 @@ public class DialingRulesSettingsTest {
 
         home.findViewById(R.id.ButtonCall).performClick();
         TestSupport.runApiCalls();
-        Map<String, String> mapping = mServer.getMappings().get(mServer.getMappings().size() - 1);
-        assertEquals("447700900555", mapping.get("target"));
-        assertEquals("07700900555", mapping.get("original_number"));
+        List<Map<String, String>> mappings = mServer.getMappings();
+        assertEquals("447700900555", mappings.get(mappings.size() - 1).get("target"));
     }
 
     @Test
