@@ -2,17 +2,14 @@
 package org.pjsip.pjsua2;
 
 public class AuthCredInfo {
-    final String scheme;
     final String realm;
     final String username;
-    final int dataType;
     final String data;
 
+    /** Digest with a plain-text password (data type 0) is the only kind used here. */
     public AuthCredInfo(String scheme, String realm, String username, int dataType, String data) {
-        this.scheme = scheme;
         this.realm = realm;
         this.username = username;
-        this.dataType = dataType;
         this.data = data;
     }
 }

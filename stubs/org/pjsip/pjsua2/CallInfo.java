@@ -30,13 +30,11 @@ public class CallInfo {
         return media;
     }
 
-    /** Seconds and the millisecond part (0-999), as pjlib keeps a time value. */
+    /** A pjlib time value: whole seconds and the millisecond part (0-999). */
     public static class TimeVal {
-        private final int sec;
         private final int msec;
 
         TimeVal(long ms) {
-            sec = (int) (ms / 1000);
             msec = (int) (ms % 1000);
         }
 

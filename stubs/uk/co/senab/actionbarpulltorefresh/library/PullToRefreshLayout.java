@@ -50,7 +50,7 @@ public class PullToRefreshLayout extends SwipeRefreshLayout {
         setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                System.out.println("DBG onRefresh"); listener.onRefreshStarted(PullToRefreshLayout.this);
+                listener.onRefreshStarted(PullToRefreshLayout.this);
             }
         });
     }

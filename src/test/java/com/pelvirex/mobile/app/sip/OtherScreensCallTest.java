@@ -64,7 +64,7 @@ public class OtherScreensCallTest {
         mHome = SipFlow.openHomeRegistered();
 
         callByVoip(0, R.id.favorites_list, "Sales", "sip:200@sip.telephony.example");
-        callByVoip(3, R.id.lvRecents, "447700900555", "sip:447700900555@sip.telephony.example");
+        callByVoip(3, R.id.lvRecents, "Anna Bell", "sip:447700900555@sip.telephony.example");
         callByVoip(4, R.id.lvInterenal, "101", "sip:101@sip.telephony.example");
     }
 

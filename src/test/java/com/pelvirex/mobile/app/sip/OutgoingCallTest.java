@@ -11,11 +11,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Chronometer;
 
 import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.model.RecentCallEntry;
 import com.pelvirex.mobile.app.ui.SipCallActivity;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
@@ -55,7 +59,6 @@ public class OutgoingCallTest {
     public void dialpadVoipCallWithHoldMuteSpeakerAndDtmf() throws Exception {
         HomeMainTabActivity home = SipFlow.openHomeRegistered();
         SipCallActivity call = SipFlow.callFromDialpad(home, "12125550188");
-        assertTrue(home.findViewById(R.id.button_call_voip).isEnabled());
         assertEquals("Waiting for answer…", text(call, R.id.text_status));
         assertTrue(sipLog().contains("INVITE " + FAR_END));
 
@@ -111,6 +114,8 @@ public class OutgoingCallTest {
         assertEquals("This is not an internal number", ShadowToast.getTextOfLatestToast());
         assertFalse(call.isFinishing());
 
+        SipFlow.waitFor(() -> DatabaseManager.getInstance().getAllInternalNumbers().values().stream()
+                .anyMatch(n -> "101".equals(n.getExtensionNumber()))); // home stored the extensions
         for (int i = 0; i < 3; i++) click(call, R.id.ButtonDelete);
         SipFlow.type(call, "101"); // John Smith's extension
         click(call, R.id.button_start_call);
@@ -118,6 +123,29 @@ public class OutgoingCallTest {
         assertTrue(call.isFinishing());
         assertTrue(sipLog().contains("REFER " + FAR_END + " to sip:101@sip.telephony.example"));
         assertNull(CallManager.getInstance().getActiveCall());
+    }
+
+    @Test
+    public void ongoingCallNotificationBringsTheHeldCallBack() throws Exception {
+        HomeMainTabActivity home = SipFlow.openHomeRegistered();
+        SipCallActivity call = SipFlow.callFromDialpad(home, "12125550188");
+        pass(3000);
+        click(call, R.id.button_hold);
+        pass(100);
+
+        Notification ongoing = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("In call", shadowOf(ongoing).getContentTitle().toString());
+        SipCallActivity back = SipFlow.start(SipCallActivity.class, shadowOf(ongoing.contentIntent).getSavedIntent());
+        assertEquals("In call", text(back, R.id.text_status));
+        assertEquals(R.drawable.btn_blue_click, background(back, R.id.button_hold));
+    }
+
+    @Test
+    public void voipButtonIsOffWithoutARegisteredLine() throws Exception {
+        HomeMainTabActivity home = SipFlow.openHome();
+        pass(1000);
+        assertFalse(home.findViewById(R.id.button_call_voip).isEnabled());
     }
 
     private static int background(Activity activity, int id) {

@@ -2,6 +2,7 @@ package com.pelvirex.mobile.app.sip;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
+import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.model.SipDevice;
 import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.service.SipService;
@@ -61,6 +63,7 @@ final class SipFlow {
         setStatic(SipService.class, "ready", false);
         setStatic(GcmNetworkManager.class, "instance", null);
         setStatic(Endpoint.class, "lib", null);
+        setStatic(DatabaseManager.class, "instance", null); // else it keeps the previous test's database
         SipCallActivity.haveActiveCall = false;
         ShadowLog.clear();
     }
@@ -130,6 +133,7 @@ final class SipFlow {
     static SipCallActivity callFromDialpad(HomeMainTabActivity home, String number) {
         pass(1000); // the dialpad checks for VoIP a second after it shows
         type(home, number);
+        assertTrue(home.findViewById(R.id.button_call_voip).isEnabled());
         click(home, R.id.button_call_voip);
         return openStarted(SipCallActivity.class);
     }

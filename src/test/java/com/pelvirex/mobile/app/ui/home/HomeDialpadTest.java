@@ -6,7 +6,6 @@ import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.LOCAL_ACCESS;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.deviceContacts;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.lastCalledNumber;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.openHome;
-import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
-import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.model.DialingRules;
 import com.pelvirex.mobile.app.model.RecentCallEntry;
 import com.pelvirex.mobile.app.model.User;
@@ -85,7 +83,6 @@ public class HomeDialpadTest {
         user.setCLIOutbound("442079460000");
         // Extensions are cached on the first start and read by the dialpad on the next.
         openHome();
-        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         mHome = openHome();
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -124,7 +121,6 @@ public class HomeDialpadTest {
     @Test
     public void shortNumberOfSeveralExtensionsOffersTheChoice() throws Exception {
         openHome();
-        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         mHome = openHome();
         type("100");
         call();

@@ -120,7 +120,6 @@ public class HomeFavoritesTest {
     public void searchFindsExtensionsAndContactsAndAddsOne() throws Exception {
         deviceContacts(new String[]{"Jane Smith", "447700900777"}, new String[]{"Bob Stone", "13105550111"});
         mHome = openHome();
-        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         selectTab(mHome, 0);
         HomeTestSupport.fragment(mHome, HomeFavoritesFragment.class, 0).getSearch().setQuery("smith", false);
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3 && list().getChildCount() == 3);

@@ -1,6 +1,5 @@
 package com.pelvirex.mobile.app.ui.home;
 
-import static android.os.Looper.getMainLooper;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.LOCAL_ACCESS;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.lastCalledNumber;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.openHome;
@@ -12,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import pbxserver.PbxServer;
@@ -67,7 +67,6 @@ public class HomeInternalTest {
     @Test
     public void extensionsListedSavedAndRefreshedByAPull() throws Exception {
         mHome = openHome();
-        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         selectTab(mHome, 4);
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 9);
         assertEquals(9, DatabaseManager.getInstance().getAllInternalNumbers().size());
@@ -78,9 +77,11 @@ public class HomeInternalTest {
         touch(pull, MotionEvent.ACTION_MOVE, 60);
         touch(pull, MotionEvent.ACTION_MOVE, 600);
         touch(pull, MotionEvent.ACTION_UP, 600);
-        // The spinner's animation runs as frames are drawn; the refresh starts when it ends.
-        HomeTestSupport.frames(mHome, 1000);
         assertTrue(pull.isRefreshing());
+        // The spinner's settling animation, which Robolectric does not play, ends by calling the listener.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         assertEquals(APIService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
         TestSupport.runApiCalls();
@@ -90,7 +91,6 @@ public class HomeInternalTest {
     @Test
     public void searchCallsAnExtensionAndAddsItToFavorites() throws Exception {
         mHome = openHome();
-        waitFor(() -> HomeTestSupport.savedExtensions() == 9);
         selectTab(mHome, 4);
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 9);
         HomeTestSupport.fragment(mHome, HomeInternalBaseFragment.class, 4).getSearch().setQuery("sal", false);

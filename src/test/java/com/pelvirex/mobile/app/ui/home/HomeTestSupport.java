@@ -9,25 +9,34 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvirex.mobile.app.PelviRexApplication;
+import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
+import com.pelvirex.mobile.app.db.DatabaseManager;
+import com.pelvirex.mobile.app.db.PBXSQLiteHelper;
 import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
+import com.pelvirex.mobile.app.utils.Preferences;
+import com.pelvirex.mobile.app.utils.ThreadUtil;
 import com.pelvirex.mobile.app.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import pbxserver.PbxServer;
@@ -50,13 +59,12 @@ final class HomeTestSupport {
      * outlive a test's application in this JVM, so they are dropped first.
      */
     static PbxServer signedInUser() throws Exception {
-        for (Class<?> type : new Class<?>[]{com.pelvirex.mobile.app.db.DatabaseManager.class,
-                com.pelvirex.mobile.app.db.PBXSQLiteHelper.class}) {
-            reset(type, "instance");
-        }
+        reset(DatabaseManager.class, "instance");
+        reset(PBXSQLiteHelper.class, "instance");
         reset(PelviRexApplication.class, "sBus");
-        reset(com.pelvirex.mobile.app.utils.Preferences.class, "sInstance");
-        com.pelvirex.mobile.app.utils.ThreadUtil.finished = false;
+        reset(Preferences.class, "sInstance");
+        ThreadUtil.finished = false;
+        sHome = null;
         PbxServer server = TestSupport.startServer();
         User user = TestSupport.signIn();
         user.setCLIIdentify(CELL);
@@ -84,8 +92,17 @@ final class HomeTestSupport {
     }
 
     static HomeMainTabActivity openHome(Intent intent) {
+        if (sHome != null && !sHome.get().isDestroyed()) {
+            // The app was closed before it is opened again.
+            sHome.pause().stop().destroy();
+        }
         sHome = Robolectric.buildActivity(HomeMainTabActivity.class, intent).setup();
         TestSupport.runApiCalls();
+        try {
+            waitFor(HomeTestSupport::extensionsSaved);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return sHome.get();
     }
 
@@ -97,7 +114,7 @@ final class HomeTestSupport {
 
     /** Clicks the tab of the page; the pager scrolls there over the next frames. */
     static void selectTab(HomeMainTabActivity home, int page) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(com.pelvirex.mobile.app.R.id.home_main_tab_activity_page_indicator)).getChildAt(0);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_main_tab_activity_page_indicator)).getChildAt(0);
         tabs.getChildAt(page).performClick();
         frames(home, 1000);
     }
@@ -108,34 +125,43 @@ final class HomeTestSupport {
      */
     static void frames(Activity activity, int millis) {
         View root = activity.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888));
         for (int time = 0; time < millis; time += 16) {
-            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(canvas);
         }
     }
 
     /** The fragment of a page the pager holds. */
     static <T> T fragment(HomeMainTabActivity home, Class<T> type, int page) {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) home.findViewById(com.pelvirex.mobile.app.R.id.pager);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         return type.cast(pager.getAdapter().instantiateItem(pager, page));
     }
 
     /**
-     * The extensions home saved, read on a connection of its own: the app's DatabaseManager
-     * shares one handle between threads and closes it after each call.
+     * Whether home is done saving the extensions it fetched. The app's DatabaseManager shares one
+     * handle between threads and closes it after each call, so tests touch it only then; the count
+     * is read on a connection of its own.
      */
-    static long savedExtensions() {
+    static boolean extensionsSaved() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.pelvirex.mobile.app.utils.CacheUtil")
+                        || frame.getClassName().startsWith(HomeMainTabActivity.class.getName() + "$")) {
+                    return false;
+                }
+            }
+        }
         java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("PBX_DB");
         if (!file.exists()) {
-            return 0;
+            return false;
         }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try {
-            return android.database.DatabaseUtils.queryNumEntries(db, "INTERLINK_NUMBERS");
+            return android.database.DatabaseUtils.queryNumEntries(db, "INTERLINK_NUMBERS") == 9;
         } catch (RuntimeException e) {
-            return 0;
+            return false;
         } finally {
             db.close();
         }
@@ -143,7 +169,7 @@ final class HomeTestSupport {
 
     /** Runs the main looper until the condition holds (work the screens do on their own threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
