@@ -248,10 +248,12 @@ public class PbxServer {
         return error("8", "Unknown device user " + user);
     }
 
+    /** A PBX object is named by its mapping id, or by its extension number as the dialpad sends it. */
     private Set<String> mappingIds() {
         Set<String> ids = new HashSet<String>();
         for (JsonElement element : mData.getAsJsonArray("internal_numbers")) {
             ids.add(element.getAsJsonObject().getAsJsonObject("mapping").get("id").getAsString());
+            ids.add(element.getAsJsonObject().get("number").getAsString());
         }
         return ids;
     }
