@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.pelvirex.mobile.app.model.User;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import static org.junit.Assert.assertTrue;
 public class ApplicationStartTest {
 
     private final PelviRexApplication app = (PelviRexApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+    }
 
     @Test
     public void savedUserIsReadBackByANewStart() {

@@ -4,10 +4,29 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.pelvirex.mobile.app.api.APIEndpoint;
 import com.pelvirex.mobile.app.api.APIService;
 import com.pelvirex.mobile.app.db.DatabaseManager;
+import com.pelvirex.mobile.app.db.PBXSQLiteHelper;
+import com.pelvirex.mobile.app.model.Typefaces;
 import com.pelvirex.mobile.app.model.User;
+import com.pelvirex.mobile.app.service.SipService;
+import com.pelvirex.mobile.app.sip.AccountManager;
+import com.pelvirex.mobile.app.sip.CallManager;
+import com.pelvirex.mobile.app.ui.SipCallActivity;
+import com.pelvirex.mobile.app.ui.settings.SettingsLocalAccessNumberActivity;
+import com.pelvirex.mobile.app.ui.shared.CallerIDSetupDefaultFragment;
+import com.pelvirex.mobile.app.ui.shared.CallerIDSetupInternalFragment;
+import com.pelvirex.mobile.app.ui.wizard.ui.WizardMyLocalNumberActivity;
+import com.pelvirex.mobile.app.ui.wizard.ui.rules.WizardRules;
+import com.pelvirex.mobile.app.utils.ThreadUtil;
+import com.pelvirex.mobile.app.utils.Utils;
+import com.syranix.sip.wrapper.pjsip.SipAccountManager;
+import com.syranix.sip.wrapper.pjsip.SipCallManager;
+import com.syranix.sip.wrapper.pjsip.SipCoreManager;
+
+import org.pjsip.pjsua2.Endpoint;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,10 +35,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import pbxserver.PbxServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +70,9 @@ public final class TestSupport {
 
     public static final String ACTIVE_CODE = "111111";
     public static final String INACTIVE_CODE = "222222";
+    /** The cell and local access numbers of {@link #signedInUser()}, both known to the server. */
+    public static final String CELL = "12125550123";
+    public static final String LOCAL_ACCESS = "12125550100";
 
     private TestSupport() {
     }
@@ -70,14 +94,65 @@ public final class TestSupport {
         return PelviRexApplication.get().getUser_2();
     }
 
+    /** From no app state, starts the server and signs in a user who finished the wizard with these numbers. */
+    public static PbxServer signedInUser() throws Exception {
+        resetSingletons();
+        PbxServer server = startServer();
+        User user = signIn();
+        user.setCLIIdentify(CELL);
+        user.setLocalAccessNumber(LOCAL_ACCESS);
+        user.setLocalAccessNumberFormatted("+1 212 555 0100");
+        PelviRexApplication.get().saveUser();
+        Utils.prefUpdateWizardCompletedState(true);
+        return server;
+    }
+
     /**
-     * Each test gets a new application, but static singletons outlive it: this drops the database
-     * manager (else it keeps the previous test's database) and the bus (else it keeps the previous
-     * test's screens registered). Call it first in a @Before.
+     * Each test gets a new application, but the app's other static state outlives it in this JVM:
+     * once the previous test's app threads end, this drops it all. Call it first in every @Before.
      */
-    public static void resetSingletons() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+    public static void resetSingletons() throws InterruptedException {
+        for (int i = 0; i < 1000 && appThreadsRunning(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse("the previous test's app threads still run", appThreadsRunning());
+        for (Class<?> type : new Class<?>[]{DatabaseManager.class, PBXSQLiteHelper.class, WizardRules.class,
+                AccountManager.class, CallManager.class, SipCoreManager.class, SipAccountManager.class,
+                SipCallManager.class, GcmNetworkManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        for (String field : new String[]{"selectedPerson", "localAccessNumbers", "voipLines", "cellNumbers"}) {
+            ReflectionHelpers.setStaticField(WizardRules.class, field, null);
+        }
+        for (Class<?> type : new Class<?>[]{CallerIDSetupDefaultFragment.class, CallerIDSetupInternalFragment.class,
+                WizardMyLocalNumberActivity.class, SettingsLocalAccessNumberActivity.class}) {
+            ReflectionHelpers.setStaticField(type, "mToastText", null);
+        }
         ReflectionHelpers.setStaticField(PelviRexApplication.class, "sBus", null);
+        ReflectionHelpers.setStaticField(SipCallManager.class, "activeCalls", new ArrayList<Object>());
+        ReflectionHelpers.setStaticField(SipCallManager.class, "callStateChangeListener", null);
+        ReflectionHelpers.setStaticField(SipService.class, "ready", false);
+        ReflectionHelpers.setStaticField(SipCallActivity.class, "isOnHold", false);
+        ReflectionHelpers.setStaticField(Endpoint.class, "lib", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Typefaces.class, "sCache").clear();
+        SipCallActivity.haveActiveCall = false;
+        ThreadUtil.finished = false;
+    }
+
+    /**
+     * Whether another thread runs the app's code. The app's DatabaseManager shares one handle between
+     * threads and closes it after each call, so tests touch it only when this is false.
+     */
+    public static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("com.pelvirex.mobile.app.")
+                        || frame.getClassName().startsWith("com.syranix."))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class DatabaseTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetSingletons();
     }
 

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.pelvirex.mobile.app.TestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +31,7 @@ public class AccountStatusServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        SipFlow.reset();
-        mServer = SipFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
     }
 
     @After

@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import android.view.View;
 
 import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.TestSupport;
 import com.pelvirex.mobile.app.model.RecentCallEntry;
 import com.pelvirex.mobile.app.ui.SipCallActivity;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
@@ -42,8 +43,7 @@ public class IncomingCallTest {
 
     @Before
     public void setUp() throws Exception {
-        SipFlow.reset();
-        mServer = SipFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
         SipFlow.openHomeRegistered();
     }
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.TestSupport;
 import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.model.FavoriteNumber;
 import com.pelvirex.mobile.app.model.RecentCallEntry;
@@ -41,8 +42,7 @@ public class OtherScreensCallTest {
 
     @Before
     public void setUp() throws Exception {
-        SipFlow.reset();
-        mServer = SipFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
     }
 
     @After

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Chronometer;
 
 import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.TestSupport;
 import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.model.RecentCallEntry;
 import com.pelvirex.mobile.app.ui.SipCallActivity;
@@ -45,8 +46,7 @@ public class OutgoingCallTest {
 
     @Before
     public void setUp() throws Exception {
-        SipFlow.reset();
-        mServer = SipFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
     }
 
     @After
@@ -114,8 +114,8 @@ public class OutgoingCallTest {
         assertEquals("This is not an internal number", ShadowToast.getTextOfLatestToast());
         assertFalse(call.isFinishing());
 
-        SipFlow.waitFor(() -> DatabaseManager.getInstance().getAllInternalNumbers().values().stream()
-                .anyMatch(n -> "101".equals(n.getExtensionNumber()))); // home stored the extensions
+        SipFlow.waitFor(() -> !TestSupport.appThreadsRunning() && DatabaseManager.getInstance().getAllInternalNumbers()
+                .values().stream().anyMatch(n -> "101".equals(n.getExtensionNumber()))); // home stored the extensions
         for (int i = 0; i < 3; i++) click(call, R.id.ButtonDelete);
         SipFlow.type(call, "101"); // John Smith's extension
         click(call, R.id.button_start_call);

@@ -11,36 +11,24 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.gcm.GcmNetworkManager;
-import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
-import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.model.SipDevice;
-import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.service.SipService;
 import com.pelvirex.mobile.app.ui.SipCallActivity;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
 import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
 import com.pelvirex.mobile.app.utils.Preferences;
-import com.pelvirex.mobile.app.utils.Utils;
-import com.syranix.sip.wrapper.pjsip.SipAccountManager;
-import com.syranix.sip.wrapper.pjsip.SipCallManager;
-import com.syranix.sip.wrapper.pjsip.SipCoreManager;
 
-import org.pjsip.pjsua2.Endpoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import pbxserver.PbxServer;
 
 /** Drives the VoIP side as a user would: home from the launcher, the SIP service it starts, the call screen. */
 final class SipFlow {
@@ -50,52 +38,11 @@ final class SipFlow {
     private SipFlow() {
     }
 
-    /** The SIP side keeps process-wide singletons, which outlive one test's application: start from none. */
-    static void reset() throws Exception {
-        if (SipService.isReady()) SipCoreManager.getInstance().stopSip();
-        setStatic(SipCoreManager.class, "instance", null);
-        setStatic(SipAccountManager.class, "instance", null);
-        setStatic(SipCallManager.class, "instance", null);
-        setStatic(SipCallManager.class, "callStateChangeListener", null);
-        ((List<?>) getStatic(SipCallManager.class, "activeCalls")).clear();
-        setStatic(CallManager.class, "instance", null);
-        setStatic(AccountManager.class, "instance", null);
-        setStatic(SipService.class, "ready", false);
-        setStatic(GcmNetworkManager.class, "instance", null);
-        setStatic(Endpoint.class, "lib", null);
-        setStatic(DatabaseManager.class, "instance", null); // else it keeps the previous test's database
-        SipCallActivity.haveActiveCall = false;
-        ShadowLog.clear();
-    }
-
     static void finish() {
         for (ActivityController<?> controller : sStarted) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         sStarted.clear();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    /** A signed-in user who finished the wizard (with cell and local access numbers). */
-    static PbxServer signedInUser() throws Exception {
-        PbxServer server = TestSupport.startServer();
-        User user = TestSupport.signIn();
-        user.setCLIIdentify("12125550123");
-        user.setLocalAccessNumber("12125550100");
-        PelviRexApplication.get().saveUser();
-        Utils.prefUpdateWizardCompletedState(true);
-        return server;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.TestSupport;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
 import com.pelvirex.mobile.app.ui.settings.SettingsMyVoipLineActivity;
 import com.pelvirex.mobile.app.utils.Preferences;
@@ -29,8 +30,7 @@ public class VoipLineRegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        SipFlow.reset();
-        mServer = SipFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
     }
 
     @After

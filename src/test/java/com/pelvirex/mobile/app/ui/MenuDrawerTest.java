@@ -22,6 +22,7 @@ import com.pelvirex.mobile.app.ui.wizard.ui.WizardCallerIDSetupActivity;
 import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MenuDrawerTest {
 
     private final List<ActivityController<?>> mStarted = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+    }
 
     @After
     public void tearDown() {

@@ -3,6 +3,9 @@ package com.pelvirex.mobile.app.utils;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.pelvirex.mobile.app.TestSupport;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+    }
 
     @Test
     public void numbersByValueThenWordsAndNoTwoKeysEqual() {

@@ -1,6 +1,6 @@
 package com.pelvirex.mobile.app.ui.home;
 
-import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.LOCAL_ACCESS;
+import static com.pelvirex.mobile.app.TestSupport.LOCAL_ACCESS;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.lastCalledNumber;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.openHome;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.selectTab;
@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import pbxserver.PbxServer;
@@ -79,9 +79,7 @@ public class HomeInternalTest {
         touch(pull, MotionEvent.ACTION_UP, 600);
         assertTrue(pull.isRefreshing());
         // The spinner's settling animation, which Robolectric does not play, ends by calling the listener.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
         assertEquals(APIService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
         TestSupport.runApiCalls();

@@ -1,7 +1,7 @@
 package com.pelvirex.mobile.app.ui.home;
 
 import static android.os.Looper.getMainLooper;
-import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.LOCAL_ACCESS;
+import static com.pelvirex.mobile.app.TestSupport.LOCAL_ACCESS;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.lastCalledNumber;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.openHome;
 import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.selectTab;

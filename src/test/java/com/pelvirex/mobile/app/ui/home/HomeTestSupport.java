@@ -21,16 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
-import com.pelvirex.mobile.app.db.DatabaseManager;
-import com.pelvirex.mobile.app.db.PBXSQLiteHelper;
-import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
-import com.pelvirex.mobile.app.utils.Preferences;
-import com.pelvirex.mobile.app.utils.ThreadUtil;
-import com.pelvirex.mobile.app.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,38 +40,13 @@ import pbxserver.PbxServer;
  */
 final class HomeTestSupport {
 
-    /** The user's cell number and local access number, both known to the server. */
-    static final String CELL = "12125550123";
-    static final String LOCAL_ACCESS = "12125550100";
-
     private HomeTestSupport() {
     }
 
-    /**
-     * Signs in, sets the numbers the wizard sets and marks the wizard done. The app's singletons
-     * outlive a test's application in this JVM, so they are dropped first.
-     */
+    /** {@link TestSupport#signedInUser()}, with no home open yet. */
     static PbxServer signedInUser() throws Exception {
-        reset(DatabaseManager.class, "instance");
-        reset(PBXSQLiteHelper.class, "instance");
-        reset(PelviRexApplication.class, "sBus");
-        reset(Preferences.class, "sInstance");
-        ThreadUtil.finished = false;
         sHome = null;
-        PbxServer server = TestSupport.startServer();
-        User user = TestSupport.signIn();
-        user.setCLIIdentify(CELL);
-        user.setLocalAccessNumber(LOCAL_ACCESS);
-        user.setLocalAccessNumberFormatted("+1 212 555 0100");
-        PelviRexApplication.get().saveUser();
-        Utils.prefUpdateWizardCompletedState(true);
-        return server;
-    }
-
-    private static void reset(Class<?> type, String field) throws Exception {
-        java.lang.reflect.Field singleton = type.getDeclaredField(field);
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        return TestSupport.signedInUser();
     }
 
     private static ActivityController<HomeMainTabActivity> sHome;
@@ -140,18 +108,12 @@ final class HomeTestSupport {
     }
 
     /**
-     * Whether home is done saving the extensions it fetched. The app's DatabaseManager shares one
-     * handle between threads and closes it after each call, so tests touch it only then; the count
-     * is read on a connection of its own.
+     * Whether home is done saving the extensions it fetched: no app thread runs (see
+     * {@link TestSupport#appThreadsRunning()}) and the count, read on a connection of its own, is all.
      */
     static boolean extensionsSaved() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith("com.pelvirex.mobile.app.utils.CacheUtil")
-                        || frame.getClassName().startsWith(HomeMainTabActivity.class.getName() + "$")) {
-                    return false;
-                }
-            }
+        if (TestSupport.appThreadsRunning()) {
+            return false;
         }
         java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("PBX_DB");
         if (!file.exists()) {

@@ -1,7 +1,7 @@
 package com.pelvirex.mobile.app.ui.settings;
 
 import static android.os.Looper.getMainLooper;
-import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.CELL;
+import static com.pelvirex.mobile.app.TestSupport.CELL;
 import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.checked;
 import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.clickRow;
 import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.rows;
@@ -30,8 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -44,7 +44,7 @@ public class CallerIdSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = SettingsFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
         mScreen = SettingsFlow.openFromDrawer(SettingsFlow.openHome(), R.string.title_callerid_setup,
                 SettingsCallerIDSetupActivity.class);
     }
@@ -117,9 +117,7 @@ public class CallerIdSettingsTest {
         pull(layout);
         assertTrue(layout.isRefreshing());
         // The spinner's settling animation, which Robolectric does not play, ends by calling the listener.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         TestSupport.runApiCalls();
 
         assertTrue(rows(list).contains("13105550188"));

@@ -41,7 +41,7 @@ public class DialingRulesSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = SettingsFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
         mScreen = SettingsFlow.openFromDrawer(SettingsFlow.openHome(), R.string.title_dialing_rules,
                 SettingsDialingRulesActivity.class);
         mList = (ListView) mScreen.findViewById(android.R.id.list);

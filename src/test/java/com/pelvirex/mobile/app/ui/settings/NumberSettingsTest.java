@@ -1,7 +1,7 @@
 package com.pelvirex.mobile.app.ui.settings;
 
-import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.CELL;
-import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.LOCAL_ACCESS;
+import static com.pelvirex.mobile.app.TestSupport.CELL;
+import static com.pelvirex.mobile.app.TestSupport.LOCAL_ACCESS;
 import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.checked;
 import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.clickRow;
 import static com.pelvirex.mobile.app.ui.settings.SettingsFlow.rows;
@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.pelvirex.mobile.app.R;
+import com.pelvirex.mobile.app.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +39,7 @@ public class NumberSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = SettingsFlow.signedInUser();
+        mServer = TestSupport.signedInUser();
         mHome = SettingsFlow.openHome();
     }
 

@@ -16,7 +16,6 @@ import com.pelvirex.mobile.app.TestSupport;
 import com.pelvirex.mobile.app.model.User;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
 import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
-import com.pelvirex.mobile.app.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,28 +24,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import pbxserver.PbxServer;
-
 /** Settings tests' helpers: a signed-in user, home from the launcher, the settings screens from its menu drawer. */
 final class SettingsFlow {
-
-    /** The cell and local access numbers the wizard left set; both known to the server. */
-    static final String CELL = "12125550123";
-    static final String LOCAL_ACCESS = "12125550100";
 
     private static final List<ActivityController<?>> sStarted = new ArrayList<ActivityController<?>>();
 
     private SettingsFlow() {
-    }
-
-    static PbxServer signedInUser() throws Exception {
-        PbxServer server = TestSupport.startServer();
-        User user = TestSupport.signIn();
-        user.setCLIIdentify(CELL);
-        user.setLocalAccessNumber(LOCAL_ACCESS);
-        PelviRexApplication.get().saveUser();
-        Utils.prefUpdateWizardCompletedState(true);
-        return server;
     }
 
     static User user() {

@@ -39,6 +39,7 @@ public class WizardSignInTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         mServer = TestSupport.startServer();
     }
 

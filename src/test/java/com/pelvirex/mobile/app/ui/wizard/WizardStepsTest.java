@@ -54,6 +54,7 @@ public class WizardStepsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         mServer = TestSupport.startServer();
     }
 
