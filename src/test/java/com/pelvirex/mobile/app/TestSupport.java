@@ -139,10 +139,7 @@ public final class TestSupport {
         ThreadUtil.finished = false;
     }
 
-    /**
-     * Whether another thread runs the app's code. The app's DatabaseManager shares one handle between
-     * threads and closes it after each call, so tests touch it only when this is false.
-     */
+    /** Whether another thread runs the app's code (work a screen started on its own thread). */
     public static boolean appThreadsRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {

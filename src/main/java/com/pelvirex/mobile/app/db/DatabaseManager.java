@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Every method opens the writable database, does one operation and closes it. The shared db field
- * is reassigned on each call. Failures are caught, and the method returns its default: false, an
+ * is reassigned on each call, so the methods are synchronized: one thread's close cannot end
+ * another thread's use. Failures are caught, and the method returns its default: false, an
  * empty collection or null.
  */
 public class DatabaseManager implements DatabaseConstants {
@@ -60,7 +61,7 @@ public class DatabaseManager implements DatabaseConstants {
      * Empties four tables but keeps IGNORED_NUMBERS. An exception from one delete skips the
      * deletes after it.
      */
-    public void clearTables() {
+    public synchronized void clearTables() {
         try {
             db = dbHelper.getWritableDatabase();
             db.execSQL("delete from " + INTERLINK_NUMBERS_TABLE);
@@ -77,7 +78,7 @@ public class DatabaseManager implements DatabaseConstants {
     // ---------------------------------------INTERNAL NUMBERS---------------------------------------//
     // ----------------------------------------------------------------------------------------------//
 
-    public void clearInternalNumbers() {
+    public synchronized void clearInternalNumbers() {
         db = dbHelper.getWritableDatabase();
         try {
             // A null where clause deletes every row.
@@ -91,7 +92,7 @@ public class DatabaseManager implements DatabaseConstants {
      * Upsert keyed on extension ID, opening and closing the database per item. A null list throws
      * before anything is written.
      */
-    public void addInternalNumbers(ArrayList<InternalNumber> internalNumbers) {
+    public synchronized void addInternalNumbers(ArrayList<InternalNumber> internalNumbers) {
 
         ContentValues values = new ContentValues();
 
@@ -127,7 +128,7 @@ public class DatabaseManager implements DatabaseConstants {
      * Updates every row whose EXTENSION_ID matches. When none matches, nothing changes and no row
      * is inserted.
      */
-    public void updateInternalNumber(InternalNumber internalNumber) {
+    public synchronized void updateInternalNumber(InternalNumber internalNumber) {
 
         ContentValues values = new ContentValues();
 
@@ -151,7 +152,7 @@ public class DatabaseManager implements DatabaseConstants {
         }
     }
 
-    public boolean checkInternalNumberIfExist(String extensionID) {
+    public synchronized boolean checkInternalNumberIfExist(String extensionID) {
         boolean result = false;
         try {
             db = dbHelper.getWritableDatabase();
@@ -178,7 +179,7 @@ public class DatabaseManager implements DatabaseConstants {
      * Builds a map keyed by HASH_KEY. Rows sharing a hash key collapse to the last one read. An
      * empty table or a failed query gives an empty map.
      */
-    public Map<String, InternalNumber> getAllInternalNumbers() {
+    public synchronized Map<String, InternalNumber> getAllInternalNumbers() {
         Map<String, InternalNumber> internalNumbers = new HashMap<>();
         String selectQuery = "SELECT  * FROM " + INTERLINK_NUMBERS_TABLE;
 
@@ -213,7 +214,7 @@ public class DatabaseManager implements DatabaseConstants {
     // -----------------------------------------FAVORITES--------------------------------------------//
     // ----------------------------------------------------------------------------------------------//
 
-    public void addFavotiteNumber(FavoriteNumber favoriteNumber) {
+    public synchronized void addFavotiteNumber(FavoriteNumber favoriteNumber) {
         // Existence uses the same match rule as updateFavoriteNumber: hash key when it is
         // non-empty, otherwise contact number.
         if (checkFavoriteNumberIfExist(favoriteNumber)) {
@@ -239,7 +240,7 @@ public class DatabaseManager implements DatabaseConstants {
         }
     }
 
-    public void updateFavoriteNumber(FavoriteNumber favoriteNumber) {
+    public synchronized void updateFavoriteNumber(FavoriteNumber favoriteNumber) {
 
         ContentValues values = new ContentValues();
         values.put(KEY_CONTACT_NAME, favoriteNumber.getContactName());
@@ -270,7 +271,7 @@ public class DatabaseManager implements DatabaseConstants {
     /**
      * Deletes by CONTACT_NAME, so every favorite sharing that name is removed.
      */
-    public void deleteFavoriteNumber(FavoriteNumber favoriteNumber) {
+    public synchronized void deleteFavoriteNumber(FavoriteNumber favoriteNumber) {
         db = dbHelper.getWritableDatabase();
         try {
             db.delete(FAVORITES_TABLE_NAME, KEY_CONTACT_NAME + "=?",
@@ -287,7 +288,7 @@ public class DatabaseManager implements DatabaseConstants {
      * nothing or insert a duplicate. A failed query, including a null hash key, leaves cursor null
      * and returns false.
      */
-    public boolean checkFavoriteNumberIfExist(FavoriteNumber favoriteNumber) {
+    public synchronized boolean checkFavoriteNumberIfExist(FavoriteNumber favoriteNumber) {
         db = dbHelper.getWritableDatabase();
         Cursor cursor = null;
 
@@ -319,7 +320,7 @@ public class DatabaseManager implements DatabaseConstants {
         return result;
     }
 
-    public ArrayList<FavoriteNumber> getAllFavoriteNumbers() {
+    public synchronized ArrayList<FavoriteNumber> getAllFavoriteNumbers() {
         ArrayList<FavoriteNumber> favoriteNumbers = new ArrayList<>();
         String selectQuery = "SELECT  * FROM " + FAVORITES_TABLE_NAME;
 
@@ -360,7 +361,7 @@ public class DatabaseManager implements DatabaseConstants {
     // -----------------------------------------IGNORED NUMBERS--------------------------------------------//
     // ----------------------------------------------------------------------------------------------//
 
-    public void addIgnoredNumber(String number) {
+    public synchronized void addIgnoredNumber(String number) {
         // Keeps each number at most once in the table.
         if (!checkIgnoredNumberIfExist(number)) {
             ContentValues values = new ContentValues();
@@ -377,7 +378,7 @@ public class DatabaseManager implements DatabaseConstants {
         }
     }
 
-    public boolean checkIgnoredNumberIfExist(String number) {
+    public synchronized boolean checkIgnoredNumberIfExist(String number) {
         db = dbHelper.getWritableDatabase();
         Cursor cursor = null;
 
@@ -406,7 +407,7 @@ public class DatabaseManager implements DatabaseConstants {
     // -----------------------------------------VOIP LINES-------------------------------------------//
     // ----------------------------------------------------------------------------------------------//
 
-    public void addVoipLine(SipDevice sipDevice) {
+    public synchronized void addVoipLine(SipDevice sipDevice) {
         // No existence check: every call adds a row. SIP_ACC_ATTACH_ID is never set here and stays
         // null.
         ContentValues values = new ContentValues();
@@ -431,7 +432,7 @@ public class DatabaseManager implements DatabaseConstants {
      * Returns the first row of VOIP_LINES. Returns null when the table is empty or the query
      * fails.
      */
-    public SipDevice getSelectedVoipLine() {
+    public synchronized SipDevice getSelectedVoipLine() {
         String selectQuery = "SELECT  * FROM " + VOIP_LINES_TABLE_NAME;
         SipDevice sipDevice = null;
         try {
@@ -454,7 +455,7 @@ public class DatabaseManager implements DatabaseConstants {
         return sipDevice;
     }
 
-    public void deleteVoipLine(SipDevice voipLine) {
+    public synchronized void deleteVoipLine(SipDevice voipLine) {
         db = dbHelper.getWritableDatabase();
         try {
             // Removes every VOIP line regardless of the device passed in.

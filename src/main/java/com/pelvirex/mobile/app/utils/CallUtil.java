@@ -90,32 +90,34 @@ public class CallUtil implements DatabaseConstants {
         }
         String where = favoriteNumber.getHashKey().length() > 0 ? KEY_HASH_KEY + " = ?" : KEY_CONTACT_NUMBER + " = ?";
         int count = 1;
-        try {
-            SQLiteDatabase db = PBXSQLiteHelper.getInstance().getWritableDatabase();
-            Cursor cursor = db.query(FAVORITES_COUNT_TABLE_NAME, new String[]{KEY_CALL_COUNT}, where,
-                    new String[]{favoriteNumber.getUniversalNumber()}, null, null, null);
-            boolean exists = cursor.moveToFirst();
-            if (exists) {
-                count = Integer.parseInt(cursor.getString(0)) + 1;
-            }
-            cursor.close();
+        synchronized (DatabaseManager.getInstance()) { // the lock of DatabaseManager's own calls
+            try {
+                SQLiteDatabase db = PBXSQLiteHelper.getInstance().getWritableDatabase();
+                Cursor cursor = db.query(FAVORITES_COUNT_TABLE_NAME, new String[]{KEY_CALL_COUNT}, where,
+                        new String[]{favoriteNumber.getUniversalNumber()}, null, null, null);
+                boolean exists = cursor.moveToFirst();
+                if (exists) {
+                    count = Integer.parseInt(cursor.getString(0)) + 1;
+                }
+                cursor.close();
 
-            ContentValues values = new ContentValues();
-            values.put(KEY_CONTACT_NAME, favoriteNumber.getContactName());
-            values.put(KEY_TARGET_NUMBER, favoriteNumber.getTargetNumber());
-            values.put(KEY_CONTACT_NUMBER, favoriteNumber.getContactNumber());
-            values.put(KEY_HASH_KEY, favoriteNumber.getHashKey());
-            values.put(KEY_CALL_COUNT, String.valueOf(count));
-            values.put(KEY_CONTACT_IMAGE, favoriteNumber.getContactImage());
-            if (exists) {
-                db.update(FAVORITES_COUNT_TABLE_NAME, values, where, new String[]{favoriteNumber.getUniversalNumber()});
-            } else {
-                db.insert(FAVORITES_COUNT_TABLE_NAME, null, values);
+                ContentValues values = new ContentValues();
+                values.put(KEY_CONTACT_NAME, favoriteNumber.getContactName());
+                values.put(KEY_TARGET_NUMBER, favoriteNumber.getTargetNumber());
+                values.put(KEY_CONTACT_NUMBER, favoriteNumber.getContactNumber());
+                values.put(KEY_HASH_KEY, favoriteNumber.getHashKey());
+                values.put(KEY_CALL_COUNT, String.valueOf(count));
+                values.put(KEY_CONTACT_IMAGE, favoriteNumber.getContactImage());
+                if (exists) {
+                    db.update(FAVORITES_COUNT_TABLE_NAME, values, where, new String[]{favoriteNumber.getUniversalNumber()});
+                } else {
+                    db.insert(FAVORITES_COUNT_TABLE_NAME, null, values);
+                }
+                db.close();
+            } catch (Exception e) {
+                Log.d(LOG_TAG, "failure to count the call,", e);
+                return;
             }
-            db.close();
-        } catch (Exception e) {
-            Log.d(LOG_TAG, "failure to count the call,", e);
-            return;
         }
 
         if (count >= Constants.CALL_COUNT_FOR_FAVORITES

@@ -16,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +139,38 @@ public class DatabaseTest {
 
         db.deleteVoipLine(stored);
         assertNull(db.getSelectedVoipLine());
+    }
+
+    @Test
+    public void readsOnTwoThreadsWhileAThirdWritesGetTheFullData() throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance();
+        ArrayList<InternalNumber> extensions = new ArrayList<InternalNumber>(Arrays.asList(
+                internal("11", "100", "My PBX", "Reception", "10000"),
+                internal("12", "101", "My PBX", "John Smith", "10100")));
+        db.addInternalNumbers(extensions);
+        db.addFavotiteNumber(favorite("Dentist", "12125550199", ""));
+        Set<String> faults = Collections.synchronizedSet(new TreeSet<String>());
+        // As home's tabs run them: favourites read on one thread, extensions on another, the
+        // extension list saved on a third.
+        Thread favorites = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                if (db.getAllFavoriteNumbers().size() != 1) faults.add("favorites");
+            }
+        });
+        Thread internals = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                if (db.getAllInternalNumbers().size() != 2) faults.add("extensions");
+            }
+        });
+        for (Thread thread : new Thread[]{favorites, internals}) {
+            thread.setUncaughtExceptionHandler((t, e) -> faults.add(e.toString()));
+            thread.start();
+        }
+        while (favorites.isAlive() || internals.isAlive()) {
+            db.addInternalNumbers(extensions);
+            db.checkIgnoredNumberIfExist("12125550199");
+        }
+        assertEquals(Collections.emptySet(), faults);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class OutgoingCallTest {
         assertEquals("This is not an internal number", ShadowToast.getTextOfLatestToast());
         assertFalse(call.isFinishing());
 
-        SipFlow.waitFor(() -> !TestSupport.appThreadsRunning() && DatabaseManager.getInstance().getAllInternalNumbers()
+        SipFlow.waitFor(() -> DatabaseManager.getInstance().getAllInternalNumbers()
                 .values().stream().anyMatch(n -> "101".equals(n.getExtensionNumber()))); // home stored the extensions
         for (int i = 0; i < 3; i++) click(call, R.id.ButtonDelete);
         SipFlow.type(call, "101"); // John Smith's extension

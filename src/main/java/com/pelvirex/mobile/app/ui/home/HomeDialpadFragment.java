@@ -440,6 +440,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     private void callNumberAndFinish(String number) {
         CallUtil cu = new CallUtil(getActivity().getBaseContext());
         cu.callNumber(number, mMappingMap);
+        mPhoneNumberTarget = null; // dialled once: another tab's mapping reply must not dial it again
     }
 
     /**

@@ -236,6 +236,7 @@ public class HomeFavoritesFragment extends BaseFragment {
     private void callNumberAndFinish(String number) {
         CallUtil cu = new CallUtil(getActivity().getBaseContext());
         cu.callNumber(number, mMappingMap);
+        mPhoneNumberTarget = null; // dialled once: another tab's mapping reply must not dial it again
     }
 
     @Override

@@ -480,6 +480,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
     private void callNumberAndFinish(String phoneNumber){
         CallUtil cu = new CallUtil(getActivity().getBaseContext());
         cu.callNumber(phoneNumber, mMappingMap);
+        mPhoneNumberTarget = null; // dialled once: another tab's mapping reply must not dial it again
     }
 
     @Override

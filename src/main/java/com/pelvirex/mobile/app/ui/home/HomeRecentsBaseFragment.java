@@ -624,5 +624,6 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 		CallUtil cu = new CallUtil(getActivity().getBaseContext());
 		
 		cu.callNumber(number, mMappingMap);
+		mPhoneNumberTarget = null; // dialled once: another tab's mapping reply must not dial it again
 	}
 }

@@ -9,6 +9,7 @@ import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -94,6 +95,31 @@ public class HomeRecentsTest {
         list().getChildAt(1).findViewById(R.id.options_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
         assertEquals("Mary Jones", DatabaseManager.getInstance().getAllFavoriteNumbers().get(0).getContactName());
+    }
+
+    @Test
+    public void tapAfterAnotherTabsCallDialsOnlyItsOwnNumber() throws Exception {
+        mHome = openHome();
+        selectTab(mHome, 4);
+        ListView internal = (ListView) mHome.findViewById(R.id.lvInterenal);
+        waitFor(() -> internal.getAdapter() != null && internal.getChildCount() > 0);
+        internal.getChildAt(0).performClick(); // an extension, from the Internal tab
+        TestSupport.runApiCalls();
+        assertEquals(LOCAL_ACCESS, lastCalledNumber());
+        HomeTestSupport.backFromCall();
+
+        selectTab(mHome, 3);
+        waitFor(() -> list().getChildCount() == 4);
+        list().getChildAt(3).performClick(); // Anna Bell's earlier call
+        TestSupport.runApiCalls();
+        int calls = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_CALL.equals(started.getAction())) calls++;
+        }
+        assertEquals(1, calls);
+        assertEquals(5, new CallUtil(mHome).readRecentCallFile().size());
+        assertEquals("447700900555", new CallUtil(mHome).readRecentCallFile().get(4).getTargetNumber());
     }
 
     @Test

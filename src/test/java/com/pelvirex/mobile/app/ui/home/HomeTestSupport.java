@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
+import com.pelvirex.mobile.app.db.DatabaseManager;
 import com.pelvirex.mobile.app.ui.wizard.ui.intro.WizardIntroWalkthrough;
 
 import org.robolectric.Robolectric;
@@ -107,26 +108,9 @@ final class HomeTestSupport {
         return type.cast(pager.getAdapter().instantiateItem(pager, page));
     }
 
-    /**
-     * Whether home is done saving the extensions it fetched: no app thread runs (see
-     * {@link TestSupport#appThreadsRunning()}) and the count, read on a connection of its own, is all.
-     */
+    /** Whether home is done saving the extensions it fetched: no app thread runs and all are stored. */
     static boolean extensionsSaved() {
-        if (TestSupport.appThreadsRunning()) {
-            return false;
-        }
-        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("PBX_DB");
-        if (!file.exists()) {
-            return false;
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return android.database.DatabaseUtils.queryNumEntries(db, "INTERLINK_NUMBERS") == 9;
-        } catch (RuntimeException e) {
-            return false;
-        } finally {
-            db.close();
-        }
+        return !TestSupport.appThreadsRunning() && DatabaseManager.getInstance().getAllInternalNumbers().size() == 9;
     }
 
     /** Runs the main looper until the condition holds (work the screens do on their own threads). */
