@@ -145,47 +145,53 @@ public class CallUtil implements DatabaseConstants {
     /**
      * Appends the entry as one line of the recent calls file, keeping the last RECENTS_LINES_MAX.
      */
-    public synchronized void writeRecentCallFile(RecentCallEntry entry) {
-        List<String> lines = readLines();
-        lines.add(entry.getDate() + Constants.SEPARATOR + text(entry.getTargetNumber()) + Constants.SEPARATOR
-                + text(entry.getCallerIDNumber()) + Constants.SEPARATOR + text(entry.getHashKey()) + Constants.SEPARATOR
-                + text(entry.getContactName()) + Constants.SEPARATOR + text(entry.getContactImage()) + Constants.SEPARATOR
-                + entry.getCallType());
-        while (lines.size() > Constants.RECENTS_LINES_MAX) {
-            lines.remove(0);
-        }
-        try {
-            Writer writer = new OutputStreamWriter(new FileOutputStream(getRecentFile()), "UTF-8");
-            for (String line : lines) {
-                writer.write(line + "\n");
+    public void writeRecentCallFile(RecentCallEntry entry) {
+        synchronized (CallUtil.class) { // every CallUtil shares the one recents file
+            List<String> lines = readLines();
+            lines.add(entry.getDate() + Constants.SEPARATOR + text(entry.getTargetNumber()) + Constants.SEPARATOR
+                    + text(entry.getCallerIDNumber()) + Constants.SEPARATOR + text(entry.getHashKey()) + Constants.SEPARATOR
+                    + text(entry.getContactName()) + Constants.SEPARATOR + text(entry.getContactImage()) + Constants.SEPARATOR
+                    + entry.getCallType());
+            while (lines.size() > Constants.RECENTS_LINES_MAX) {
+                lines.remove(0);
             }
-            writer.close();
-        } catch (Exception e) {
-            Log.d(LOG_TAG, "failure to write recents,", e);
+            try {
+                Writer writer = new OutputStreamWriter(new FileOutputStream(getRecentFile()), "UTF-8");
+                for (String line : lines) {
+                    writer.write(line + "\n");
+                }
+                writer.close();
+            } catch (Exception e) {
+                Log.d(LOG_TAG, "failure to write recents,", e);
+            }
         }
     }
 
     /**
      * Entries in the order they were written, oldest first.
      */
-    public synchronized ArrayList<RecentCallEntry> readRecentCallFile() {
-        ArrayList<RecentCallEntry> entries = new ArrayList<RecentCallEntry>();
-        for (String line : readLines()) {
-            String[] data = line.split(Constants.SEPARATOR, -1);
-            if (data.length == 7) {
-                try {
-                    entries.add(new RecentCallEntry(Long.parseLong(data[0]), data[1], data[2], data[3], data[4],
-                            data[5], Integer.parseInt(data[6])));
-                } catch (NumberFormatException e) {
-                    Log.d(LOG_TAG, "skipping broken recents line " + line);
+    public ArrayList<RecentCallEntry> readRecentCallFile() {
+        synchronized (CallUtil.class) {
+            ArrayList<RecentCallEntry> entries = new ArrayList<RecentCallEntry>();
+            for (String line : readLines()) {
+                String[] data = line.split(Constants.SEPARATOR, -1);
+                if (data.length == 7) {
+                    try {
+                        entries.add(new RecentCallEntry(Long.parseLong(data[0]), data[1], data[2], data[3], data[4],
+                                data[5], Integer.parseInt(data[6])));
+                    } catch (NumberFormatException e) {
+                        Log.d(LOG_TAG, "skipping broken recents line " + line);
+                    }
                 }
             }
+            return entries;
         }
-        return entries;
     }
 
-    public synchronized void clearRecentFile() {
-        getRecentFile().delete();
+    public void clearRecentFile() {
+        synchronized (CallUtil.class) {
+            getRecentFile().delete();
+        }
     }
 
     private File getRecentFile() {
