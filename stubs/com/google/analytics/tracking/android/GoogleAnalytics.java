@@ -30,6 +30,13 @@ public class GoogleAnalytics {
     public void setDryRun(boolean dryRun) {
     }
 
+    private boolean mAppOptOut;
+
     public void setAppOptOut(boolean optOut) {
+        mAppOptOut = optOut;
+    }
+
+    public boolean getAppOptOut() {
+        return mAppOptOut;
     }
 }

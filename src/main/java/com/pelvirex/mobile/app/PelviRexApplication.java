@@ -46,6 +46,8 @@ public class PelviRexApplication extends Application {
     private static DataCache mDataCache;
     private String mAppVersion;
     private boolean mIsLoggingIn = false;
+    // Preferences hold their listeners weakly, so the tracking listener is kept here.
+    private SharedPreferences.OnSharedPreferenceChangeListener mTrackingPrefListener;
 
 	@Override
 	public void onCreate() {
@@ -121,7 +123,7 @@ public class PelviRexApplication extends Application {
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Toggling TRACKING_PREF_KEY opts analytics out or back in while the app runs. A missing
         // value counts as not opted out.
-        userPrefs.registerOnSharedPreferenceChangeListener(
+        userPrefs.registerOnSharedPreferenceChangeListener(mTrackingPrefListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -215,11 +217,12 @@ public class PelviRexApplication extends Application {
         try {
 
             User user = getUser_2();
-            FileOutputStream fos = new FileOutputStream(getFilesDir() + "/user.bin");
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject (user);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream fos = new FileOutputStream(getFilesDir() + "/user.bin")) {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject (user);
+                oos.flush();
+                oos.close();
+            }
 
         } catch(Exception ex) {
 
@@ -242,9 +245,13 @@ public class PelviRexApplication extends Application {
             if(file.isFile()) {
 
                 fis = new FileInputStream (strPath);
-                ois = new ObjectInputStream (fis);
-                userRead = (User)ois.readObject ();
-                ois.close();
+                try {
+                    ois = new ObjectInputStream (fis);
+                    userRead = (User)ois.readObject ();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             };
 
         } catch(Exception ex){
@@ -280,9 +287,13 @@ public class PelviRexApplication extends Application {
             if(file.isFile()) {
 
                 fis = new FileInputStream (strPath);
-                ois = new ObjectInputStream (fis);
-                userRead = (User)ois.readObject ();
-                ois.close();
+                try {
+                    ois = new ObjectInputStream (fis);
+                    userRead = (User)ois.readObject ();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             };
 
         } catch(Exception ex){

@@ -3,6 +3,7 @@ package com.pelvirex.mobile.app;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.pelvirex.mobile.app.model.User;
 
 import org.junit.Before;
@@ -54,6 +55,16 @@ public class ApplicationStartTest {
         app.onCreate();
 
         assertTrue(sp.getBoolean(Constants.PREF_WIZARD_COMPLETED, false));
+    }
+
+    @Test
+    public void trackingPreferenceSetAfterStartOptsOutAndBackIn() {
+        System.gc();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+        sp.edit().putBoolean("trackingPreference", true).commit();
+        assertTrue(GoogleAnalytics.getInstance(app).getAppOptOut());
+        sp.edit().putBoolean("trackingPreference", false).commit();
+        assertFalse(GoogleAnalytics.getInstance(app).getAppOptOut());
     }
 
     @Test

@@ -131,6 +131,8 @@ public class APIService extends Service {
 						PelviRexApplication.getBus().post(
 								new APIEvent.ActivityProxy(event));
 					}
+					// Stops the service once the last call started on it has its result.
+					stopSelf(startId);
 				}
 			});
 		}

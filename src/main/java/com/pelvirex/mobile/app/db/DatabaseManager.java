@@ -26,7 +26,7 @@ public class DatabaseManager implements DatabaseConstants {
     // ----------------------------------------------------------------------------------------------//
     private static final String LOG_TAG = "PELVIREX-" + DatabaseManager.class.getSimpleName();
 
-    private static DatabaseManager instance;
+    private static volatile DatabaseManager instance;
 
     /**
      * Created on the first call. The second null check inside the lock stops two threads that both
@@ -169,6 +169,7 @@ public class DatabaseManager implements DatabaseConstants {
                 db.close();
                 result = false;
             }
+            cursor.close();
         } catch (Exception ex) {
 
         }
@@ -203,10 +204,11 @@ public class DatabaseManager implements DatabaseConstants {
                     internalNumbers.put(cursor.getString(8), internalNumber);
                 } while (cursor.moveToNext());
             }
-            db.close();
+            cursor.close();
         } catch (Exception ex) {
 
         }
+        db.close();
         return internalNumbers;
     }
 
@@ -316,6 +318,7 @@ public class DatabaseManager implements DatabaseConstants {
             db.close();
             result = false;
         }
+        if (cursor != null) cursor.close();
 
         return result;
     }
@@ -345,6 +348,7 @@ public class DatabaseManager implements DatabaseConstants {
                     favoriteNumbers.add(favoriteNumber);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ex) {
 
         }
@@ -393,6 +397,8 @@ public class DatabaseManager implements DatabaseConstants {
             if (cursor != null && cursor.moveToFirst()) {
                 result = true;
             }
+            cursor.close();
+            db.close();
         } catch (Exception e) {
             e.printStackTrace();
             db.close();
@@ -447,6 +453,7 @@ public class DatabaseManager implements DatabaseConstants {
                 sipDevice.setDeviceServer(cursor.getString(3));
                 sipDevice.setDevicePincode(cursor.getString(4));
             }
+            cursor.close();
             db.close();
         } catch (Exception e) {
 

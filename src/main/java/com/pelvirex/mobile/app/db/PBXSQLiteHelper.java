@@ -11,7 +11,7 @@ import com.pelvirex.mobile.app.PelviRexApplication;
  */
 public class PBXSQLiteHelper extends SQLiteOpenHelper implements DatabaseConstants {
 
-    private static PBXSQLiteHelper instance;
+    private static volatile PBXSQLiteHelper instance;
 
     public static PBXSQLiteHelper getInstance() {
         if (instance == null) {

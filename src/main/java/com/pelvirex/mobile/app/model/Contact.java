@@ -85,4 +85,10 @@ public class Contact implements Comparable<Contact> {
                 super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        // Kept in step with equals, which compares the numbers alone.
+        return contactNumber == null ? 0 : contactNumber.hashCode();
+    }
+
 }

@@ -116,8 +116,8 @@ public class DataCache implements Serializable {
 
             if (file.exists()) {
                 ObjectInputStream ois = null;
-                try {
-                    ois = new ObjectInputStream(new FileInputStream(file));
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    ois = new ObjectInputStream(fis);
                     // Any read or cast failure is ignored and leaves the previous list. The
                     // finally block only replaces a null read result.
                     mDialingRules = (ArrayList<DialingRules>) ois.readObject();
@@ -140,9 +140,9 @@ public class DataCache implements Serializable {
 
         if (filePath != null) {
             File file = new File(filePath);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 // Each save rewrites the whole file with the current list.
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(mDialingRules);
                 oos.close();
                 oos.flush();
@@ -168,8 +168,8 @@ public class DataCache implements Serializable {
             File file = new File(filePath);
 
             if (file.exists()) {
-                try {
-                    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
                     data = (ArrayList<String>) ois.readObject();
                     ois.close();
                 } catch (Exception e) {
@@ -196,8 +196,8 @@ public class DataCache implements Serializable {
         if (filePath != null) {
             File file = new File(filePath);
 
-            try {
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(numbers);
                 oos.close();
                 oos.flush();

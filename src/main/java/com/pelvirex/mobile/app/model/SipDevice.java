@@ -159,7 +159,8 @@ public class SipDevice implements Comparable {
         // The currently selected device always sorts first
         if (deviceId.equals(currentDeviceId)) {
             // For example, with current id "7", devices 3 "b", 7 "z" and 5 "a" sort as 7, 5, 3.
-            return -1;
+            // Two devices that both carry the current id compare as equal.
+            return ((SipDevice) another).getDeviceId().equals(currentDeviceId) ? 0 : -1;
         } else if (((SipDevice) another).getDeviceId().equals(currentDeviceId)) {
             return 1;
         } else {

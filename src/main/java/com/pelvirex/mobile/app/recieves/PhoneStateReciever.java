@@ -7,11 +7,13 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 public class PhoneStateReciever extends BroadcastReceiver {
+    private static MyPhoneStateListener phoneListener;
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A new listener is created and registered with TelephonyManager on every broadcast this
-        // receiver gets.
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+        // One listener, made on the first broadcast this receiver gets, is registered with
+        // TelephonyManager; registering it again on a later broadcast replaces its registration.
+        if (phoneListener == null) phoneListener = new MyPhoneStateListener();
         ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
                 .listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }

@@ -1,6 +1,7 @@
 package com.pelvirex.mobile.app.db;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.pelvirex.mobile.app.model.FavoriteNumber;
 import com.pelvirex.mobile.app.model.InternalNumber;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +107,15 @@ public class DatabaseTest {
 
         db.clearInternalNumbers();
         assertTrue(db.getAllInternalNumbers().isEmpty());
+    }
+
+    @Test
+    public void internalNumberSyncClosesTheCursorOfEachCheck() {
+        DatabaseManager.getInstance().addInternalNumbers(new ArrayList<InternalNumber>(Arrays.asList(
+                internal("11", "100", "My PBX", "Reception", "10000"), internal("12", "101", "My PBX", "John Smith", "10100"))));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("checkInternalNumberIfExist"));
+        }
     }
 
     @Test
