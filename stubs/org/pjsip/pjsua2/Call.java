@@ -22,11 +22,12 @@ public class Call {
         return id;
     }
 
-    /** The far end rings at once and answers after ANSWER_MS, with audio. */
+    /** The far end rings at once and answers after ANSWER_MS, with audio; without a network the INVITE can't be sent. */
     public void makeCall(final String dstUri, CallOpParam prm) throws Exception {
         final Endpoint lib = Endpoint.lib;
         if (lib == null || !lib.started) throw new Exception("pjsua is not started");
         if (account == null || !lib.accounts.contains(account)) throw new Exception("no account to call from");
+        if (!lib.networkUp()) throw new Exception("network is unreachable");
         if (session != null) throw new Exception("call already made");
         final Session s = lib.newSession(dstUri, pjsip_inv_state.PJSIP_INV_STATE_CALLING);
         s.call = this;

@@ -32,10 +32,16 @@ public class CallInfo {
 
     /** A pjlib time value: whole seconds and the millisecond part (0-999). */
     public static class TimeVal {
+        private final int sec;
         private final int msec;
 
         TimeVal(long ms) {
+            sec = (int) (ms / 1000);
             msec = (int) (ms % 1000);
+        }
+
+        public int getSec() {
+            return sec;
         }
 
         public int getMsec() {

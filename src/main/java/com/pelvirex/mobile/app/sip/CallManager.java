@@ -249,6 +249,9 @@ public class CallManager implements CallStateChangeListener {
         // Order matters. The missed-call check reads the state before it is overwritten with
         // FINISHED. Subscribers receive the call before it is removed from mCalls.
         Call action = getCallById(sipCall.getId());
+        // A dial that failed before it started calling was never listed; it ends as the SIP
+        // layer reports it.
+        if (action == null) action = buildCallFromSipCall(sipCall);
         saveCompletedCallToHistory(action);
         action.setState(Call.State.FINISHED);
         notifySubscribersThatCallStateChanged(CallEventTypes.CALL_END, action);

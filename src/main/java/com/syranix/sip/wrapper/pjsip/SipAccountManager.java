@@ -115,15 +115,23 @@ public class SipAccountManager implements IAccountManager {
     }
 
     /**
-     * Returns null and lists nothing if create throws; username is set only after success.
+     * An account already listed for the username is deleted first, so each username is listed
+     * once. Returns null, lists nothing and reports a failed registration if create throws;
+     * username is set only after success.
      */
     private MyAccount addAcc(AccountConfig cfg, String username) {
+        MyAccount old = getAccountForUsername(username);
+        if (old != null) {
+            old.delete();
+            accList.remove(old);
+        }
         MyAccount acc = new MyAccount(cfg);
 
         try {
             acc.create(cfg);
             acc.username = username;
         } catch (Exception e) {
+            if (accountStateListener != null) accountStateListener.onRegistrationFailed();
             return null;
         }
 
@@ -133,7 +141,7 @@ public class SipAccountManager implements IAccountManager {
 
     private MyAccount getAccountForUsername(String username) {
         for (MyAccount myAccount : accList) {
-            // Registering the same username twice lists two accounts, and only the first is found.
+            // addAcc lists each username once.
             if (myAccount.username.equals(username)) {
                 return myAccount;
             }

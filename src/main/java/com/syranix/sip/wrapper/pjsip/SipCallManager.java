@@ -6,7 +6,8 @@ import com.syranix.sip.behavior.CallStateChangeListener;
 import com.syranix.sip.behavior.ICallManager;
 import com.syranix.sip.model.SipCall;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.AudDevManager;
@@ -33,9 +34,10 @@ public class SipCallManager implements ICallManager {
     private static SipCallManager instance;
     /**
      * Static, so calls created through any instance, including the throwaway ones made for
-     * incoming calls, share this list.
+     * incoming calls, share this list. Copy-on-write, so the SIP callbacks can change it while
+     * another thread looks a call up in it.
      */
-    private static volatile ArrayList<MyCall> activeCalls = new ArrayList<MyCall>();
+    private static volatile List<MyCall> activeCalls = new CopyOnWriteArrayList<MyCall>();
     private static volatile CallStateChangeListener callStateChangeListener;
     private String host;
 
@@ -69,7 +71,8 @@ public class SipCallManager implements ICallManager {
             // Number 100 with host h dials sip:100@h.
             call.makeCall(fromatNumberForCall(number), prm);
         } catch (Exception e) {
-            call.delete();
+            // Reported as ended, unlisted and deleted, so the caller learns the call failed.
+            endCall(call);
         }
     }
 
@@ -124,10 +127,10 @@ public class SipCallManager implements ICallManager {
         if (callToTransfer != null && destination != null) {
             try {
                 CallOpParam callOpParam = new CallOpParam();
-                // Both legs are ended locally once the replace request is sent.
+                // The transferred leg is ended locally once the replace request is sent; the
+                // destination leg stays up until the far end replaces it and hangs it up.
                 callToTransfer.xferReplaces(destination, callOpParam);
                 endCall(callToTransfer);
-                endCall(destination);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -330,13 +333,14 @@ public class SipCallManager implements ICallManager {
             e.printStackTrace();
         }
         if (callInfo != null) {
-            sipCall.setStartTime((System.currentTimeMillis() - callInfo.getTotalDuration().getMsec()));
+            sipCall.setStartTime((System.currentTimeMillis() - (callInfo.getTotalDuration().getSec() * 1000L + callInfo.getTotalDuration().getMsec())));
+            // For "Desk" <sip:100@h> the number is 100, taken between the first colon and @, and
+            // the name is Desk. Without a display name the name is the number. When the info
+            // cannot be read, only the id is set.
+            sipCall.setNumber(callInfo.getRemoteUri().split("\\@")[0].split("\\:")[1]);
+            if (callInfo.getRemoteUri().split("\\s+").length>1) sipCall.setName(callInfo.getRemoteUri().split("\\s*<")[0].replaceAll("\"",""));
+            else sipCall.setName(sipCall.getNumber());
         }
-        // For "Desk" <sip:100@h> the number is 100, taken between the first colon and @, and the
-        // name is Desk. Without a display name the name is the number.
-        sipCall.setNumber(callInfo.getRemoteUri().split("\\@")[0].split("\\:")[1]);
-        if (callInfo.getRemoteUri().split("\\s+").length>1) sipCall.setName(callInfo.getRemoteUri().split("\\s+")[0].replaceAll("\"",""));
-        else sipCall.setName(sipCall.getNumber());
         return sipCall;
     }
 

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Chronometer;
@@ -139,6 +140,13 @@ public class OutgoingCallTest {
         SipCallActivity back = SipFlow.start(SipCallActivity.class, shadowOf(ongoing.contentIntent).getSavedIntent());
         assertEquals("In call", text(back, R.id.text_status));
         assertEquals(R.drawable.btn_blue_click, background(back, R.id.button_hold));
+    }
+
+    @Test
+    public void dialFailingWithoutNetworkClosesTheCallScreen() throws Exception {
+        HomeMainTabActivity home = SipFlow.openHomeRegistered();
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(SipFlow.callFromDialpad(home, "12125550188").isFinishing());
     }
 
     @Test

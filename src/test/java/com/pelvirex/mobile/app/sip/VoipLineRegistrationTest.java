@@ -14,6 +14,7 @@ import com.pelvirex.mobile.app.TestSupport;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
 import com.pelvirex.mobile.app.ui.settings.SettingsMyVoipLineActivity;
 import com.pelvirex.mobile.app.utils.Preferences;
+import com.syranix.sip.wrapper.pjsip.SipAccountManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,29 @@ public class VoipLineRegistrationTest {
         assertEquals("Offline", status(list, position));
         assertFalse(AccountManager.getInstance().isCurrentAccountRegistered());
         assertTrue(SipFlow.sipLog().contains("REGISTER sip:1002jsmith@sip.telephony.example expires=0"));
+    }
+
+    @Test
+    public void lineRegisteredTwiceIsOfflineAfterItsUnregister() throws Exception {
+        SipFlow.openHomeRegistered();
+        Account line = AccountManager.getInstance().getCurrentAccount();
+        SipAccountManager.getInstance().registerAccount(line);
+        SipFlow.pass(100);
+        AccountManager.getInstance().unregisterAccount(line.getSipUsername());
+        assertFalse(AccountManager.getInstance().isCurrentAccountRegistered());
+    }
+
+    @Test
+    public void lineRegisteredBeforeTheSipCoreRunsReportsAFailure() {
+        final boolean[] failed = {false};
+        AccountManager.getInstance().setOnAccountRegistrationStateChangeListener(new AccountManager.OnAccountRegistrationStateChangeListener() {
+            public void onAccountRegistered() {}
+            public void onAccountUnregistered() {}
+            public void onRegistrationFailed() { failed[0] = true; }
+            public void onRegistrationProgress() {}
+        });
+        SipFlow.lineFromWizard();
+        assertTrue(failed[0]);
     }
 
     private static String status(ListView list, int position) {
