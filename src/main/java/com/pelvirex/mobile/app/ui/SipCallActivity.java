@@ -266,13 +266,15 @@ public class SipCallActivity extends BaseActivity implements
                         mIncomingCallContactNumber, PelviRexApplication.get());
                 if (searchedContact.length() > 0) {
                     mIncomingCallContactName = searchedContact;
+                } else {
+                    mIncomingCallContactName = mIncomingCallContactNumber;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // For incoming calls the contact name is stored, not the number. It is empty when no
-            // contact matched.
+            // For incoming calls the contact name is stored, or the number when no contact
+            // matched.
             Preferences.getInstance().set("CURRENT_CALL_NUMBER",
                     mIncomingCallContactName);
 
@@ -538,25 +540,25 @@ public class SipCallActivity extends BaseActivity implements
         setupDefCallSettings();
         mAnswerButton.setVisibility(View.GONE);
         Utils.enableView(mTransferButton);
+        isCallWritedToRecents = true;
 
         ThreadUtil.performOnBackgroundThread(new Runnable() {
 
             @Override
             public void run() {
-                isCallWritedToRecents = true;
                 writeIncomingCallToRecents(1);
             }
         });
     }
 
     /**
-     * A visible answer button means the call is ending from this screen while it shows; it is
-     * logged as type 2. The flag stops CALL_END from logging it again and from creating a
-     * missed-call notification.
+     * A visible answer button outside transfer mode means the call is ending from this screen
+     * while it rings; it is logged as type 2. The flag stops CALL_END from logging it again and
+     * from creating a missed-call notification.
      */
     private void endCall() {
         if (mAnswerButton != null
-                && mAnswerButton.getVisibility() == View.VISIBLE) {
+                && mAnswerButton.getVisibility() == View.VISIBLE && !isTransferCallMode) {
             writeIncomingCallToRecents(2);
             isCallWritedToRecents = true;
         }
@@ -809,7 +811,7 @@ public class SipCallActivity extends BaseActivity implements
 
     /**
      * A media button press, such as from a headset, answers only while the answer button is
-     * visible.
+     * visible outside transfer mode.
      */
     private void initRemoteControlReciever() {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
@@ -818,7 +820,7 @@ public class SipCallActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                    if (mAnswerButton.getVisibility() == View.VISIBLE) {
+                    if (mAnswerButton.getVisibility() == View.VISIBLE && !isTransferCallMode) {
                         answerCall();
                     }
                 }

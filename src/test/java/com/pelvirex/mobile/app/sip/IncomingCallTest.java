@@ -108,6 +108,23 @@ public class IncomingCallTest {
         assertEquals("Missed call", shadowOf(shown.get(0)).getContentTitle().toString());
     }
 
+    @Test
+    public void callerOutsideTheContactsShowsTheNumber() throws Exception {
+        assertEquals("100", text(ring(), R.id.text_phone_number));
+    }
+
+    @Test
+    public void endingInTransferModeLogsTheAnsweredCallOnce() throws Exception {
+        SipCallActivity call = ring();
+        click(call, R.id.button_start_call);
+        SipFlow.waitFor(() -> lastRecent() != null);
+        pass(100);
+        click(call, R.id.button_transfer);
+        click(call, R.id.button_end_call);
+        pass(100);
+        assertEquals(RecentCallEntry.TYPE_INCOMING_CALL, lastRecent().getCallType());
+    }
+
     private static Vibrator vibrator() {
         return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
     }
