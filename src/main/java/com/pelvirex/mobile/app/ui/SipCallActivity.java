@@ -82,7 +82,8 @@ public class SipCallActivity extends BaseActivity implements
     private BroadcastReceiver mRemoteControlReciever;
     /**
      * Static, so it outlives this activity. It is set true on answer or CALL_START and false on
-     * CALL_END. onCreate reads it to decide whether a new instance is returning to a running call.
+     * CALL_END or when this screen ends the call, whose CALL_END may come after the screen is
+     * gone. onCreate reads it to decide whether a new instance is returning to a running call.
      */
     public static boolean haveActiveCall = false;
     private boolean isTransferCallMode = false;
@@ -563,6 +564,7 @@ public class SipCallActivity extends BaseActivity implements
             isCallWritedToRecents = true;
         }
         CallManager.getInstance().hangupCurrentCall();
+        haveActiveCall = false;
         finish();
     }
 

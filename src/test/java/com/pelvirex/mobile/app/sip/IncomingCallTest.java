@@ -125,6 +125,17 @@ public class IncomingCallTest {
         assertEquals(RecentCallEntry.TYPE_INCOMING_CALL, lastRecent().getCallType());
     }
 
+    @Test
+    public void nextCallRingsWhenTheEndedScreenIsGoneBeforeTheByeReply() throws Exception {
+        SipCallActivity call = ring();
+        click(call, R.id.button_start_call);
+        pass(100);
+        click(call, R.id.button_end_call);
+        SipFlow.finish(); // Android destroys the finished screen
+        pass(100);
+        ring();
+    }
+
     private static Vibrator vibrator() {
         return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
     }
