@@ -82,7 +82,8 @@ public class SipCallActivity extends BaseActivity implements
     private BroadcastReceiver mRemoteControlReciever;
     /**
      * Static, so it outlives this activity. It is set true on answer or CALL_START and false on
-     * CALL_END. onCreate reads it to decide whether a new instance is returning to a running call.
+     * CALL_END or when this screen ends the call, whose CALL_END may come after the screen is
+     * gone. onCreate reads it to decide whether a new instance is returning to a running call.
      */
     public static boolean haveActiveCall = false;
     private boolean isTransferCallMode = false;
@@ -266,13 +267,15 @@ public class SipCallActivity extends BaseActivity implements
                         mIncomingCallContactNumber, PelviRexApplication.get());
                 if (searchedContact.length() > 0) {
                     mIncomingCallContactName = searchedContact;
+                } else {
+                    mIncomingCallContactName = mIncomingCallContactNumber;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // For incoming calls the contact name is stored, not the number. It is empty when no
-            // contact matched.
+            // For incoming calls the contact name is stored, or the number when no contact
+            // matched.
             Preferences.getInstance().set("CURRENT_CALL_NUMBER",
                     mIncomingCallContactName);
 
@@ -538,29 +541,30 @@ public class SipCallActivity extends BaseActivity implements
         setupDefCallSettings();
         mAnswerButton.setVisibility(View.GONE);
         Utils.enableView(mTransferButton);
+        isCallWritedToRecents = true;
 
         ThreadUtil.performOnBackgroundThread(new Runnable() {
 
             @Override
             public void run() {
-                isCallWritedToRecents = true;
                 writeIncomingCallToRecents(1);
             }
         });
     }
 
     /**
-     * A visible answer button means the call is ending from this screen while it shows; it is
-     * logged as type 2. The flag stops CALL_END from logging it again and from creating a
-     * missed-call notification.
+     * A visible answer button outside transfer mode means the call is ending from this screen
+     * while it rings; it is logged as type 2. The flag stops CALL_END from logging it again and
+     * from creating a missed-call notification.
      */
     private void endCall() {
         if (mAnswerButton != null
-                && mAnswerButton.getVisibility() == View.VISIBLE) {
+                && mAnswerButton.getVisibility() == View.VISIBLE && !isTransferCallMode) {
             writeIncomingCallToRecents(2);
             isCallWritedToRecents = true;
         }
         CallManager.getInstance().hangupCurrentCall();
+        haveActiveCall = false;
         finish();
     }
 
@@ -809,7 +813,7 @@ public class SipCallActivity extends BaseActivity implements
 
     /**
      * A media button press, such as from a headset, answers only while the answer button is
-     * visible.
+     * visible outside transfer mode.
      */
     private void initRemoteControlReciever() {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
@@ -818,7 +822,7 @@ public class SipCallActivity extends BaseActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                    if (mAnswerButton.getVisibility() == View.VISIBLE) {
+                    if (mAnswerButton.getVisibility() == View.VISIBLE && !isTransferCallMode) {
                         answerCall();
                     }
                 }
