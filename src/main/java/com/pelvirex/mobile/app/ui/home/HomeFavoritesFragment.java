@@ -289,7 +289,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                 ThreadUtil.performOnBackgroundThread(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<Contact> searchList = new ArrayList<Contact>();
+                        final ArrayList<Contact> searchList = new ArrayList<Contact>();
 
                         // The new search clears the flag at its start so that its own checks do
                         // not abort it.
@@ -322,12 +322,13 @@ public class HomeFavoritesFragment extends BaseFragment {
                             }
                         }
 
-                        Cursor cur = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
+                        Cursor cur = mContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
                                 null, null, null);
                         if (cur.getCount() > 0) {
                             while (cur.moveToNext()) {
                                 if (ThreadUtil.finished) {
                                     ThreadUtil.finished = false;
+                                    cur.close();
                                     return;
                                 }
                                 String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
@@ -336,12 +337,14 @@ public class HomeFavoritesFragment extends BaseFragment {
                                 if (Integer
                                         .parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                                     if (getActivity() != null) {
-                                        Cursor pCur = getActivity().getContentResolver().query(
+                                        Cursor pCur = mContext.getContentResolver().query(
                                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                                         while (pCur.moveToNext()) {
                                             if (ThreadUtil.finished) {
                                                 ThreadUtil.finished = false;
+                                                pCur.close();
+                                                cur.close();
                                                 return;
                                             }
 
@@ -371,6 +374,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                                 }
                             }
                         }
+                        cur.close();
 
                         // Last cancellation check before publishing, so a search replaced while
                         // its loops were ending cannot overwrite newer results.
@@ -378,12 +382,6 @@ public class HomeFavoritesFragment extends BaseFragment {
                             ThreadUtil.finished = false;
                             return;
                         } else {
-                            // The list is cleared and refilled in place because mSearchAdapter is
-                            // created only once, with this same list object. Assigning a new list
-                            // here would leave the adapter showing the first search's results.
-                            mSearchedContacts.clear();
-                            mSearchedContacts.addAll(searchList);
-
                             if (mSearchAdapter == null) {
                                 mSearchAdapter = new SearchAdapter(mSearchedContacts);
                             }
@@ -391,6 +389,16 @@ public class HomeFavoritesFragment extends BaseFragment {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A search whose query was replaced meanwhile shows nothing.
+                                    if (!TextUtils.equals(s1, mSearchTerm)) {
+                                        return;
+                                    }
+                                    // The list is cleared and refilled in place, on the thread
+                                    // that draws it, because mSearchAdapter is created only once,
+                                    // with this same list object. Assigning a new list here would
+                                    // leave the adapter showing the first search's results.
+                                    mSearchedContacts.clear();
+                                    mSearchedContacts.addAll(searchList);
                                     // A cleared query reaches this point with s1 null and an empty
                                     // result list, and the favorites adapter is shown again.
                                     if (s1 != null && s1.length() > 0) {
@@ -784,10 +792,12 @@ public class HomeFavoritesFragment extends BaseFragment {
                             .transform(new RoundedCornersTransformation())
                             .into(((ImageView) view.findViewById(R.id.contact_image)));
                 } else {
-                    Picasso.with(getActivity())
-                            .load(getResources().getIdentifier("pbx_" + num.getContactImage() + "_icon", "drawable",
-                                    getActivity().getPackageName()))
-                            .into(((ImageView) view.findViewById(R.id.contact_image)));
+                    int resID = getResources().getIdentifier("pbx_" + num.getContactImage() + "_icon", "drawable",
+                            getActivity().getPackageName());
+                    // getIdentifier returns 0 when no such drawable exists, and then nothing is loaded.
+                    if (resID != 0) {
+                        Picasso.with(getActivity()).load(resID).into(((ImageView) view.findViewById(R.id.contact_image)));
+                    }
                 }
             } else {
                 Picasso.with(getActivity()).load(R.drawable.user)

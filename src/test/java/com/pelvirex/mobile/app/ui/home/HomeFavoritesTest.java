@@ -14,6 +14,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,10 +29,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import pbxserver.PbxServer;
 
@@ -131,5 +139,70 @@ public class HomeFavoritesTest {
         FavoriteNumber added = DatabaseManager.getInstance().getAllFavoriteNumbers().get(0);
         assertEquals("Jane Smith", added.getContactName());
         assertEquals("447700900777", added.getContactNumber());
+    }
+
+    /** Device contacts whose next contacts query waits for hold; keeps the cursors handed out. */
+    public static class HeldContacts extends HomeTestSupport.Contacts {
+        volatile CountDownLatch hold;
+        final CopyOnWriteArrayList<Cursor> cursors = new CopyOnWriteArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            cursors.add(cursor);
+            CountDownLatch latch = hold;
+            if (latch != null && uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                hold = null;
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void slowSearchReplacedByNewerOneShowsOnlyNewerAndClosesCursors() throws Exception {
+        deviceContacts(new String[]{"Jane Smith", "447700900777"}, new String[]{"Bob Stone", "5551"});
+        HomeTestSupport.Contacts device = (HomeTestSupport.Contacts) ShadowContentResolver.getProvider(ContactsContract.Contacts.CONTENT_URI);
+        HeldContacts contacts = Robolectric.setupContentProvider(HeldContacts.class, ContactsContract.AUTHORITY);
+        contacts.db = device.db;
+        mHome = openHome();
+        selectTab(mHome, 0);
+        android.support.v7.widget.SearchView search = HomeTestSupport.fragment(mHome, HomeFavoritesFragment.class, 0).getSearch();
+        contacts.cursors.clear();
+        CountDownLatch hold = contacts.hold = new CountDownLatch(1);
+        search.setQuery("smith", false);
+        waitFor(() -> contacts.hold == null); // the "smith" search waits in its contacts query
+        search.setQuery("stone", false);
+        waitFor(() -> findText(list(), "Bob Stone") != null);
+        hold.countDown();
+        waitFor(() -> !TestSupport.appThreadsRunning());
+        list().requestLayout(); // as a scroll would: the list shows what its adapter holds
+        HomeTestSupport.frames(mHome, 100);
+        assertNotNull(findText(list(), "Bob Stone"));
+        assertNull(findText(list(), "Jane Smith"));
+        for (Cursor cursor : contacts.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void searchStillRunningWhenTabIsLeftEndsWithoutCrash() throws Exception {
+        deviceContacts(new String[]{"Jane Smith", "447700900777"});
+        mHome = openHome();
+        selectTab(mHome, 0);
+        AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        synchronized (DatabaseManager.getInstance()) { // the search waits here, before its contacts query
+            HomeTestSupport.fragment(mHome, HomeFavoritesFragment.class, 0).getSearch().setQuery("smith", false);
+            selectTab(mHome, 3);
+        }
+        waitFor(() -> !TestSupport.appThreadsRunning());
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash.get());
     }
 }
