@@ -542,8 +542,8 @@ public class HomeContactDetailFragment extends BaseFragment implements
 						entry.setTargetNumber(targetNumberLowerCase);
 						// The activity title holds the display name only in the single-pane
 						// layout; in the two-pane layout the name goes to mContactName and the
-						// title is left unchanged.
-						entry.setContactName(getActivity().getTitle().toString());					
+						// title is left unchanged, so the name is read from there.
+						entry.setContactName((mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString());					
 						entry.setContactImage(Utils.getContactThumbnailId(targetNumberLowerCase, getActivity()));
 						
 						DialogUtil.buildChoiseCallTypeDialog(getActivity(),										
@@ -600,11 +600,11 @@ public class HomeContactDetailFragment extends BaseFragment implements
 					{
 						public void onClick(View view) 
 						{
-							// The name is read now: the title is set by the details query, which may end after this row was built.
-							favoriteNumber.setContactName(getActivity().getTitle().toString());
+							// The name is read now: the title (mContactName in two panes) is set by the details query, which may end after this row was built.
+							favoriteNumber.setContactName((mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString());
 							DatabaseManager.getInstance().addFavotiteNumber(favoriteNumber);
 							view.setVisibility(View.GONE);
-							Toast.makeText(getActivity(), getActivity().getTitle().toString() + " added to favorites", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), favoriteNumber.getContactName() + " added to favorites", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -649,7 +649,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 			}
 			else
 			{
-				prepareDataAndAssignMapping(mPhoneNumberTarget, "", getActivity().getTitle().toString());
+				prepareDataAndAssignMapping(mPhoneNumberTarget, "", (mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString());
 			}
 		}
 	}
@@ -693,13 +693,14 @@ public class HomeContactDetailFragment extends BaseFragment implements
 						});	
 					}
 				}
-				).run();
+				).start();
 	}
 	
 
 	private void prepareDataAndAssignMapping(String mTargetId, String hashKey, String targetName )
 	{
 		User user = PelviRexApplication.get().getUser_2();
+		mMappingMap.clear(); // no key of an earlier call stays
 		mMappingMap.put("source_number", user.getCLIIdentify());
 		mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
 		String calltype = "0";

@@ -81,8 +81,8 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     private View rootView;
 
     /**
-     * This map is reused for every mapping request. A key set by an earlier call stays in it
-     * unless the current path overwrites it.
+     * This map is reused for every mapping request. Each request clears it first, so no key of an
+     * earlier call stays in it.
      */
     private Map<String, String> mMappingMap = new HashMap<String, String>();
 
@@ -295,19 +295,20 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
                         // It then sends the mapping through the InternalNumber overload, not the
                         // string one.
                         if (mInternalNumbersMap.size() > 0 && mInternalNumbersMap.get(mPhoneNumberTarget) != null) {
-                            prepareDataAndAssignMapping(mInternalNumbersMap.get(mPhoneNumberTarget).getMappingID());
+                            prepareDataAndAssignMapping(mInternalNumbersMap.get(mPhoneNumberTarget));
                         }
                     }
                 });
             }
         });
-        // Thread.run() is called directly rather than start(), so the database read and the posted
-        // block both happen on the thread calling loadInternalNumbers.
-        loadMappingThread.run();
+        // The database read runs on the new thread; the block posted to mHandler runs on the
+        // thread calling loadInternalNumbers.
+        loadMappingThread.start();
     }
 
     private void prepareDataAndAssignMapping(String number) {
         User user = PelviRexApplication.get().getUser_2();
+        mMappingMap.clear();
         mMappingMap.put("source_number", user.getCLIIdentify());
         mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
 
@@ -388,10 +389,11 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
             // Continue if all parameters are valid
         } else {
 
+            mMappingMap.clear();
             mMappingMap.put("source_number", user.getCLIIdentify());
             mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
 
-            // call_type is set only on this path and stays in the shared map afterwards.
+            // call_type is set only on this path.
             mMappingMap.put("call_type", String.valueOf(0));
             mMappingMap.put("target_type", "pbxwwobject");
             mMappingMap.put("clid_number", user.getCLIInternal() != null ? user.getCLIInternal() : user.getCLIIdentify());
@@ -620,8 +622,8 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
         int start = mViewHolder.phoneNumber.getSelectionStart();
         int end = mViewHolder.phoneNumber.getSelectionEnd();
 
-        // mOriginalNumber loses one character per delete but is never shortened below one
-        // character here.
+        // mOriginalNumber loses one character per delete but is not shortened below one
+        // character here; it is emptied below once the field is empty.
         if (mOriginalNumber != null && mOriginalNumber.length() > 1) {
             mOriginalNumber = mOriginalNumber.substring(0, mOriginalNumber.length() - 1);
         }
@@ -642,9 +644,13 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
             mViewHolder.phoneNumber.setSelection((end - (end - start)));
         }
 
-        // Clearing the field re-arms the dialing rules for the next number.
+        // Clearing the field re-arms the dialing rules for the next number and clears the name.
         if (cur.length() == 0) {
             mViewHolder.phoneNumber.setCursorVisible(false);
+            mViewHolder.dialNumContactName.setText("");
+            if (mOriginalNumber != null) {
+                mOriginalNumber = "";
+            }
             isDialingRulesChecked = false;
         }
     }
@@ -1080,14 +1086,14 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * A fresh MediaPlayer is created for every key press. MediaPlayer.create returns null on
-     * failure, in which case no tone plays.
+     * A fresh MediaPlayer is created for every key press, after the previous one is released.
+     * MediaPlayer.create returns null on failure, in which case no tone plays.
      */
     private void playDTMF(int DTMFId) {
         if (mPlayer == null) {
             mPlayer = MediaPlayer.create(getActivity(), DTMFId);
         } else {
-            mPlayer.reset();
+            mPlayer.release();
             mPlayer = MediaPlayer.create(getActivity(), DTMFId);
         }
         if (mPlayer != null) {

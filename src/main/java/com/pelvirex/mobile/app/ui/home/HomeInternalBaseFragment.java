@@ -263,7 +263,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                                 // current adapter has nothing to display.
                                 if(((TextView)getActivity().findViewById(R.id.tvEmpty)) != null && (mAdapter == null || mAdapter.getCount() == 0)){
                                     ((TextView)getActivity().findViewById(R.id.tvEmpty)).setVisibility(View.VISIBLE);
-                                } else {
+                                } else if(((TextView)getActivity().findViewById(R.id.tvEmpty)) != null){
                                     ((TextView)getActivity().findViewById(R.id.tvEmpty)).setVisibility(View.GONE);
                                 }
                             }
@@ -282,7 +282,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
             }
         });
 
-        thread.run();
+        thread.start();
     }
 
     @Override
@@ -320,6 +320,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                 // list is cleared and refilled in place, because the adapter holds this same list
                 // object.
                 if(newFilter == null) {
+                    mSearchTerm = null;
                     Map<String, InternalNumber> sortedMap = new TreeMap<String, InternalNumber>
                     (Utils.numbersThenWordsComparator);
                     sortedMap.putAll(DatabaseManager.getInstance().getAllInternalNumbers());
@@ -344,24 +345,26 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                                 ThreadUtil.finished = false;
                             }
 
-                            internalNumberList.clear();
+                            final List<InternalNumber> filtered = new ArrayList<InternalNumber>();
                             Map<String, InternalNumber> sortedMap = new TreeMap<String, InternalNumber>
                             (Utils.numbersThenWordsComparator);
                             sortedMap.putAll(DatabaseManager.getInstance().getAllInternalNumbers());
                             for(InternalNumber intNumber : sortedMap.values()){
                                 if(s1 != null && (intNumber.getExtensionNumber().contains(s1) || 
                                         intNumber.getName().toLowerCase().contains(s1.toLowerCase()))) {
-                                    internalNumberList.add(intNumber);
+                                    filtered.add(intNumber);
                                 }
                             }
 
-                            // The adapter is told about the filtered list through the Handler, on
-                            // the thread that created it.
+                            // The filtered list replaces the adapter's list through the Handler, on
+                            // the thread that created it, unless a newer filter has been set since.
                             mHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    if(mAdapter != null){
+                                    if(mAdapter != null && s1.equals(mSearchTerm)){
+                                        internalNumberList.clear();
+                                        internalNumberList.addAll(filtered);
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 }

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.pelvirex.mobile.app.R;
@@ -35,7 +36,7 @@ public class HomeMainTabActivity extends BaseMenuDrawerActivity implements
 
     public static final String SELECTED_PAGE_KEY = "SELECTED_PAGE_KEY";
     /**
-     * Position 1 is the dialpad. It is used only when the launching intent carries no extras.
+     * Position 1 is the dialpad. It is used only when the launching intent carries no selected page.
      */
     private int mSelectedPage = 1; // dialpad tab
 
@@ -59,9 +60,8 @@ public class HomeMainTabActivity extends BaseMenuDrawerActivity implements
 
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // If extras exist but lack this key, getInt returns 0, so the favorites tab opens
-            // instead of the dialpad.
-            mSelectedPage = extras.getInt(SELECTED_PAGE_KEY);
+            // If extras exist but lack this key, the dialpad stays selected.
+            mSelectedPage = extras.getInt(SELECTED_PAGE_KEY, mSelectedPage);
         }
 
         // Requests the internal numbers list. The reply arrives in onInternalNumberList and is
@@ -190,7 +190,7 @@ public class HomeMainTabActivity extends BaseMenuDrawerActivity implements
         /**
          * Keeps a reference to each searchable page so the activity can reach its search view.
          * FragmentStatePagerAdapter reuses fragments restored from saved state without calling
-         * getItem, so after a recreation these fields can stay null.
+         * getItem; instantiateItem keeps those.
          */
         @Override
         public Fragment getItem(int position) {
@@ -233,6 +233,16 @@ public class HomeMainTabActivity extends BaseMenuDrawerActivity implements
             }
 
             return ret;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof HomeContactsListFragment) mContactsFragment = (HomeContactsListFragment) item;
+            if (item instanceof HomeInternalBaseFragment) mInternalsFragment = (HomeInternalBaseFragment) item;
+            if (item instanceof HomeRecentsBaseFragment) mRecentsFragment = (HomeRecentsBaseFragment) item;
+            if (item instanceof HomeFavoritesFragment) mHomeFavoritesFragment = (HomeFavoritesFragment) item;
+            return item;
         }
 
         @Override

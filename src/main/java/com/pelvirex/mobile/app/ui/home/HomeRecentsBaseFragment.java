@@ -310,11 +310,11 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 			
 			String mCallDateStr;
 
-			// "kk" is hour 1-24, so 00:05 today shows as "24:05". Older calls show as e.g. "Mar
+			// "HH" is hour 0-23, so 00:05 today shows as "00:05". Older calls show as e.g. "Mar
 			// 07".
 			if (DateUtils.isToday(p.getDate())) {
 				  // show as time
-				SimpleDateFormat parser = new SimpleDateFormat("kk:mm");
+				SimpleDateFormat parser = new SimpleDateFormat("HH:mm");
 				mCallDateStr = parser.format(new Date(p.getDate()));
 				    } else {
 				  // show as date
@@ -433,7 +433,6 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
     					List<RecentCallEntry> workingcheckForCat=new ArrayList<RecentCallEntry>();
     					if(ThreadUtil.finished)
     						ThreadUtil.finished=false;
-    					recentCallsList.clear();
     					CallUtil cu = new CallUtil(getActivity().getBaseContext());
  
     					// Matches a substring of the target number (case-sensitive) or of the
@@ -442,13 +441,17 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
     						if(filter!=null)
     							if(entry.getTargetNumber().contains(filter) 
     									|| entry.getContactName().toLowerCase().contains(filter.toLowerCase())) 
-    								recentCallsList.add(entry);
+    								workingcheckForCat.add(entry);
     					}
-    					Collections.reverse(recentCallsList);
+    					Collections.reverse(workingcheckForCat);
+    					// The adapter's list is replaced on the UI thread, unless a newer filter
+    					// has been set since.
     					mHandler.post(new Runnable() {
     						@Override
     						public void run() {
-    							if(mRecentsAdapter!=null) {
+    							if(mRecentsAdapter!=null && filter.equals(mSearchTerm)) {
+    								 recentCallsList.clear();
+    								 recentCallsList.addAll(workingcheckForCat);
     								 mRecentsAdapter.notifyDataSetChanged();
     							}
     						}
@@ -525,8 +528,8 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 	
 	private void loadInternalNumbers() {
 		final Handler mHandler = new Handler();
-		// run() executes on the calling thread. The result is posted to mHandler, created here,
-		// and is handled after the current callback returns.
+		// The database read runs on the new thread. The result is posted to mHandler, created
+		// here, and is handled on this thread.
 		new Thread(new Runnable() {							
 			@Override
 			public void run() {
@@ -556,13 +559,14 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 				});
 			}
 		
-	}).run();
+	}).start();
 	}
 
 	private void prepareDataAndAssignMapping(String number, String key, String name, String image){			
 		User user = PelviRexApplication.get().getUser_2();
 		// This map is also handed to callNumber after the update succeeds, so it must still hold
-		// this request's values then.
+		// this request's values then. It is cleared first, so no key of an earlier call stays.
+		mMappingMap.clear();
 		mMappingMap.put("source_number", user.getCLIIdentify());
 		mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
 		mMappingMap.put("call_type", String.valueOf(0));

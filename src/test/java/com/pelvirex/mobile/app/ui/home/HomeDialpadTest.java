@@ -91,6 +91,7 @@ public class HomeDialpadTest {
         type("102");
         assertEquals("102", text(R.id.EditTextPhoneNumber));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals("Mary Jones", text(R.id.internal_numbers_text).trim());
         assertEquals("CLI: " + CELL, text(R.id.textDialCLI));
 
@@ -137,6 +138,24 @@ public class HomeDialpadTest {
         assertEquals("601", mapping.get("target"));
         assertEquals("pbxwwobject", mapping.get("target_type"));
         assertEquals(LOCAL_ACCESS, lastCalledNumber());
+    }
+
+    @Test
+    public void callAfterAnExtensionKeepsNoneOfItsNames() throws Exception {
+        openHome();
+        mHome = openHome();
+        type("100");
+        call();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.numbers_layout)).getChildAt(2).performClick();
+        TestSupport.runApiCalls();
+        HomeTestSupport.backFromCall();
+        mHome.findViewById(R.id.ButtonDelete).performLongClick();
+        type("13105550188");
+        call();
+        List<RecentCallEntry> recents = new CallUtil(mHome).readRecentCallFile();
+        assertEquals("13105550188", recents.get(recents.size() - 1).getTargetNumber());
+        assertEquals("", recents.get(recents.size() - 1).getContactName());
+        assertEquals("", recents.get(recents.size() - 1).getHashKey());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static com.pelvirex.mobile.app.ui.home.HomeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -120,6 +121,15 @@ public class HomeRecentsTest {
         assertEquals(1, calls);
         assertEquals(5, new CallUtil(mHome).readRecentCallFile().size());
         assertEquals("447700900555", new CallUtil(mHome).readRecentCallFile().get(4).getTargetNumber());
+    }
+
+    @Test
+    public void searchAfterTheScreenTurnsFiltersTheList() throws Exception {
+        selectTab(openHome(), 3);
+        mHome = HomeTestSupport.recreate();
+        mHome.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "anna"));
+        waitFor(() -> list().getAdapter().getCount() == 1 && list().getChildCount() == 1);
+        assertEquals("Anna Bell", name(0));
     }
 
     @Test

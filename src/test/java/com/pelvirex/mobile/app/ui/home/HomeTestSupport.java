@@ -75,6 +75,13 @@ final class HomeTestSupport {
         return sHome.get();
     }
 
+    /** Home is made again from its saved state, as when the screen turns. */
+    static HomeMainTabActivity recreate() {
+        sHome.recreate();
+        shadowOf(getMainLooper()).idle();
+        return sHome.get();
+    }
+
     /** The phone's dialer covered home during the call; the user comes back. */
     static void backFromCall() {
         sHome.pause().resume();
