@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
 import com.pelvirex.mobile.app.ui.home.HomeMainTabActivity;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import pbxserver.PbxServer;
 
@@ -62,6 +65,17 @@ public class VoipLineRegistrationTest {
         assertEquals("Offline", status(list, position));
         assertFalse(AccountManager.getInstance().isCurrentAccountRegistered());
         assertTrue(SipFlow.sipLog().contains("REGISTER sip:1002jsmith@sip.telephony.example expires=0"));
+    }
+
+    @Test
+    public void myVoipLineShowsAFailedStatusRequest() throws Exception {
+        HomeMainTabActivity home = SipFlow.openHome();
+        // A device without a status makes the server fail the status request.
+        ReflectionHelpers.<JsonObject>getField(mServer, "mData").getAsJsonArray("devices").get(0).getAsJsonObject().remove("status");
+        ((ListView) home.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
+        SipFlow.openStarted(SettingsMyVoipLineActivity.class);
+        SipFlow.runStartedServices();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private static String status(ListView list, int position) {

@@ -40,15 +40,14 @@ public class SettingsDialingRulesActivity extends BaseMenuDrawerActivity {
             frag = DialingRulesFragment.newInstance();
             ft.replace(R.id.fragment_container, frag, FRAGMENT_RULES).commit();
         }
-
-        // Only the screen name is set here. The view itself is sent in onStart, so each return to
-        // this screen is counted again.
-        PelviRexApplication.getGaTracker().set("&cd", "Settings: Dialing Rules");
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        // The name is set on each start, as another screen may have set its own meanwhile. Each
+        // return to this screen is counted again.
+        PelviRexApplication.getGaTracker().set("&cd", "Settings: Dialing Rules");
         PelviRexApplication.getGaTracker().send(MapBuilder.createAppView().build());
     }
 }

@@ -55,7 +55,6 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PelviRexApplication.getGaTracker().set("&cd", "Local Access Number");
         getSupportActionBar().setIcon(R.color.transparent);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -91,6 +90,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
     @Override
     public void onStart() {
         super.onStart();
+        PelviRexApplication.getGaTracker().set("&cd", "Local Access Number");
         PelviRexApplication.getGaTracker().send(MapBuilder.createAppView().build());
     }
 
@@ -139,6 +139,11 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
                 // Stores an empty list so that numbers from an earlier reply are not seeded on the
                 // next start.
                 mDataCache.setPhoneNumbers(new ArrayList<String>());
+                if (mPullToRefreshLayout != null) {
+                    if (mPullToRefreshLayout.isRefreshing()) {
+                        mPullToRefreshLayout.setRefreshComplete();
+                    }
+                }
                 return;
             } else {
                 hideEmptyView();
@@ -181,7 +186,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
                     if (mToastText != null) {
                         mToastText.cancel();
                     }
-                    mToastText = Toast.makeText(SettingsLocalAccessNumberActivity.this, "Number " + mPhoneNumbers.get(position) + " not matches your current location", Toast.LENGTH_SHORT);
+                    mToastText = Toast.makeText(getApplicationContext(), "Number " + mPhoneNumbers.get(position) + " not matches your current location", Toast.LENGTH_SHORT);
                     mToastText.show();
                 }
 
@@ -197,29 +202,26 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
             selectNumberClosestToUserMobile();
         }
 
-        // If no number could be chosen, the empty message is shown and the list gets no adapter.
-        if (mUser.isEmptySet(mUser.getLocalAccessNumber())) {
-            showEmptyView(R.string.msg_local_access_number_empty);
-        } else {
-            String countryCode = Utils.getCountryISOCode(SettingsLocalAccessNumberActivity.this);
-            mSelectedCountryPrefix = (countryCode != null && countryCode.length() > 0) ?
-                    countryCode : "1";
+        // If no number could be chosen, the list is still shown, with no row checked, so the user
+        // can pick one.
+        String countryCode = Utils.getCountryISOCode(SettingsLocalAccessNumberActivity.this);
+        mSelectedCountryPrefix = (countryCode != null && countryCode.length() > 0) ?
+                countryCode : "1";
 
-            mListView.setAdapter(new LocalAccessNumbersAdapter(this, mPhoneNumbers, mSelectedCountryPrefix));
-            // Multiple-choice mode allows setItemChecked. checkItemsList decides which rows
-            // actually stay checked.
-            mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        mListView.setAdapter(new LocalAccessNumbersAdapter(this, mPhoneNumbers, mSelectedCountryPrefix));
+        // Multiple-choice mode allows setItemChecked. checkItemsList decides which rows
+        // actually stay checked.
+        mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-            Handler mHandler = new Handler();
-            // Posted so the checks are applied after the new adapter has been attached to the
-            // list.
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    checkItemsList();
-                }
-            });
-        }
+        Handler mHandler = new Handler();
+        // Posted so the checks are applied after the new adapter has been attached to the
+        // list.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                checkItemsList();
+            }
+        });
     }
 
     /**

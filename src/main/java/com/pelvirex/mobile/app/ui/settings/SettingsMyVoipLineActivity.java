@@ -122,9 +122,13 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 	@SuppressWarnings("unchecked")
 	public void onSipDeviceList(APIEvent.SipDeviceList event) {
 		// Only the device-list reply ends the pull-to-refresh spinner.
-		mDevices = (ArrayList) event.getResult();
-		if (mDeviceStatuses != null) {
-			assignStatuses();
+		if (event.hasError()) {
+			APIService.getErrorDialog(this, event).show();
+		} else {
+			mDevices = (ArrayList) event.getResult();
+			if (mDeviceStatuses != null) {
+				assignStatuses();
+			}
 		}
 		
 		if (mPullToRefreshLayout != null && mPullToRefreshLayout.isRefreshing())
@@ -134,10 +138,14 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 	@Subscribe
 	@SuppressWarnings("unchecked")
 	public void onSipDeviceListStatus(APIEvent.SipDeviceListStatus event) {
-		mDeviceStatuses = (HashMap) event.getResult();
-		
-		if (mDevices != null) {
-			assignStatuses();
+		if (event.hasError()) {
+			APIService.getErrorDialog(this, event).show();
+		} else {
+			mDeviceStatuses = (HashMap) event.getResult();
+
+			if (mDevices != null) {
+				assignStatuses();
+			}
 		}
 	}
 	
@@ -257,8 +265,8 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 	private void registerNewAccount() {
 		
 		if (mSelectedLine != null) {
-			// The line is marked "1" before registering, and onAccountUnregistered sets it back to
-			// "0".
+			// The line is marked "1" before registering, and onAccountUnregistered or
+			// onRegistrationFailed sets it back to "0".
 			mSelectedLine.setDeviceStatus("1");
 		}
 
@@ -314,6 +322,17 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 
 	@Override
 	public void onRegistrationFailed() {
+		if (mSelectedLine != null) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// Back to "0", so that a later tap registers the line again.
+					mSelectedLine.setDeviceStatus("0");
+					if (mStatusView != null) {
+						mStatusView.setText(getResources().getString(R.string.status_offline));
+					}
+				}
+			});
+		}
 	}
 
 }

@@ -132,7 +132,7 @@ public class CallerIDSetupDefaultFragment extends BaseFragment {
 				mToastText.cancel();
 			}
 
-			mToastText = Toast.makeText(getActivity(), "Number " + data + " saved ", Toast.LENGTH_SHORT);
+			mToastText = Toast.makeText(getActivity().getApplicationContext(), "Number " + data + " saved ", Toast.LENGTH_SHORT);
 			mToastText.show();
 		}
 	}

@@ -117,7 +117,7 @@ public class CallerIDSetupInternalFragment extends BaseFragment {
 				mToastText.cancel();
 			}
 
-			mToastText = Toast.makeText(getActivity(), "Number " + data
+			mToastText = Toast.makeText(getActivity().getApplicationContext(), "Number " + data
 					+ " saved ", Toast.LENGTH_SHORT);
 			mToastText.show();
 		}

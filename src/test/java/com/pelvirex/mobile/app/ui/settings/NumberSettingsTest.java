@@ -12,11 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.pelvirex.mobile.app.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.pelvirex.mobile.app.TestSupport;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -84,6 +88,29 @@ public class NumberSettingsTest {
         assertEquals(LOCAL_ACCESS, user().getLocalAccessNumber());
         assertFalse(checked(list, "442071230000"));
         assertTrue(checked(list, LOCAL_ACCESS));
+    }
+
+    @Test
+    public void localAccessNumberIsPickedWhenNoneWasChosen() {
+        inCountry("us");
+        user().setCLIIdentify("");
+        user().setLocalAccessNumber("");
+        ListView list = openLocalAccessNumbers(mHome);
+
+        clickRow(list, "16175550100");
+        assertEquals("16175550100", user().getLocalAccessNumber());
+    }
+
+    @Test
+    public void pullToRefreshEndsWhenTheServerHasNoNumbersLeft() {
+        ListView list = openLocalAccessNumbers(mHome);
+        ReflectionHelpers.<JsonObject>getField(mServer, "mData").add("phone_numbers", new JsonArray());
+
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        layout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+        TestSupport.runApiCalls();
+        assertFalse(layout.isRefreshing());
     }
 
     @Test

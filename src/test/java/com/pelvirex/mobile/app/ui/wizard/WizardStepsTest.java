@@ -1,7 +1,10 @@
 package com.pelvirex.mobile.app.ui.wizard;
 
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +105,20 @@ public class WizardStepsTest {
         // The one UK local access number is taken without asking, and the VoIP line step opens.
         assertEquals("+442071230000", savedUser().getLocalAccessNumberFormatted());
         WizardFlow.openStarted(WizardVoipLineActivity.class);
+    }
+
+    @Test
+    public void cellNumberPickedInTheUsOutlivesAPause() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimCountryIso("us");
+        signIn();
+        WizardMyCellNumberActivity cell = WizardFlow.openStarted(WizardMyCellNumberActivity.class);
+        WizardFlow.clickRow(cell, 2);
+
+        Instrumentation android = ReflectionHelpers.getField(cell, "mInstrumentation");
+        android.callActivityOnPause(cell);
+        android.callActivityOnResume(cell);
+        assertEquals("447700900123", savedUser().getCLIIdentify());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class WizardAdvancedActivity extends BaseMenuDrawerActivity {
             Utils.prefUpdateWizardCompletedState(true);
 
 			Intent i = new Intent(WizardAdvancedActivity.this, HomeMainTabActivity.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(i);
 			overridePendingTransition(R.anim.fadeout, 0);
 			finish();

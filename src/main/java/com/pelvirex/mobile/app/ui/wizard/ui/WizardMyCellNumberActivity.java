@@ -219,9 +219,11 @@ public class WizardMyCellNumberActivity extends BaseMenuDrawerActivity {
 			}
 		});
 
-		// Whenever a number matches the device country, it is saved as the caller ID on each
-		// adapter setup, replacing any earlier choice.
-		selectNumberByUserLocation();
+		// Unless the saved caller ID is listed, a number that matches the device country is saved
+		// as the caller ID on each adapter setup.
+		if (!mContacts.contains(mUser.getCLIIdentify())) {
+			selectNumberByUserLocation();
+		}
 		
 		// Posted so that it runs after the adapter below has been attached; checked states set on
 		// the list before that would not show.

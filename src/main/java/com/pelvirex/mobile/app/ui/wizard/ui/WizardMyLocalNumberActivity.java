@@ -201,7 +201,7 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
                     if (mToastText != null) {
                         mToastText.cancel();
                     }
-                    mToastText = Toast.makeText(WizardMyLocalNumberActivity.this,
+                    mToastText = Toast.makeText(getApplicationContext(),
                             "Number " + mPhoneNumbers.get(position) + " not matches your current location",
                             Toast.LENGTH_SHORT);
                     mToastText.show();

@@ -49,12 +49,11 @@ public class WizardVoipLineActivity extends BaseMenuDrawerActivity {
 
         getSupportActionBar().setIcon(R.color.transparent);
 
-        Utils.setFontToViewGroup((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), Typefaces.get(this, "OpenSans-Light.ttf"));
-
         // set portrait orientation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.wizard_main);
+        Utils.setFontToViewGroup((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), Typefaces.get(this, "OpenSans-Light.ttf"));
 
         TextView titleText = (TextView) findViewById(R.id.title_text);
         titleText.setText(R.string.title_my_voip_line);

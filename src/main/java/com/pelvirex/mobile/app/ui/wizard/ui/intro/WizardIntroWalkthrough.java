@@ -311,6 +311,8 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 
 				initData();
 
+			} else if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
 			}
 
 		} else {
@@ -378,7 +380,8 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 	@Subscribe
 	public void onSipDeviceList(APIEvent.SipDeviceList event) {
 
-		mDevices = event.getResult();
+		// A failed request counts as an empty list, as a missing persons list does.
+		mDevices = event.hasError() ? new ArrayList<SipDevice>() : event.getResult();
 
 		// The device list and status map may arrive in either order. Statuses are merged only once
 		// both are present.
@@ -390,7 +393,7 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 	@Subscribe
 	public void onSipDeviceListStatus(APIEvent.SipDeviceListStatus event) {
 
-		mDeviceStatuses = event.getResult();
+		mDeviceStatuses = event.hasError() ? new HashMap<String, String>() : event.getResult();
 
 		if (mDevices != null) {
 			assignStatuses();

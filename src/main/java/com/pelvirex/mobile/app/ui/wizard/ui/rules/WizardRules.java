@@ -342,6 +342,7 @@ public class WizardRules {
 
         // Save current cell number
         String countryPrefix = Utils.getCountryISOCode(PelviRexApplication.get());
+        boolean changed = !number.equals(mUser.getCLIIdentify());
         mUser.setCLIIdentify(number);
         if (countryPrefix != null && countryPrefix.length() > 0) {
             mUser.setCLIdentifyCountryPrefix(countryPrefix);
@@ -349,8 +350,10 @@ public class WizardRules {
             mUser.setCLIdentifyCountryPrefix("0");
         }
         // In case of a change for My cell number - reset local acess number
-        mUser.setLocalAccessNumber("");
-        mUser.setLocalAccessNumberFormatted("");
+        if (changed) {
+            mUser.setLocalAccessNumber("");
+            mUser.setLocalAccessNumberFormatted("");
+        }
         // Save above values
         PelviRexApplication.get().saveUser();
     }
