@@ -136,6 +136,8 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
             // Check data
             if (mPhoneNumbers.size() == 0) {
                 showEmptyView(R.string.msg_local_access_number_empty);
+                // The rows of an earlier reply go too, as the list they show is now empty.
+                mListView.setAdapter(null);
                 // Stores an empty list so that numbers from an earlier reply are not seeded on the
                 // next start.
                 mDataCache.setPhoneNumbers(new ArrayList<String>());

@@ -111,6 +111,7 @@ public class NumberSettingsTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         TestSupport.runApiCalls();
         assertFalse(layout.isRefreshing());
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
