@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.TestSupport;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -85,6 +87,17 @@ public class WizardSignInTest {
         TestSupport.runApiCalls();
 
         assertSignedIn();
+    }
+
+    @Test
+    public void signInGoesOnWhenTheLineStatusesFail() throws Exception {
+        // A device without a status makes the server fail the status request.
+        ReflectionHelpers.<JsonObject>getField(mServer, "mData").getAsJsonArray("devices").get(0).getAsJsonObject().remove("status");
+        WizardIntroWalkthrough intro = WizardFlow.openSignInPage();
+
+        WizardFlow.signInByPin(intro, TestSupport.ACTIVE_CODE);
+
+        assertTrue(intro.isFinishing());
     }
 
     @Test
