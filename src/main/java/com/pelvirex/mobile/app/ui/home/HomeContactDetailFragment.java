@@ -540,10 +540,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 						String clid = user.getCLIInternal()!=null?user.getCLIInternal():user.getCLIIdentify();
 						entry.setCallerIDNumber(clid);
 						entry.setTargetNumber(targetNumberLowerCase);
-						// The activity title holds the display name only in the single-pane
-						// layout; in the two-pane layout the name goes to mContactName and the
-						// title is left unchanged, so the name is read from there.
-						entry.setContactName((mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString());					
+						entry.setContactName(contactName());					
 						entry.setContactImage(Utils.getContactThumbnailId(targetNumberLowerCase, getActivity()));
 						
 						DialogUtil.buildChoiseCallTypeDialog(getActivity(),										
@@ -601,7 +598,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 						public void onClick(View view) 
 						{
 							// The name is read now: the title (mContactName in two panes) is set by the details query, which may end after this row was built.
-							favoriteNumber.setContactName((mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString());
+							favoriteNumber.setContactName(contactName());
 							DatabaseManager.getInstance().addFavotiteNumber(favoriteNumber);
 							view.setVisibility(View.GONE);
 							Toast.makeText(getActivity(), favoriteNumber.getContactName() + " added to favorites", Toast.LENGTH_SHORT).show();
@@ -649,7 +646,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 			}
 			else
 			{
-				prepareDataAndAssignMapping(mPhoneNumberTarget, "", (mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString());
+				prepareDataAndAssignMapping(mPhoneNumberTarget, "", contactName());
 			}
 		}
 	}
@@ -696,6 +693,14 @@ public class HomeContactDetailFragment extends BaseFragment implements
 				).start();
 	}
 	
+
+	/**
+	 * The activity title holds the display name only in the single-pane layout; in the two-pane
+	 * layout the name goes to mContactName and the title is left unchanged.
+	 */
+	private String contactName() {
+		return (mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString();
+	}
 
 	private void prepareDataAndAssignMapping(String mTargetId, String hashKey, String targetName )
 	{

@@ -122,6 +122,13 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
 
     @Subscribe
     public void onPhoneNumbers(APIEvent.PhoneNumbers event) {
+        // Any reply ends the refresh, an empty one included.
+        if (mPullToRefreshLayout != null) {
+            if (mPullToRefreshLayout.isRefreshing()) {
+                mPullToRefreshLayout.setRefreshComplete();
+            }
+        }
+
         if (!event.hasError()) {
 
             // The list is refilled in place so that the click listener, which reads mPhoneNumbers,
@@ -141,11 +148,6 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
                 // Stores an empty list so that numbers from an earlier reply are not seeded on the
                 // next start.
                 mDataCache.setPhoneNumbers(new ArrayList<String>());
-                if (mPullToRefreshLayout != null) {
-                    if (mPullToRefreshLayout.isRefreshing()) {
-                        mPullToRefreshLayout.setRefreshComplete();
-                    }
-                }
                 return;
             } else {
                 hideEmptyView();
@@ -159,12 +161,6 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
             mDataCache.setPhoneNumbers(mPhoneNumbers);
         } else {
             APIService.getErrorDialog(this, event).show();
-        }
-
-        if (mPullToRefreshLayout != null) {
-            if (mPullToRefreshLayout.isRefreshing()) {
-                mPullToRefreshLayout.setRefreshComplete();
-            }
         }
     }
 
