@@ -170,7 +170,7 @@ public class PelviRexApplication extends Application {
     /**
      * Never returns null; creates an empty User when none is set, e.g. after shallowLogout.
      */
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (mUser == null) {
             mUser = new User();
         }
@@ -182,7 +182,7 @@ public class PelviRexApplication extends Application {
     }
 
     /**
-     * Unlike getUser, this does not create a User.
+     * Unlike getCurrentUser, this does not create a User.
      */
     public boolean isUserLoggedIn() {
         return mUser != null && mUser.isAuthorized();
@@ -216,7 +216,7 @@ public class PelviRexApplication extends Application {
 
         try {
 
-            User user = getUser_2();
+            User user = getCurrentUser();
             try (FileOutputStream fos = new FileOutputStream(getFilesDir() + "/user.bin")) {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject (user);

@@ -33,16 +33,16 @@ public class ApplicationStartTest {
     public void savedUserIsReadBackByANewStart() {
         assertTrue(PelviRexApplication.get() == app);
         assertFalse(app.isUserLoggedIn());
-        app.getUser_2().setSessionID("s-1");
-        app.getUser_2().setCLIIdentify("12125550123");
+        app.getCurrentUser().setSessionID("s-1");
+        app.getCurrentUser().setCLIIdentify("12125550123");
         app.saveUser();
 
         app.shallowLogout();
         app.onCreate();
 
         assertTrue(app.isUserLoggedIn());
-        assertEquals("s-1", app.getUser_2().getSessionID());
-        assertEquals("12125550123", app.getUser_2().getCLIIdentify());
+        assertEquals("s-1", app.getCurrentUser().getSessionID());
+        assertEquals("12125550123", app.getCurrentUser().getCLIIdentify());
     }
 
     @Test
@@ -78,6 +78,6 @@ public class ApplicationStartTest {
         app.doUserCopyTaskForVersion17_18migration();
 
         assertEquals("old-session", app.loadSerializedUser().getSessionID());
-        assertEquals("old-session", app.getUser_2().getSessionID());
+        assertEquals("old-session", app.getCurrentUser().getSessionID());
     }
 }

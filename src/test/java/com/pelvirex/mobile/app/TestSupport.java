@@ -91,7 +91,7 @@ public final class TestSupport {
         String body = HttpRequest.post(APIEndpoint.AUTHORIZE.getUrl())
                 .form("m", "loginQrCode").form("qr_code", ACTIVE_CODE).body();
         APIEndpoint.AUTHORIZE.parseResult(body);
-        return PelviRexApplication.get().getUser_2();
+        return PelviRexApplication.get().getCurrentUser();
     }
 
     /** From no app state, starts the server and signs in a user who finished the wizard with these numbers. */

@@ -196,7 +196,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getPersonsListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETPERSONS);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_PERSONS, params);
 	}
 
@@ -204,7 +204,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getPhoneNumbersListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETPHONENUMBERS);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_PHONENUMBERS, params);
 	}
 
@@ -212,7 +212,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getContactsListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETCONTACTS);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_CONTACTS, params);
 	}
 
@@ -220,7 +220,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getInternalNumbersListAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETINTERNALNUMBERS);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		params.put("il_filter", "1");
 		return new APICall(APIEndpoint.GET_INTERNALNUMBERS, params);
 	}
@@ -229,7 +229,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getInternalNumbersListSimpleAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETINTERNALNUMBERS);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_INTERNALNUMBERS_SIMPLE, params);
 	}
 
@@ -237,7 +237,7 @@ public class APIService extends Service {
 		Log.e(TAG, "getInternalNumbersListSimpleAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GET_CUSTOM_NUMBERS);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_CUSTOM_NUMBERS, params);
 	}
 
@@ -245,7 +245,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getBalanceAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GETBALANCE);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_BALANCE, params);
 	}
 
@@ -253,7 +253,7 @@ public class APIService extends Service {
 		Log.v(TAG, "updateMappingAPICall");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_UPDATEMAPPINGS);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		// A key missing from calledMap is stored with a null value.
 		params.put("source_number", calledMap.get("source_number"));
 		params.put("clid_number", calledMap.get("clid_number"));
@@ -269,7 +269,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getSipDeviceList");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GET_SIP_DEVICE_LIST);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_SIP_DEVICE_LIST, params);
 	}
 
@@ -277,7 +277,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getSipDeviceList");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_GET_SIP_DEVICE_STATUS_LIST);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		return new APICall(APIEndpoint.GET_SIP_DEVICE_LIST_STATUS, params);
 	}
 
@@ -286,7 +286,7 @@ public class APIService extends Service {
 		Log.v(TAG, "getSipDeviceList");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("m", METHOD_SEND_GCM_TOKEN);
-		params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+		params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 		// The token is sent with an "AND-" prefix.
 		params.put("push_token_id", "AND-" + regId);
 		params.put("device_username", deviceName);

@@ -38,7 +38,7 @@ public class JSONHelper {
 	 * @throws JSONException
 	 */
 	public static  User parseAuthorizeData(String jsonString) throws JSONException {
-		User user = PelviRexApplication.get().getUser_2();
+		User user = PelviRexApplication.get().getCurrentUser();
 		if (user == null) {
 			user = new User();
 		}

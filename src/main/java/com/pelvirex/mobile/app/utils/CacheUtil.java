@@ -16,7 +16,7 @@ public class CacheUtil {
     /**
      * Saving internal numbers into database.
      */
-    public static void saveUtilsToCache(APIEvent.InternalNumberList event) {
+    public static void saveInternalNumbersToCache(APIEvent.InternalNumberList event) {
 
         // Event has error. Don't proceed.
         if (event.hasError())

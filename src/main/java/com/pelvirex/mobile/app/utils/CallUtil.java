@@ -230,7 +230,7 @@ public class CallUtil implements DatabaseConstants {
      * The entry SipCallActivity is opened with to call a favorite or a search result over VoIP.
      */
     public static RecentCallEntry buildRecentCallFromContact(Contact contact) {
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         RecentCallEntry entry = new RecentCallEntry();
         entry.setDate(System.currentTimeMillis());
         entry.setCallerIDNumber(user.getCLIInternal() != null ? user.getCLIInternal() : user.getCLIIdentify());

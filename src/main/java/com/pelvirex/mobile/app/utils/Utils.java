@@ -96,7 +96,7 @@ public class Utils {
 	 * The calling code of the country the device is in (its SIM's, else its network's), e.g. "44"
 	 * in the United Kingdom; "" when it is not known.
 	 */
-	public static String getCountryISOCode(Context context) {
+	public static String getCountryCallingCode(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String region = tm.getSimCountryIso();
 		if (region == null || region.length() == 0) {

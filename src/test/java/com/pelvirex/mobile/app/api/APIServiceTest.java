@@ -219,7 +219,7 @@ public class APIServiceTest {
         TestSupport.signIn();
         Map<String, String> params = new HashMap<String, String>();
         params.put("m", "getBalanceHistory");
-        params.put("session_code", PelviRexApplication.get().getUser_2().getSessionID());
+        params.put("session_code", PelviRexApplication.get().getCurrentUser().getSessionID());
 
         APIEvent.BalanceShow event = call(APIEvent.BalanceShow.class, new APICall(APIEndpoint.GET_BALANCE, params));
 

@@ -109,7 +109,7 @@ public class MenuDrawerTest {
             assertTrue(screen.isFinishing());
 
             // A session the server no longer knows: it answers 401.
-            PelviRexApplication.get().getUser_2().setSessionID("expired");
+            PelviRexApplication.get().getCurrentUser().setSessionID("expired");
             screen = start(WizardCallerIDSetupActivity.class);
             TestSupport.runApiCalls();
             Intent wizard = nextStarted();

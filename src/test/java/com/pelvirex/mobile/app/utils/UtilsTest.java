@@ -39,9 +39,9 @@ public class UtilsTest {
     @Test
     public void countryCallingCodes() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("", Utils.getCountryISOCode(context));
+        assertEquals("", Utils.getCountryCallingCode(context));
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
-        assertEquals("44", Utils.getCountryISOCode(context));
+        assertEquals("44", Utils.getCountryCallingCode(context));
 
         assertEquals("44", Utils.getCountryPrefixCode(context, "447700900123"));
         assertEquals("1", Utils.getCountryPrefixCode(context, "12125550123"));

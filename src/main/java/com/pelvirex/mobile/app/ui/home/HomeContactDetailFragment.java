@@ -536,7 +536,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 					if(SipManager.getInstance().isSipCallsAvailable()) {
 						final RecentCallEntry entry = new RecentCallEntry();
 						entry.setDate(System.currentTimeMillis());
-						User user = PelviRexApplication.get().getUser_2();
+						User user = PelviRexApplication.get().getCurrentUser();
 						String clid = user.getCLIInternal()!=null?user.getCLIInternal():user.getCLIIdentify();
 						entry.setCallerIDNumber(clid);
 						entry.setTargetNumber(targetNumberLowerCase);
@@ -616,7 +616,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 	{		
 		mPhoneNumberTarget = targetNumberLowerCase;
 		
-		final User user = PelviRexApplication.get().getUser_2();
+		final User user = PelviRexApplication.get().getCurrentUser();
 		user.setRedialNumber(mPhoneNumberTarget);
 		PelviRexApplication.get().saveUser();	
 		
@@ -704,7 +704,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 
 	private void prepareDataAndAssignMapping(String mTargetId, String hashKey, String targetName )
 	{
-		User user = PelviRexApplication.get().getUser_2();
+		User user = PelviRexApplication.get().getCurrentUser();
 		mMappingMap.clear(); // no key of an earlier call stays
 		mMappingMap.put("source_number", user.getCLIIdentify());
 		mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());

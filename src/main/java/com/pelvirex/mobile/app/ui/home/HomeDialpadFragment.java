@@ -199,7 +199,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void setTextDialCLIdefault() {
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         // If neither CLI is set, the label keeps whatever text it had before.
         if (!user.isEmptySet(user.getCLIOutbound())) {
             mTextDialCLIdisplay.setText("CLI: " + user.getCLIOutbound());
@@ -249,7 +249,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
         // Everything except digits and dots is stripped, e.g. "+1 (555) 123-4567" becomes
         // "15551234567". The redial number below keeps the raw input.
         mPhoneNumberTarget = number.replaceAll("[^0-9.]", "");
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         // Save latest dialed number
         user.setRedialNumber(number);
         PelviRexApplication.get().saveUser();
@@ -307,7 +307,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void prepareDataAndAssignMapping(String number) {
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         mMappingMap.clear();
         mMappingMap.put("source_number", user.getCLIIdentify());
         mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
@@ -374,7 +374,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void prepareDataAndAssignMapping(InternalNumber item) {
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
 
         // For internal numbers the redial number is the extension, not the mapping id.
         mPhoneNumberTarget = item.getExtensionNumber();
@@ -593,7 +593,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
 
                 } else {
                     // Get last dialed number and reset the text back
-                    User user = PelviRexApplication.get().getUser_2();
+                    User user = PelviRexApplication.get().getCurrentUser();
                     mViewHolder.phoneNumber.setText(user.getRedialNumber());
                     // Set cursor to the end of the input text
                     mViewHolder.phoneNumber.setSelection(mViewHolder.phoneNumber.getText().length());
@@ -695,7 +695,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
 
     private void findCLIbyLCDnumber() {
         String typedPhoneNumber = mViewHolder.phoneNumber.getText().toString();
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
 
         if (typedPhoneNumber.length() == 0) {
             setTextDialCLIdefault();

@@ -150,7 +150,7 @@ public class HomeFavoritesFragment extends BaseFragment {
      * server's reply.
      */
     private void prepareDataAndAssignMapping(final Contact number) {
-        final User user = PelviRexApplication.get().getUser_2();
+        final User user = PelviRexApplication.get().getCurrentUser();
 
         mMappingMap.put("source_number", user.getCLIIdentify());
         mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());

@@ -103,7 +103,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
 
         // An unauthorized user is sent to the intro walkthrough and the host activity finishes, so
         // no numbers are loaded.
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
 
         if (!user.isAuthorized()) {
             startActivity(new Intent(getActivity(), WizardIntroWalkthrough.class));
@@ -198,7 +198,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                 @Override
                 public void run() {
 
-                    CacheUtil.saveUtilsToCache(event);
+                    CacheUtil.saveInternalNumbersToCache(event);
 
                     handler.post(new Runnable() {
 
@@ -412,7 +412,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
      * sent, and the call happens only when onMappingUpdate reports success.
      */
     private void prepareDataAndAssignMapping(InternalNumber item) {
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         mPhoneNumberTarget = item.getExtensionNumber();
         user.setRedialNumber(mPhoneNumberTarget);
         PelviRexApplication.get().saveUser();
@@ -547,7 +547,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                         final RecentCallEntry entry = new RecentCallEntry();
                         entry.setDate(System.currentTimeMillis());
 
-                        User user = PelviRexApplication.get().getUser_2();
+                        User user = PelviRexApplication.get().getCurrentUser();
                         entry.setCallerIDNumber(user.getCLIInternal() != null ? user.getCLIInternal()
                                 : user.getCLIIdentify());
                         entry.setTargetNumber(item.getExtensionNumber());

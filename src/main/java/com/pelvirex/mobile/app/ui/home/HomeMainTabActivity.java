@@ -146,7 +146,7 @@ public class HomeMainTabActivity extends BaseMenuDrawerActivity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CacheUtil.saveUtilsToCache(event);
+                CacheUtil.saveInternalNumbersToCache(event);
             }
         }).start();
     }

@@ -499,7 +499,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 		// characters). "*12" becomes "12", which is under 5 characters, so it is routed to the
 		// internal lookup.
 		mPhoneNumberTarget = item.getTargetNumber().replaceAll("[^0-9.]", "");
-		User user = PelviRexApplication.get().getUser_2();
+		User user = PelviRexApplication.get().getCurrentUser();
 		user.setRedialNumber(item.getTargetNumber());
 		PelviRexApplication.get().saveUser();
 		// Checks run in wizard order: authorization, then cell number, then local access number.
@@ -563,7 +563,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 	}
 
 	private void prepareDataAndAssignMapping(String number, String key, String name, String image){			
-		User user = PelviRexApplication.get().getUser_2();
+		User user = PelviRexApplication.get().getCurrentUser();
 		// This map is also handed to callNumber after the update succeeds, so it must still hold
 		// this request's values then. It is cleared first, so no key of an earlier call stays.
 		mMappingMap.clear();

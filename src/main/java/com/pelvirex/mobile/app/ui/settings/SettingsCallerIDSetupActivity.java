@@ -53,7 +53,7 @@ public class SettingsCallerIDSetupActivity extends BaseMenuDrawerActivity implem
         TextView title = (TextView) findViewById(R.id.title_text);
         title.setText(R.string.title_callerid_setup);
         title.setTypeface(Typefaces.get(this, "OpenSans-Light.ttf"));
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
 
         // Unauthorized users see only the empty view. The pager and indicator are never set up, so
         // mPager stays null.

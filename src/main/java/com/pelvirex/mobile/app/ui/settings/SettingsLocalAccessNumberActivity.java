@@ -50,7 +50,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
     private String mSelectedCountryPrefix;
 
     private DataCache mDataCache = PelviRexApplication.getDataCache();
-    private User mUser = PelviRexApplication.get().getUser_2();
+    private User mUser = PelviRexApplication.get().getCurrentUser();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
                 // Falls back to "1" when no country code is available. The result is computed once
                 // and kept for later clicks.
                 if (mSelectedCountryPrefix == null) {
-                    String countryCode = Utils.getCountryISOCode(SettingsLocalAccessNumberActivity.this);
+                    String countryCode = Utils.getCountryCallingCode(SettingsLocalAccessNumberActivity.this);
                     mSelectedCountryPrefix = (countryCode != null && countryCode.length() > 0) ?
                             countryCode : "1";
                 }
@@ -202,7 +202,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
 
         // If no number could be chosen, the list is still shown, with no row checked, so the user
         // can pick one.
-        String countryCode = Utils.getCountryISOCode(SettingsLocalAccessNumberActivity.this);
+        String countryCode = Utils.getCountryCallingCode(SettingsLocalAccessNumberActivity.this);
         mSelectedCountryPrefix = (countryCode != null && countryCode.length() > 0) ?
                 countryCode : "1";
 

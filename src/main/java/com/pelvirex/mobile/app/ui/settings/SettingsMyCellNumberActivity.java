@@ -44,7 +44,7 @@ public class SettingsMyCellNumberActivity extends BaseMenuDrawerActivity {
 	private ListView mListView;
 	private PullToRefreshLayout mPullToRefreshLayout;
 	private DataCache mDataCache = PelviRexApplication.getDataCache();
-	private User mUser = PelviRexApplication.get().getUser_2();
+	private User mUser = PelviRexApplication.get().getCurrentUser();
 
 	@Override
 	@SuppressWarnings("unchecked")
@@ -263,7 +263,7 @@ public class SettingsMyCellNumberActivity extends BaseMenuDrawerActivity {
 	{
 		// This value is matched as a leading substring of each number. The first match in the
 		// current list order wins and is also stored as the country prefix.
-		String countryPrefix = Utils.getCountryISOCode(this);
+		String countryPrefix = Utils.getCountryCallingCode(this);
 		if (countryPrefix == null || countryPrefix.length() == 0 || mContacts.size() == 0)
 			return;
 		

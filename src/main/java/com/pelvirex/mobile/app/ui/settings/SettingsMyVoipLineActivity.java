@@ -43,7 +43,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity 
 		implements AccountManager.OnAccountRegistrationStateChangeListener {
 
-	private User mUser =  PelviRexApplication.get().getUser_2();
+	private User mUser =  PelviRexApplication.get().getCurrentUser();
 	private ArrayList<SipDevice> mDevices;
 	private HashMap<String, String> mDeviceStatuses;
 	private ListView mListView;

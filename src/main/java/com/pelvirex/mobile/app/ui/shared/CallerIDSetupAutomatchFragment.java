@@ -40,7 +40,7 @@ public class CallerIDSetupAutomatchFragment extends BaseFragment {
 	private ArrayList<String> mPhoneNumbers = new ArrayList<String>();
 	private ArrayList<String> mSelectedItems = new ArrayList<String>();
 	private DataCache mDataCache = PelviRexApplication.getDataCache();
-	private User mUser = PelviRexApplication.get().getUser_2();
+	private User mUser = PelviRexApplication.get().getCurrentUser();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -41,7 +41,7 @@ public class CallerIDSetupDefaultFragment extends BaseFragment {
 	 * Static, so a save in any instance cancels the toast shown by an earlier one.
 	 */
 	private static Toast mToastText;
-	private User mUser = PelviRexApplication.get().getUser_2();
+	private User mUser = PelviRexApplication.get().getCurrentUser();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

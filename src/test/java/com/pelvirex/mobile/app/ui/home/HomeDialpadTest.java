@@ -79,7 +79,7 @@ public class HomeDialpadTest {
     @Test
     public void typedDigitsShowWithToneCliAndName() throws Exception {
         deviceContacts(new String[]{"Anna Bell", "447700900555"});
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         user.setCLIOutbound("442079460000");
         // Extensions are cached on the first start and read by the dialpad on the next.
         openHome();
@@ -160,7 +160,7 @@ public class HomeDialpadTest {
 
     @Test
     public void callOnEmptyFieldRefillsTheLastNumber() {
-        PelviRexApplication.get().getUser_2().setRedialNumber("13105550188");
+        PelviRexApplication.get().getCurrentUser().setRedialNumber("13105550188");
         mHome = openHome();
         call();
         assertEquals("13105550188", text(R.id.EditTextPhoneNumber));
@@ -169,7 +169,7 @@ public class HomeDialpadTest {
 
     @Test
     public void callWithoutCellOrLocalAccessNumberShowsTheError() {
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         user.setLocalAccessNumber(null);
         mHome = openHome();
         type("447700900555");

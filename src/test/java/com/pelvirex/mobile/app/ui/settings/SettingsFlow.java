@@ -33,7 +33,7 @@ final class SettingsFlow {
     }
 
     static User user() {
-        return PelviRexApplication.get().getUser_2();
+        return PelviRexApplication.get().getCurrentUser();
     }
 
     /** The launcher, which opens home. */

@@ -107,7 +107,7 @@ public class WizardSignInTest {
         WizardFlow.signInByPin(intro, TestSupport.INACTIVE_CODE);
 
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNull(PelviRexApplication.get().getUser_2().getSessionID());
+        assertNull(PelviRexApplication.get().getCurrentUser().getSessionID());
         assertFalse(intro.isFinishing());
         assertNull(WizardFlow.lastStarted());
     }

@@ -136,7 +136,7 @@ public class WizardStepsTest {
     @Test
     public void localAccessNumberStepListsCountryNumbersAndRefusesOthers() throws Exception {
         signIn();
-        User user = PelviRexApplication.get().getUser_2();
+        User user = PelviRexApplication.get().getCurrentUser();
         user.setCLIdentifyCountryPrefix("1");
 
         WizardMyLocalNumberActivity local = WizardFlow.start(WizardMyLocalNumberActivity.class, new Intent());

@@ -44,7 +44,7 @@ public class WizardMyCellNumberActivity extends BaseMenuDrawerActivity {
 	 * The user object is fetched once, when the activity is constructed. Selections change it in
 	 * place and persist it through saveUser.
 	 */
-	private User mUser = PelviRexApplication.get().getUser_2();
+	private User mUser = PelviRexApplication.get().getCurrentUser();
 
 	private ListView mListView;
 
@@ -263,7 +263,7 @@ public class WizardMyCellNumberActivity extends BaseMenuDrawerActivity {
 	}
 
 	private void selectNumberByUserLocation() {
-		String countryDetectedCode = Utils.getCountryISOCode(WizardMyCellNumberActivity.this);
+		String countryDetectedCode = Utils.getCountryCallingCode(WizardMyCellNumberActivity.this);
 
         // Nothing is preselected when the device country is unknown or the list is empty.
         if (countryDetectedCode == null || countryDetectedCode.length() == 0 ||

@@ -42,7 +42,7 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
     private String mSelectedCountryPrefix;
     private static Toast mToastText;
 
-    private User mUser = PelviRexApplication.get().getUser_2();
+    private User mUser = PelviRexApplication.get().getCurrentUser();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -186,7 +186,7 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 if (mSelectedCountryPrefix == null) {
-                    String sc = Utils.getCountryISOCode(WizardMyLocalNumberActivity.this);
+                    String sc = Utils.getCountryCallingCode(WizardMyLocalNumberActivity.this);
                     mSelectedCountryPrefix = (sc != null && sc.length() > 0) ? sc : null;
                 }
 
@@ -216,7 +216,7 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
         // non-empty.
         mSelectedCountryPrefix = mUser.getCLIdentifyCountryPrefix();
         if (mSelectedCountryPrefix == null) {
-            String sc = Utils.getCountryISOCode(WizardMyLocalNumberActivity.this);
+            String sc = Utils.getCountryCallingCode(WizardMyLocalNumberActivity.this);
             mSelectedCountryPrefix = (sc != null && sc.length() > 0) ? sc : null;
         }
 

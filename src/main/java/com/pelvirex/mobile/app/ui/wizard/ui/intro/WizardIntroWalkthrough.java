@@ -300,7 +300,7 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 				Preferences.getInstance().set("CURRENT_SIP_DEVICE_ID", "0");
 				AccountManager.getInstance().unregisterAccount();
 
-				User mUser_2 = PelviRexApplication.get().getUser_2();
+				User mUser_2 = PelviRexApplication.get().getCurrentUser();
 
 				mUser_2.setLocalAccessNumber("");
 				mUser_2.setLocalAccessNumberFormatted("");

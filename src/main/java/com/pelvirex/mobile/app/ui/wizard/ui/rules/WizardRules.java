@@ -62,7 +62,7 @@ public class WizardRules {
     private Activity mLastActivity;
 
     public WizardRules() {
-        this.mUser = PelviRexApplication.get().getUser_2();
+        this.mUser = PelviRexApplication.get().getCurrentUser();
         mSteps = new ArrayList<Integer>();
     }
 
@@ -118,7 +118,7 @@ public class WizardRules {
 
         mLastActivity = currActivity;
         // The instance outlives a sign-in, after which the application may hold another user.
-        mUser = PelviRexApplication.get().getUser_2();
+        mUser = PelviRexApplication.get().getCurrentUser();
         if (currActivity instanceof WizardIntroWalkthrough) {
             this.startNextStep(FIRST_STEP);
         } else if (currActivity instanceof WizardMyCellNumberActivity) {
@@ -341,7 +341,7 @@ public class WizardRules {
     private void saveMyCellNumber(String number) {
 
         // Save current cell number
-        String countryPrefix = Utils.getCountryISOCode(PelviRexApplication.get());
+        String countryPrefix = Utils.getCountryCallingCode(PelviRexApplication.get());
         boolean changed = !number.equals(mUser.getCLIIdentify());
         mUser.setCLIIdentify(number);
         if (countryPrefix != null && countryPrefix.length() > 0) {
@@ -364,7 +364,7 @@ public class WizardRules {
         // A stored prefix is always returned as is. Only a missing one falls back to the ISO code,
         // then to "1".
         if (selectedCountryPrefix == null) {
-            String countryPrefix = Utils.getCountryISOCode(PelviRexApplication.get());
+            String countryPrefix = Utils.getCountryCallingCode(PelviRexApplication.get());
             if (countryPrefix != null && countryPrefix.length() > 0) {
                 selectedCountryPrefix = countryPrefix;
             } else {
