@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.model.RecentCallEntry;
@@ -92,7 +93,7 @@ public class SipCallActivity extends BaseActivity implements
     /**
      * Wake lock level used only if the reflective lookup in initWakeLock fails.
      */
-    private int field = 0x00000020;
+    private int proximityWakeLockLevel = 0x00000020;
     /**
      * Static for the same reason. CALL_HOLD and CALL_RESUME update it, and setupDefCallSettings
      * resets it at the start of each call.
@@ -134,7 +135,7 @@ public class SipCallActivity extends BaseActivity implements
 
         initUI();
 
-        Log.d("INCOMING", "onCreate in SipCallActivity");
+        Log.d(Constants.INCOMING_CALL_DEBUG_TAG, "onCreate in SipCallActivity");
 
         // No entry and not restored means an incoming call. Every other path counts as already
         // logged, so CALL_END will not add a recents entry or a missed-call notification for it.
@@ -150,15 +151,15 @@ public class SipCallActivity extends BaseActivity implements
 
             showImageForNumber(mEntry.getTargetNumber());
 
-            CallUtil l = new CallUtil(this);
-            mEntry.setCallType(0);
+            CallUtil callUtil = new CallUtil(this);
+            mEntry.setCallType(RecentCallEntry.TYPE_OUTGOING_CALL);
             String contactName = Utils.getContactName(mEntry.getTargetNumber(),
                     this);
             if (contactName.length() > 0) {
                 mEntry.setContactName(contactName);
             }
             mIncomeNumberView.setText(mEntry.getContactName());
-            l.writeRecentCallFile(mEntry);
+            callUtil.writeRecentCallFile(mEntry);
         }
 
         initWakeLock();
@@ -256,7 +257,7 @@ public class SipCallActivity extends BaseActivity implements
                     number);
             CallManager.getInstance().callNumberBySip(number);
             setupDefCallSettings();
-        } else if (mCurrCallId != -1) {
+        } else if (mCurrCallId != CALL_ID_NOT_VALID) {
             try {
                 mIncomingCallContactNumber = CallManager.getInstance()
                         .getActiveCall().getNumber();
@@ -300,13 +301,12 @@ public class SipCallActivity extends BaseActivity implements
 
         try {
             // The proximity wake lock level is looked up by reflection; 32 is the fallback.
-            field = PowerManager.class.getField(
+            proximityWakeLockLevel = PowerManager.class.getField(
                     "PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
         } catch (Throwable ignored) {
         }
 
-        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        proximityWakeLock = powerManager.newWakeLock(field,
+        proximityWakeLock = powerManager.newWakeLock(proximityWakeLockLevel,
                 getLocalClassName());
         // Not reference counted, so repeated acquires from onStart are undone by one release.
         proximityWakeLock.setReferenceCounted(false);
@@ -547,7 +547,7 @@ public class SipCallActivity extends BaseActivity implements
 
             @Override
             public void run() {
-                writeIncomingCallToRecents(1);
+                writeIncomingCallToRecents(RecentCallEntry.TYPE_INCOMING_CALL);
             }
         });
     }
@@ -560,7 +560,7 @@ public class SipCallActivity extends BaseActivity implements
     private void endCall() {
         if (mAnswerButton != null
                 && mAnswerButton.getVisibility() == View.VISIBLE && !isTransferCallMode) {
-            writeIncomingCallToRecents(2);
+            writeIncomingCallToRecents(RecentCallEntry.TYPE_MISSED_CALL);
             isCallWritedToRecents = true;
         }
         CallManager.getInstance().hangupCurrentCall();
@@ -641,7 +641,7 @@ public class SipCallActivity extends BaseActivity implements
             new Thread() {
                 @Override
                 public void run() {
-                    vibrator.vibrate(25);
+                    vibrator.vibrate(Constants.DEFAULT_VIBRATION_LENGTH);
                 }
             }.start();
 
@@ -714,7 +714,7 @@ public class SipCallActivity extends BaseActivity implements
 
             // The field is refreshed only while the dial string is shorter than 15 characters.
             // Further keys are still appended and, in dialpad mode, still sent.
-            if (mDialString.length() < 15) {
+            if (mDialString.length() < Constants.DIALPAD_MAX_NUMBER_LENGTH) {
                 mDialpadEditText.setText(mDialString.toString());
             }
 
@@ -807,8 +807,8 @@ public class SipCallActivity extends BaseActivity implements
     }
 
     private void startMainActivity() {
-        final Intent mIntent = new Intent(this, HomeMainTabActivity.class);
-        startActivity(mIntent);
+        final Intent intent = new Intent(this, HomeMainTabActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -963,7 +963,7 @@ public class SipCallActivity extends BaseActivity implements
                         // is opened and this screen closes.
                         if (isCallWritedToRecents == false) {
 
-                            writeIncomingCallToRecents(2);
+                            writeIncomingCallToRecents(RecentCallEntry.TYPE_MISSED_CALL);
 
                             NotificatoinsUtil nu = new NotificatoinsUtil();
                             nu.createMissedCallNotification(

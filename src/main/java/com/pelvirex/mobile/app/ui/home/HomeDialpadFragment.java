@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIError;
@@ -268,22 +269,22 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadInternalNumbers() {
-        final Handler mHandler = new Handler();
+        final Handler handler = new Handler();
 
         Thread loadMappingThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                final Map<String, InternalNumber> mInternalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();
+                final Map<String, InternalNumber> internalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();
                 // use handler to apply the result on the UI thread
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         // Sorting by map key with numbersThenWordsComparator fixes the order used
                         // both in the choice dialog and in the label.
                         Map<String, InternalNumber> sortedMap = new TreeMap<String, InternalNumber>(Utils.numbersThenWordsComparator);
-                        sortedMap.putAll(mInternalNumbersMap);
+                        sortedMap.putAll(internalNumbersMap);
 
                         mInternalNumbers = new ArrayList<InternalNumber>(sortedMap.values());
 
@@ -294,14 +295,14 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
                         // This runs only if the current target is a key in the freshly loaded map.
                         // It then sends the mapping through the InternalNumber overload, not the
                         // string one.
-                        if (mInternalNumbersMap.size() > 0 && mInternalNumbersMap.get(mPhoneNumberTarget) != null) {
-                            prepareDataAndAssignMapping(mInternalNumbersMap.get(mPhoneNumberTarget));
+                        if (internalNumbersMap.size() > 0 && internalNumbersMap.get(mPhoneNumberTarget) != null) {
+                            prepareDataAndAssignMapping(internalNumbersMap.get(mPhoneNumberTarget));
                         }
                     }
                 });
             }
         });
-        // The database read runs on the new thread; the block posted to mHandler runs on the
+        // The database read runs on the new thread; the block posted to handler runs on the
         // thread calling loadInternalNumbers.
         loadMappingThread.start();
     }
@@ -315,19 +316,19 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
         // If the input contains less than 5 digits, assume the extension was selected,
         // otherwise assume a telephone number was selected
         if (mPhoneNumberTarget.length() < 5) {
-            mMappingMap.put("target_type", "pbxwwobject");
+            mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PELVIREX_OBJECT);
             // The internal CLI falls back to the identify CLI only when it is null.
             mMappingMap.put("clid_number", user.getCLIInternal() != null ? user.getCLIInternal() : user.getCLIIdentify());
             mMappingMap.put("target", number);
         } else {
-            mMappingMap.put("target_type", "pstn");
+            mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PSTN);
             mMappingMap.put("clid_number", user.getCLIOutbound() != null ? user.getCLIOutbound() : user.getCLIIdentify());
             // A number-specific CLI from the multi list overrides the outbound CLI chosen just
             // above.
             if (user.getCLIOutboundMulti() != null && user.getCLIOutboundMulti().size() > 0) {
-                String temp = Utils.findMatchedNumberByMobile(mPhoneNumberTarget, user.getCLIOutboundMulti());
-                if (temp != null) {
-                    mMappingMap.put("clid_number", temp);
+                String matchedCli = Utils.findMatchedNumberByMobile(mPhoneNumberTarget, user.getCLIOutboundMulti());
+                if (matchedCli != null) {
+                    mMappingMap.put("clid_number", matchedCli);
                 }
             }
             Cursor c = null;
@@ -395,7 +396,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
 
             // call_type is set only on this path.
             mMappingMap.put("call_type", String.valueOf(0));
-            mMappingMap.put("target_type", "pbxwwobject");
+            mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PELVIREX_OBJECT);
             mMappingMap.put("clid_number", user.getCLIInternal() != null ? user.getCLIInternal() : user.getCLIIdentify());
 
             Log.v(LOG_TAG, "mPelviRexObjectIdTarget " + item.getMappingID());
@@ -404,7 +405,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
 
             // The name follows the same format as showInterlinkContacts, so the call log and the
             // dialpad label agree.
-            String name = item.getMappingData() + (item.getInterlinkName().equals("My PBX") ? "" : " (" + item.getInterlinkName() + ")");
+            String name = item.getMappingData() + (item.getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME) ? "" : " (" + item.getInterlinkName() + ")");
             mMappingMap.put("contact_name", name);
             mMappingMap.put("image", item.getMappingType());
 
@@ -506,7 +507,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void run() {
-                vibrator.vibrate(25);
+                vibrator.vibrate(Constants.DEFAULT_VIBRATION_LENGTH);
             }
         };
         vibrate.start();
@@ -607,7 +608,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
                     entry.setCallerIDNumber(getString(R.string.default_str));
                     entry.setTargetNumber(mViewHolder.phoneNumber.getText().toString());
                     Intent i = new Intent(getActivity(), SipCallActivity.class);
-                    i.putExtra("KEY_CALL_ENTRY", entry);
+                    i.putExtra(SipCallActivity.KEY_CALL_ENTRY, entry);
                     getActivity().startActivity(i);
                 }
                 break;
@@ -661,7 +662,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
 
         // Key presses stop adding characters once the field holds 15. Text set by paste, redial or
         // the dialing rules is not limited by this.
-        int maxlen = 15;
+        int maxlen = Constants.DIALPAD_MAX_NUMBER_LENGTH;
 
         if (cur.length() < maxlen) {
             final int start = mViewHolder.phoneNumber.getSelectionStart();
@@ -673,7 +674,7 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
                 mViewHolder.phoneNumber.setCursorVisible(false);
             }
 
-            if (len < 25) {
+            if (len < Constants.PHONE_NUMBER_TYPED_MAX_LENGTH) {
 
                 // mOriginalNumber is only extended once the dialing rules have set it. Before that
                 // it stays null.
@@ -721,9 +722,9 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
             mChosenCLIout = "";
             if (user.getCLIOutboundMulti() != null && user.getCLIOutboundMulti().size() > 0) {
 
-                String temp = Utils.findMatchedNumberByMobile(typedPhoneNumber, user.getCLIOutboundMulti());
-                if (temp != null) {
-                    mChosenCLIout = temp;
+                String matchedCli = Utils.findMatchedNumberByMobile(typedPhoneNumber, user.getCLIOutboundMulti());
+                if (matchedCli != null) {
+                    mChosenCLIout = matchedCli;
                 }
             }
 
@@ -901,15 +902,15 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
         if (cur.length() > 7) {
             if (!isDialingRulesChecked) {
                 isDialingRulesChecked = true;
-                final String mPhoneNumber = cur.toString();
-                mOriginalNumber = mPhoneNumber;
+                final String phoneNumber = cur.toString();
+                mOriginalNumber = phoneNumber;
                 // The rewrite is posted so it runs after the current key handling finishes.
                 // getActivity() can be null by then if the fragment was detached.
                 new Handler().post(new Runnable() {
                     public void run() {
                         if (getActivity() != null) {
                             CallUtil cu = new CallUtil(getActivity().getBaseContext());
-                            final String formattedPhoneNumber = cu.rewriteDialingRules(mPhoneNumber);
+                            final String formattedPhoneNumber = cu.rewriteDialingRules(phoneNumber);
                             // This setText does not loop back into a rewrite, because applyReplace
                             // is only called from key presses and paste.
                             mViewHolder.phoneNumber.setText(formattedPhoneNumber);
@@ -1026,12 +1027,12 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
         return name;
     }
 
-    private void setContactDisplayNameByNumber(String strCur) {
-        String strTmp = getContactDisplayNameByNumber(strCur);
-        if (!strTmp.equals("")) {
-            mViewHolder.dialNumContactName.setText(strTmp);
+    private void setContactDisplayNameByNumber(String number) {
+        String contactName = getContactDisplayNameByNumber(number);
+        if (!contactName.equals("")) {
+            mViewHolder.dialNumContactName.setText(contactName);
         } else {
-            showInterlinkContacts(strCur);
+            showInterlinkContacts(number);
         }
     }
 
@@ -1060,41 +1061,41 @@ public class HomeDialpadFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showInterlinkContacts(String typedPhoneNumber) {
-        StringBuilder mNumbers = new StringBuilder();
+        StringBuilder matchedNames = new StringBuilder();
 
         if (mInternalNumbers != null && typedPhoneNumber.length() > 0 && typedPhoneNumber.length() <= 4) {
             for (InternalNumber item : mInternalNumbers) {
                 if (typedPhoneNumber.equals(item.getExtensionNumber())) {
                     // Matches are joined with the localized "or" text, e.g. "Reception or Sales
                     // (Branch) ". Entries on the interlink named "My PBX" get no suffix.
-                    if (mNumbers.length() > 0) {
-                        mNumbers.append(getResources().getString(R.string.or));
-                        mNumbers.append(" ");
+                    if (matchedNames.length() > 0) {
+                        matchedNames.append(getResources().getString(R.string.or));
+                        matchedNames.append(" ");
                     }
 
-                    mNumbers.append(item.getMappingData());
-                    if (!item.getInterlinkName().equals("My PBX")) {
-                        mNumbers.append(" (");
-                        mNumbers.append(item.getInterlinkName());
-                        mNumbers.append(")");
+                    matchedNames.append(item.getMappingData());
+                    if (!item.getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME)) {
+                        matchedNames.append(" (");
+                        matchedNames.append(item.getInterlinkName());
+                        matchedNames.append(")");
                     }
-                    mNumbers.append(" ");
+                    matchedNames.append(" ");
                 }
             }
         }
-        mInternalNumbersTextView.setText(mNumbers.toString());
+        mInternalNumbersTextView.setText(matchedNames.toString());
     }
 
     /**
      * A fresh MediaPlayer is created for every key press, after the previous one is released.
      * MediaPlayer.create returns null on failure, in which case no tone plays.
      */
-    private void playDTMF(int DTMFId) {
+    private void playDTMF(int dtmfResId) {
         if (mPlayer == null) {
-            mPlayer = MediaPlayer.create(getActivity(), DTMFId);
+            mPlayer = MediaPlayer.create(getActivity(), dtmfResId);
         } else {
             mPlayer.release();
-            mPlayer = MediaPlayer.create(getActivity(), DTMFId);
+            mPlayer = MediaPlayer.create(getActivity(), dtmfResId);
         }
         if (mPlayer != null) {
             mPlayer.start();
