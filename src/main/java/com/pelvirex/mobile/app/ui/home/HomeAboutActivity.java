@@ -26,12 +26,12 @@ public class HomeAboutActivity extends BaseMenuDrawerActivity {
 		textView.setTypeface(Typefaces.get(this, "OpenSans-Light.ttf"));
 
 		//display app version to user
-		String versionCode = PelviRexApplication.get().getAppVersion();
-		TextView ver_textView = (TextView) findViewById(R.id.about_version);
+		String versionName = PelviRexApplication.get().getAppVersion();
+		TextView versionView = (TextView) findViewById(R.id.about_version);
 		// home_text_version is used as a format string that takes the version as its single
 		// argument.
-		ver_textView.setText(String.format(getResources().getString(R.string.home_text_version), versionCode));
-		ver_textView.setTypeface(Typefaces.get(this, "OpenSans-Light.ttf"));
+		versionView.setText(String.format(getResources().getString(R.string.home_text_version), versionName));
+		versionView.setTypeface(Typefaces.get(this, "OpenSans-Light.ttf"));
 
 		//set font for copyright text
 		TextView copyrightView = (TextView) findViewById(R.id.about_copyright);

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIError;
@@ -501,8 +502,8 @@ public class HomeContactDetailFragment extends BaseFragment implements
 		tv.setTypeface(Typefaces.get(getActivity(),"OpenSans-Light.ttf"));
 
 
-		Button viewAddressButton = (Button)phoneLayout.findViewById(R.id.button_view_address);
-		viewAddressButton.setTypeface(Typefaces.get(getActivity(),"OpenSans-Light.ttf"));
+		Button callButton = (Button)phoneLayout.findViewById(R.id.button_view_address);
+		callButton.setTypeface(Typefaces.get(getActivity(),"OpenSans-Light.ttf"));
 
 		final Button addToFavoritesButton = (Button)phoneLayout.findViewById(R.id.button_add_to_favorites);
 		addToFavoritesButton.setTypeface(Typefaces.get(getActivity(),"OpenSans-Light.ttf"));
@@ -511,7 +512,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 		// "no phone number" row.
 		if (typeLabel == null && type == 0) {
 			// This layout displays a message that no phone info was found.
-			viewAddressButton.setVisibility(View.GONE);
+			callButton.setVisibility(View.GONE);
 			tvHeader.setVisibility(View.GONE);
 			tv.setText(R.string.no_phone_num);
 		}
@@ -524,14 +525,14 @@ public class HomeContactDetailFragment extends BaseFragment implements
 
 			tv.setText(number);
 
-			viewAddressButton.setOnClickListener(new View.OnClickListener() {
+			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view)
 				{		
 					// Keeps only digits and dots, so "+1 (555) 123-4567" becomes "15551234567"
 					// before the dialing rules are applied; the same stripped form is used for the
 					// SIP entry and the paid-line path.
-					String targetNumberLowerCase = new CallUtil(getActivity()).rewriteDialingRules(number.replaceAll("[^0-9.]", ""));
+					String targetNumber = new CallUtil(getActivity()).rewriteDialingRules(number.replaceAll("[^0-9.]", ""));
 
 					if(SipManager.getInstance().isSipCallsAvailable()) {
 						final RecentCallEntry entry = new RecentCallEntry();
@@ -539,16 +540,16 @@ public class HomeContactDetailFragment extends BaseFragment implements
 						User user = PelviRexApplication.get().getCurrentUser();
 						String clid = user.getCLIInternal()!=null?user.getCLIInternal():user.getCLIIdentify();
 						entry.setCallerIDNumber(clid);
-						entry.setTargetNumber(targetNumberLowerCase);
+						entry.setTargetNumber(targetNumber);
 						entry.setContactName(contactName());					
-						entry.setContactImage(Utils.getContactThumbnailId(targetNumberLowerCase, getActivity()));
+						entry.setContactImage(Utils.getContactThumbnailId(targetNumber, getActivity()));
 						
 						DialogUtil.buildChoiseCallTypeDialog(getActivity(),										
 								
 								new DialogInterface.OnClickListener() {									//use Paid Line									
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								checkIfPSTNorPELVIREX(targetNumberLowerCase);
+								checkIfPSTNorPELVIREX(targetNumber);
 							}      
 						},
 
@@ -556,14 +557,14 @@ public class HomeContactDetailFragment extends BaseFragment implements
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								final Intent i = new Intent(getActivity(), SipCallActivity.class);
-								i.putExtra("KEY_CALL_ENTRY", entry);
+								i.putExtra(SipCallActivity.KEY_CALL_ENTRY, entry);
 								getActivity().startActivity(i);
 							}      
 						});
 					}
 					else
 					{
-						checkIfPSTNorPELVIREX(targetNumberLowerCase);
+						checkIfPSTNorPELVIREX(targetNumber);
 					}
 				}
 			});
@@ -612,9 +613,9 @@ public class HomeContactDetailFragment extends BaseFragment implements
 		return phoneLayout;
 	}
 
-	private void checkIfPSTNorPELVIREX(String targetNumberLowerCase)
+	private void checkIfPSTNorPELVIREX(String targetNumber)
 	{		
-		mPhoneNumberTarget = targetNumberLowerCase;
+		mPhoneNumberTarget = targetNumber;
 		
 		final User user = PelviRexApplication.get().getCurrentUser();
 		user.setRedialNumber(mPhoneNumberTarget);
@@ -677,7 +678,7 @@ public class HomeContactDetailFragment extends BaseFragment implements
 										// name in parentheses unless it is "My PBX". For example,
 										// "Sales" with interlink "Branch" gives "Sales (Branch)".
 										String contactName = internalNum.getMappingData() + 
-												(internalNum.getInterlinkName().equals("My PBX")? "": (" (" + internalNum.getInterlinkName() + ")"));
+												(internalNum.getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME)? "": (" (" + internalNum.getInterlinkName() + ")"));
 
 										prepareDataAndAssignMapping(internalNum.getMappingID(), internalNum.getHashKey(), contactName);
 									}
@@ -702,28 +703,27 @@ public class HomeContactDetailFragment extends BaseFragment implements
 		return (mContactName != null ? mContactName.getText() : getActivity().getTitle()).toString();
 	}
 
-	private void prepareDataAndAssignMapping(String mTargetId, String hashKey, String targetName )
+	private void prepareDataAndAssignMapping(String targetId, String hashKey, String targetName )
 	{
 		User user = PelviRexApplication.get().getCurrentUser();
 		mMappingMap.clear(); // no key of an earlier call stays
 		mMappingMap.put("source_number", user.getCLIIdentify());
 		mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
-		String calltype = "0";
-		mMappingMap.put("call_type", String.valueOf(calltype));
+		mMappingMap.put("call_type", String.valueOf(RecentCallEntry.TYPE_OUTGOING_CALL));
 
 		// Same length test as in checkIfPSTNorPELVIREX, so the two methods agree on which numbers are
-		// internal. In the internal branch mTargetId is the mapping ID and hashKey is the
+		// internal. In the internal branch targetId is the mapping ID and hashKey is the
 		// number's hash key; in the PSTN branch the target is the number itself.
 		if(mPhoneNumberTarget.length() < 5) {
-			mMappingMap.put("target_type", "pbxwwobject");
+			mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PELVIREX_OBJECT);
 			String clid = user.getCLIInternal()!=null?user.getCLIInternal():user.getCLIIdentify();
 			mMappingMap.put("clid_number", clid);
-			mMappingMap.put("target", mTargetId);
+			mMappingMap.put("target", targetId);
 			mMappingMap.put("hash_key", hashKey);
 			mMappingMap.put("contact_name", targetName);	
 		}
 		else {
-			mMappingMap.put("target_type", "pstn");
+			mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PSTN);
 			String clid = user.getCLIOutbound()!=null?user.getCLIOutbound():user.getCLIIdentify();
 			mMappingMap.put("clid_number", clid);
 
@@ -732,15 +732,14 @@ public class HomeContactDetailFragment extends BaseFragment implements
 			// numbers matches the target; otherwise CLIOutbound, or CLIIdentify if that is null,
 			// stays in effect.
 			if(cliOutboundMultiList!=null&&cliOutboundMultiList.size()>0){
-				String localAccessNumber = Utils.findMatchedNumberByMobile(mPhoneNumberTarget, user.getCLIOutboundMulti());
-				if(localAccessNumber!=null)
-					mMappingMap.put("clid_number", localAccessNumber);
+				String matchedCli = Utils.findMatchedNumberByMobile(mPhoneNumberTarget, user.getCLIOutboundMulti());
+				if(matchedCli!=null)
+					mMappingMap.put("clid_number", matchedCli);
 			}
 			mMappingMap.put("hash_key", hashKey);
 			mMappingMap.put("contact_name", targetName);	
 
-			clid = mPhoneNumberTarget;				
-			mMappingMap.put("target", clid);
+			mMappingMap.put("target", mPhoneNumberTarget);
 			
 
 			mMappingMap.put("image", Utils.getContactThumbnailId(mPhoneNumberTarget, getActivity()));

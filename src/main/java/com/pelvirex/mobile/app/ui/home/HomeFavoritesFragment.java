@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.MapBuilder;
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIError;
@@ -166,7 +167,7 @@ public class HomeFavoritesFragment extends BaseFragment {
         // sends the stripped digits.
         if (mPhoneNumberTarget.length() < 5) {
             // internal number
-            mMappingMap.put("target_type", "pbxwwobject");
+            mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PELVIREX_OBJECT);
             // if user has internal CLI (CLIInternal) use it, otherwise use default
             mMappingMap.put("clid_number", (user.getCLIInternal() != null) ? (user.getCLIInternal()) : (user
                     .getCLIIdentify()));
@@ -177,7 +178,7 @@ public class HomeFavoritesFragment extends BaseFragment {
             mMappingMap.put("image", number.getContactImage());
         } else {
             // PSTN number
-            mMappingMap.put("target_type", "pstn");
+            mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PSTN);
             // if user has outbound CLI (CLIOutbound) use it, otherwise use default
             mMappingMap.put("clid_number", (user.getCLIOutbound() != null) ? (user.getCLIOutbound()) : (user
                     .getCLIIdentify()));
@@ -281,7 +282,6 @@ public class HomeFavoritesFragment extends BaseFragment {
                 final Handler mHandler = new Handler();
                 if (mEmptyView != null)
                     mEmptyView.setVisibility(View.GONE);
-                final String s1 = newFilter;
                 // Cancellation handshake for a search that is still running. Setting the flag
                 // tells that search to stop: each of its loops checks the flag, resets it to false
                 // and returns, so only the newest query publishes results.
@@ -303,9 +303,9 @@ public class HomeFavoritesFragment extends BaseFragment {
                                 return;
                             }
 
-                            if (s1 != null
-                                    && ((number.getExtensionNumber().contains(s1)) || number
-                                    .getName().toLowerCase().contains(s1.toLowerCase()))) {
+                            if (newFilter != null
+                                    && ((number.getExtensionNumber().contains(newFilter)) || number
+                                    .getName().toLowerCase().contains(newFilter.toLowerCase()))) {
                                 Contact c = new Contact();
                                 c.setContactName(number.getName());
                                 // For internal numbers the contact's target holds the mapping ID
@@ -357,7 +357,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                                             // Phone numbers are matched as raw substrings,
                                             // formatting included. A stored "555-1234" does not
                                             // match the query "5551234".
-                                            if (s1 != null && ((phoneNo.contains(s1)) || contactName.toLowerCase().contains(s1.toLowerCase()))) {
+                                            if (newFilter != null && ((phoneNo.contains(newFilter)) || contactName.toLowerCase().contains(newFilter.toLowerCase()))) {
                                                 Contact c = new Contact();
                                                 c.setContactName(contactName);
                                                 c.setContactNumber(phoneNo);
@@ -390,7 +390,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     // A search whose query was replaced meanwhile shows nothing.
-                                    if (!TextUtils.equals(s1, mSearchTerm)) {
+                                    if (!TextUtils.equals(newFilter, mSearchTerm)) {
                                         return;
                                     }
                                     // The list is cleared and refilled in place, on the thread
@@ -399,9 +399,9 @@ public class HomeFavoritesFragment extends BaseFragment {
                                     // leave the adapter showing the first search's results.
                                     mSearchedContacts.clear();
                                     mSearchedContacts.addAll(searchList);
-                                    // A cleared query reaches this point with s1 null and an empty
+                                    // A cleared query reaches this point with newFilter null and an empty
                                     // result list, and the favorites adapter is shown again.
-                                    if (s1 != null && s1.length() > 0) {
+                                    if (newFilter != null && newFilter.length() > 0) {
                                         mFavoritesListView.setAdapter(mSearchAdapter);
                                         mSearchAdapter.notifyDataSetChanged();
                                     } else {
@@ -462,7 +462,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                 view = convertView;
             }
 
-            final FavoriteNumber num = (FavoriteNumber) numbers.get(position);
+            final FavoriteNumber num = numbers.get(position);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -480,7 +480,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(getActivity(), SipCallActivity.class);
-                                i.putExtra("KEY_CALL_ENTRY", CallUtil.buildRecentCallFromContact(num));
+                                i.putExtra(SipCallActivity.KEY_CALL_ENTRY, CallUtil.buildRecentCallFromContact(num));
                                 getActivity().startActivity(i);
                             }
                         });
@@ -556,9 +556,9 @@ public class HomeFavoritesFragment extends BaseFragment {
                     // a 1920 px screen gives 2020 > 1920, so it opens at y=1700. X is always
                     // shifted left by twice the button width.
                     if (location[1] + v.getHeight() + getResources().getDimensionPixelSize(R.dimen.popup_menu_height) > displayMetrics.heightPixels) {
-                        popUp.showAtLocation(v, 0, location[0] - v.getWidth() * 2, location[1] - v.getHeight());
+                        popUp.showAtLocation(v, Gravity.NO_GRAVITY, location[0] - v.getWidth() * 2, location[1] - v.getHeight());
                     } else {
-                        popUp.showAtLocation(v, 0, location[0] - v.getWidth() * 2, location[1] + v.getHeight());
+                        popUp.showAtLocation(v, Gravity.NO_GRAVITY, location[0] - v.getWidth() * 2, location[1] + v.getHeight());
                     }
 
                     optionsButton.setImageResource(R.drawable.menu_on);
@@ -570,7 +570,7 @@ public class HomeFavoritesFragment extends BaseFragment {
             // "pbx_<image>_icon" drawable.
             if (num.getContactImage() != null) {
                 if (num.getContactImage().length() > 0) {
-                    if (num.getContactNumber().length() > 5) {
+                    if (num.getContactNumber().length() > Constants.INTERNAL_NUMBER_MAX_LENGTH) {
                         // Integer.parseInt throws if the image text is not numeric, so entries on
                         // this branch must store a contact ID.
                         Picasso.with(getActivity())
@@ -681,7 +681,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                 view = inflater.inflate(R.layout.favorites_list_element, parent, false);
             }
 
-            final Contact num = (Contact) contacts.get(position);
+            final Contact num = contacts.get(position);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -698,7 +698,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(getActivity(), SipCallActivity.class);
-                                i.putExtra("KEY_CALL_ENTRY", CallUtil.buildRecentCallFromContact(num));
+                                i.putExtra(SipCallActivity.KEY_CALL_ENTRY, CallUtil.buildRecentCallFromContact(num));
                                 getActivity().startActivity(i);
                             }
                         });
@@ -750,7 +750,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                             // The clicked contact is copied into a new FavoriteNumber. mNumbers is
                             // not updated, so the favorites list shows it after the next
                             // setupAdapter run on resume.
-                            Contact item = (Contact) contacts.get(position);
+                            Contact item = contacts.get(position);
 
                             FavoriteNumber favoriteNumber = new FavoriteNumber();
                             favoriteNumber.setTargetNumber(item.getTargetNumber());
@@ -785,7 +785,7 @@ public class HomeFavoritesFragment extends BaseFragment {
             // For device contacts the image is the contact ID. For internal numbers (5 or fewer
             // characters) it is the mapping type used to build the drawable name.
             if (num.getContactImage() != null && num.getContactImage().length() > 0) {
-                if (num.getContactNumber().length() > 5) {
+                if (num.getContactNumber().length() > Constants.INTERNAL_NUMBER_MAX_LENGTH) {
                     Picasso.with(getActivity()).load(Utils.fetchContactPhotoUri(Integer.parseInt(num.getContactImage())))
                             .resize(getActivity().getResources().getDimensionPixelSize(R.dimen.contact_photo_size),
                                     getActivity().getResources().getDimensionPixelSize(R.dimen.contact_photo_size))

@@ -33,6 +33,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIError;
@@ -97,7 +98,6 @@ public class HomeInternalBaseFragment extends BaseFragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final BaseActivity activity = (BaseActivity) getActivity();
 
         setHasOptionsMenu(true);
 
@@ -113,9 +113,9 @@ public class HomeInternalBaseFragment extends BaseFragment  {
             // Cached numbers are shown at once when the database has any. Otherwise the list is
             // fetched from the server, and onInternalNumberList fills the cache and then loads the
             // list.
-            Map<String, InternalNumber> mInternalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();
+            Map<String, InternalNumber> internalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();
             //If the Map is empty than try to load the data from server
-            if(mInternalNumbersMap.size() > 0){
+            if(internalNumbersMap.size() > 0){
                 loadInternalNumbers();
             } else {
                 APIService.call(getActivity(), APIService.getInternalNumbersListAPICall());
@@ -253,18 +253,18 @@ public class HomeInternalBaseFragment extends BaseFragment  {
 
                                 setupAdapter(dbNumbers);
 
-                                if(((TextView)getActivity().findViewById(R.id.tvEmpty)) != null){
-                                    ((TextView)getActivity().findViewById(R.id.tvEmpty)).setVisibility(View.GONE);
+                                if(getActivity().findViewById(R.id.tvEmpty) != null){
+                                    getActivity().findViewById(R.id.tvEmpty).setVisibility(View.GONE);
                                 }
 
 
                             } else {
                                 // With an empty database, the empty label shows only when the
                                 // current adapter has nothing to display.
-                                if(((TextView)getActivity().findViewById(R.id.tvEmpty)) != null && (mAdapter == null || mAdapter.getCount() == 0)){
-                                    ((TextView)getActivity().findViewById(R.id.tvEmpty)).setVisibility(View.VISIBLE);
-                                } else if(((TextView)getActivity().findViewById(R.id.tvEmpty)) != null){
-                                    ((TextView)getActivity().findViewById(R.id.tvEmpty)).setVisibility(View.GONE);
+                                if(getActivity().findViewById(R.id.tvEmpty) != null && (mAdapter == null || mAdapter.getCount() == 0)){
+                                    getActivity().findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
+                                } else if(getActivity().findViewById(R.id.tvEmpty) != null){
+                                    getActivity().findViewById(R.id.tvEmpty).setVisibility(View.GONE);
                                 }
                             }
 
@@ -331,8 +331,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                     }
                 } else {
                     mSearchTerm = newFilter;
-                    final String s1 = newFilter;
-                    final Handler mHandler = new Handler();
+                    final Handler handler = new Handler();
                     ThreadUtil.finished = true;
                     // The extension match is case-sensitive and the name match ignores case. For
                     // example, "10" matches extension "2101", and "ann" matches the name "Joanna".
@@ -350,19 +349,19 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                             (Utils.numbersThenWordsComparator);
                             sortedMap.putAll(DatabaseManager.getInstance().getAllInternalNumbers());
                             for(InternalNumber intNumber : sortedMap.values()){
-                                if(s1 != null && (intNumber.getExtensionNumber().contains(s1) || 
-                                        intNumber.getName().toLowerCase().contains(s1.toLowerCase()))) {
+                                if(newFilter != null && (intNumber.getExtensionNumber().contains(newFilter) || 
+                                        intNumber.getName().toLowerCase().contains(newFilter.toLowerCase()))) {
                                     filtered.add(intNumber);
                                 }
                             }
 
                             // The filtered list replaces the adapter's list through the Handler, on
                             // the thread that created it, unless a newer filter has been set since.
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    if(mAdapter != null && s1.equals(mSearchTerm)){
+                                    if(mAdapter != null && newFilter.equals(mSearchTerm)){
                                         internalNumberList.clear();
                                         internalNumberList.addAll(filtered);
                                         mAdapter.notifyDataSetChanged();
@@ -395,10 +394,10 @@ public class HomeInternalBaseFragment extends BaseFragment  {
      * adapter together. Later filtering edits this list in place, so the two must stay the same
      * object.
      */
-    private void setupAdapter(Map<String, InternalNumber> mInternalNumbersMap){
+    private void setupAdapter(Map<String, InternalNumber> internalNumbersMap){
         Map<String, InternalNumber> sortedMap = new TreeMap<String, InternalNumber>
         (Utils.numbersThenWordsComparator);
-        sortedMap.putAll(mInternalNumbersMap);
+        sortedMap.putAll(internalNumbersMap);
         internalNumberList = new ArrayList<InternalNumber>(sortedMap.values());
         mAdapter = new InternalsAdapter(getActivity(),internalNumberList);
         lvInterenal.setAdapter(mAdapter);
@@ -426,8 +425,8 @@ public class HomeInternalBaseFragment extends BaseFragment  {
             //this is for mapping ..
             mMappingMap.put("source_number", user.getCLIIdentify());
             mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
-            mMappingMap.put("call_type", String.valueOf(0));
-            mMappingMap.put("target_type", "pbxwwobject");
+            mMappingMap.put("call_type", String.valueOf(RecentCallEntry.TYPE_OUTGOING_CALL));
+            mMappingMap.put("target_type", Constants.CALL_NUMBER_TYPE_PELVIREX_OBJECT);
             // The caller ID prefers the internal CLI and falls back to the caller identity.
             mMappingMap.put("clid_number", user.getCLIInternal() != null ? user.getCLIInternal()
                     : user.getCLIIdentify());
@@ -436,7 +435,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
             mMappingMap.put("target", item.getMappingID());
             // The interlink name is appended in parentheses unless it is "My PBX". For example,
             // mapping data "Sales" with interlink "Branch" gives "Sales (Branch)".
-            String contactName = item.getMappingData() + (!item.getInterlinkName().equals("My PBX") ? 
+            String contactName = item.getMappingData() + (!item.getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME) ? 
                     (" ("+item.getInterlinkName()+")") : "");
             mMappingMap.put("contact_name", contactName);
             mMappingMap.put("hash_key", item.getHashKey());
@@ -569,7 +568,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                                 //Call with SIPWW
 
                                 Intent i = new Intent(getActivity(), SipCallActivity.class);
-                                i.putExtra("KEY_CALL_ENTRY", entry);
+                                i.putExtra(SipCallActivity.KEY_CALL_ENTRY, entry);
                                 getActivity().startActivity(i);
                             }
                         };
@@ -581,7 +580,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                 }
             });
 
-            final InternalNumber p = getIntNumber(position);
+            final InternalNumber internalNumber = getIntNumber(position);
 
             final ImageButton optionsButton = (ImageButton) view.findViewById(R.id.options_button);
             optionsButton.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +632,7 @@ public class HomeInternalBaseFragment extends BaseFragment  {
 
                             favoriteNumber.setTargetNumber(item.getMappingID());
                             favoriteNumber.setContactNumber(item.getExtensionNumber());
-                            favoriteNumber.setContactName(item.getMappingData() + (!item.getInterlinkName().equals("My PBX") ? 
+                            favoriteNumber.setContactName(item.getMappingData() + (!item.getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME) ? 
                                     (" ("+item.getInterlinkName()+")") : ""));
                             favoriteNumber.setHashKey(item.getHashKey());
                             favoriteNumber.setContactImage(item.getMappingType());
@@ -667,15 +666,15 @@ public class HomeInternalBaseFragment extends BaseFragment  {
                 }
             });
 
-            ((TextView) view.findViewById(R.id.int_text1)).setText(p.getExtensionNumber());
+            ((TextView) view.findViewById(R.id.int_text1)).setText(internalNumber.getExtensionNumber());
             ((TextView) view.findViewById(R.id.int_text1)).setTypeface(Typefaces.get(getActivity(), "OpenSans-Light.ttf"));
 
-            ((TextView) view.findViewById(R.id.int_text2)).setText(p.getMappingType() + ": " + p.getName());
+            ((TextView) view.findViewById(R.id.int_text2)).setText(internalNumber.getMappingType() + ": " + internalNumber.getName());
             ((TextView) view.findViewById(R.id.int_text2)).setTypeface(Typefaces.get(getActivity(), "OpenSans-Light.ttf"));
 
             // The icon drawable is looked up by name built from the mapping type. For example,
             // type "user" resolves "pbx_user_icon".
-            int resID = getResources().getIdentifier("pbx_" + p.getMappingType() + "_icon" , "drawable", getActivity().getPackageName());
+            int resID = getResources().getIdentifier("pbx_" + internalNumber.getMappingType() + "_icon" , "drawable", getActivity().getPackageName());
 
             Picasso.with(parent.getContext())
             .load(resID)

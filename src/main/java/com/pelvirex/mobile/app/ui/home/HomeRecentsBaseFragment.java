@@ -33,6 +33,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIError;
@@ -88,7 +89,6 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		BaseActivity activity = (BaseActivity) getActivity();
 		setHasOptionsMenu(true);
 	}
 	
@@ -127,7 +127,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 	}
 	
@@ -140,9 +140,9 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 		private long lastPopupClose=0;
 		private LayoutInflater mInflater;
 		
-		public RecentsAdapter(Context context, List<RecentCallEntry> recentCallEntry) {
+		public RecentsAdapter(Context context, List<RecentCallEntry> recentCallEntries) {
 			ctx = context;
-			objects = recentCallEntry;
+			objects = recentCallEntries;
 			mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -192,7 +192,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 							public void onClick(DialogInterface dialog, int which) {
 								//SIP	
 								Intent i = new Intent(getActivity(), SipCallActivity.class);
-								i.putExtra("KEY_CALL_ENTRY", item);
+								i.putExtra(SipCallActivity.KEY_CALL_ENTRY, item);
 								getActivity().startActivity(i);								
 							}
 						});
@@ -261,7 +261,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 			// is skipped. Shorter targets use a bundled drawable named "pbx_<image>_icon";
 			// getIdentifier returns 0 when no such drawable exists, and nothing is loaded then.
 			if (call.getContactImage() != null && call.getContactImage().length()>0) {
-				if (call.getTargetNumber().length()>5) {
+				if (call.getTargetNumber().length()>Constants.INTERNAL_NUMBER_MAX_LENGTH) {
 					if (call.getContactImage() != null && !call.getContactImage().equals("null")) {
 						String photoUri = Utils.fetchContactPhotoUri((Integer.parseInt(call.getContactImage())));
 						if (photoUri != null && photoUri.length()>0) {
@@ -288,42 +288,42 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 				.load(R.drawable.user)
 				.into((ImageView)view.findViewById(R.id.contact_image));
 			}
-			RecentCallEntry p = getRecentCallEntry(position);
-			if (p.getContactName() != null && p.getContactName().length() > 0)
-				((TextView)view.findViewById(R.id.recents_targetNumber)).setText(p.getContactName());
+			RecentCallEntry entry = getRecentCallEntry(position);
+			if (entry.getContactName() != null && entry.getContactName().length() > 0)
+				((TextView)view.findViewById(R.id.recents_targetNumber)).setText(entry.getContactName());
 			else {
-				((TextView)view.findViewById(R.id.recents_targetNumber)).setText(p.getTargetNumber());
+				((TextView)view.findViewById(R.id.recents_targetNumber)).setText(entry.getTargetNumber());
 			}
 			((TextView)view.findViewById(R.id.recents_targetNumber)).setTypeface(Typefaces.get(getActivity(), "OpenSans-Light.ttf"));
 			
-			((TextView)view.findViewById(R.id.recents_CalledID)).setText("Caller ID: "+p.getCallerIDNumber());
+			((TextView)view.findViewById(R.id.recents_CalledID)).setText("Caller ID: "+entry.getCallerIDNumber());
 			((TextView)view.findViewById(R.id.recents_CalledID)).setTypeface(Typefaces.get(getActivity(), "OpenSans-Light.ttf"));
 			
 			// Call type codes: 2 missed, 1 incoming, 0 outgoing.
-			if (p.getCallType() == 2) {
+			if (entry.getCallType() == RecentCallEntry.TYPE_MISSED_CALL) {
 				((ImageView)view.findViewById(R.id.call_type_image)).setImageResource(R.drawable.missed_call_mini);
-			} else if(p.getCallType() == 1){
+			} else if(entry.getCallType() == RecentCallEntry.TYPE_INCOMING_CALL){
 				((ImageView)view.findViewById(R.id.call_type_image)).setImageResource(R.drawable.incoming_call_mini);
-			} else if(p.getCallType() == 0){
+			} else if(entry.getCallType() == RecentCallEntry.TYPE_OUTGOING_CALL){
 				((ImageView)view.findViewById(R.id.call_type_image)).setImageResource(R.drawable.outgoing_call_mini);
 			}
 			
-			String mCallDateStr;
+			String callDateStr;
 
 			// "HH" is hour 0-23, so 00:05 today shows as "00:05". Older calls show as e.g. "Mar
 			// 07".
-			if (DateUtils.isToday(p.getDate())) {
+			if (DateUtils.isToday(entry.getDate())) {
 				  // show as time
-				SimpleDateFormat parser = new SimpleDateFormat("HH:mm");
-				mCallDateStr = parser.format(new Date(p.getDate()));
+				SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+				callDateStr = formatter.format(new Date(entry.getDate()));
 				    } else {
 				  // show as date
-				SimpleDateFormat parser = new SimpleDateFormat("MMM dd");
-				mCallDateStr = parser.format(new Date(p.getDate()));
+				SimpleDateFormat formatter = new SimpleDateFormat("MMM dd");
+				callDateStr = formatter.format(new Date(entry.getDate()));
 			}
 
 			
-			((TextView)view.findViewById(R.id.recents_date)).setText(mCallDateStr);
+			((TextView)view.findViewById(R.id.recents_date)).setText(callDateStr);
 			((TextView)view.findViewById(R.id.recents_date)).setTypeface(Typefaces.get(getActivity(), "OpenSans-Light.ttf"));
 			
 			return view;
@@ -340,7 +340,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 	 * the contact number.
 	 */
 	private void saveToFavorite(final RecentCallEntry item) {
-		if(item.getTargetNumber().length()>5){
+		if(item.getTargetNumber().length()>Constants.INTERNAL_NUMBER_MAX_LENGTH){
 			FavoriteNumber favoriteNumber = new FavoriteNumber();
 			favoriteNumber.setTargetNumber(item.getTargetNumber());
 			favoriteNumber.setContactNumber(item.getTargetNumber());
@@ -354,10 +354,10 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 			new Thread(new Runnable() {					
 				@Override
 				public void run() {
-					Map<String, InternalNumber> mInternalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();
-					if(mInternalNumbersMap.size()>0 && mInternalNumbersMap.get(item.getHashKey())!=null){
+					Map<String, InternalNumber> internalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();
+					if(internalNumbersMap.size()>0 && internalNumbersMap.get(item.getHashKey())!=null){
 						FavoriteNumber favoriteNumber = new FavoriteNumber();
-						favoriteNumber.setTargetNumber(mInternalNumbersMap.get(item.getHashKey()).getMappingID());
+						favoriteNumber.setTargetNumber(internalNumbersMap.get(item.getHashKey()).getMappingID());
 						favoriteNumber.setContactNumber(item.getTargetNumber());
 						favoriteNumber.setContactName(item.getContactName());
 						favoriteNumber.setHashKey(item.getHashKey());
@@ -423,14 +423,13 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
                 
         				// Created on the UI thread, where query callbacks run, so the notify
         				// posted below runs there.
-        				Handler mHandler = new Handler();
+        				Handler handler = new Handler();
                 
                 ThreadUtil.finished=true;            
-                final String filter = newFilter;
                 ThreadUtil.performOnBackgroundThread(new Runnable() {
     				@Override
     				public void run() {
-    					List<RecentCallEntry> workingcheckForCat=new ArrayList<RecentCallEntry>();
+    					List<RecentCallEntry> filtered=new ArrayList<RecentCallEntry>();
     					if(ThreadUtil.finished)
     						ThreadUtil.finished=false;
     					CallUtil cu = new CallUtil(getActivity().getBaseContext());
@@ -438,20 +437,20 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
     					// Matches a substring of the target number (case-sensitive) or of the
     					// contact name (case-insensitive).
     					for (RecentCallEntry entry : cu.readRecentCallFile() ) {
-    						if(filter!=null)
-    							if(entry.getTargetNumber().contains(filter) 
-    									|| entry.getContactName().toLowerCase().contains(filter.toLowerCase())) 
-    								workingcheckForCat.add(entry);
+    						if(newFilter!=null)
+    							if(entry.getTargetNumber().contains(newFilter) 
+    									|| entry.getContactName().toLowerCase().contains(newFilter.toLowerCase())) 
+    								filtered.add(entry);
     					}
-    					Collections.reverse(workingcheckForCat);
+    					Collections.reverse(filtered);
     					// The adapter's list is replaced on the UI thread, unless a newer filter
     					// has been set since.
-    					mHandler.post(new Runnable() {
+    					handler.post(new Runnable() {
     						@Override
     						public void run() {
-    							if(mRecentsAdapter!=null && filter.equals(mSearchTerm)) {
+    							if(mRecentsAdapter!=null && newFilter.equals(mSearchTerm)) {
     								 recentCallsList.clear();
-    								 recentCallsList.addAll(workingcheckForCat);
+    								 recentCallsList.addAll(filtered);
     								 mRecentsAdapter.notifyDataSetChanged();
     							}
     						}
@@ -527,24 +526,24 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 	}
 	
 	private void loadInternalNumbers() {
-		final Handler mHandler = new Handler();
-		// The database read runs on the new thread. The result is posted to mHandler, created
+		final Handler handler = new Handler();
+		// The database read runs on the new thread. The result is posted to handler, created
 		// here, and is handled on this thread.
 		new Thread(new Runnable() {							
 			@Override
 			public void run() {
-				final Map<String, InternalNumber> mInternalNumbersMap =  DatabaseManager.getInstance().getAllInternalNumbers();	
-				mHandler.post(new Runnable() {								
+				final Map<String, InternalNumber> internalNumbersMap =  DatabaseManager.getInstance().getAllInternalNumbers();	
+				handler.post(new Runnable() {								
 					@Override
 					public void run() {
-						if(mInternalNumbersMap.size()>0){
-							if(mInternalNumbersMap.get(mPhoneNumberTarget)!=null){
-							String number = mInternalNumbersMap.get(mPhoneNumberTarget).getMappingID();
+						if(internalNumbersMap.size()>0){
+							if(internalNumbersMap.get(mPhoneNumberTarget)!=null){
+							String number = internalNumbersMap.get(mPhoneNumberTarget).getMappingID();
 							// The interlink name is appended in parentheses unless it is "My PBX",
 							// e.g. "Sales" and "Branch" gives "Sales (Branch)".
-							String contactname = mInternalNumbersMap.get(mPhoneNumberTarget).getMappingData() + (mInternalNumbersMap.get(mPhoneNumberTarget).getInterlinkName().equals("My PBX") ? "" : " ("+mInternalNumbersMap.get(mPhoneNumberTarget).getInterlinkName()+")");
+							String contactname = internalNumbersMap.get(mPhoneNumberTarget).getMappingData() + (internalNumbersMap.get(mPhoneNumberTarget).getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME) ? "" : " ("+internalNumbersMap.get(mPhoneNumberTarget).getInterlinkName()+")");
 							String hashkey = mPhoneNumberTarget;
-							String image = mInternalNumbersMap.get(mPhoneNumberTarget).getMappingType();
+							String image = internalNumbersMap.get(mPhoneNumberTarget).getMappingType();
 							// The full key was already copied into hashkey.
 							// prepareDataAndAssignMapping branches on the length of this shortened
 							// field, and onMappingUpdate dials it.
@@ -569,12 +568,12 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 		mMappingMap.clear();
 		mMappingMap.put("source_number", user.getCLIIdentify());
 		mMappingMap.put("pelvirex_inbound_did", user.getLocalAccessNumber());
-		mMappingMap.put("call_type", String.valueOf(0));
+		mMappingMap.put("call_type", String.valueOf(RecentCallEntry.TYPE_OUTGOING_CALL));
 		
 		// Branches on the mPhoneNumberTarget field, not on the number argument. Under 5 characters
 		// builds a "pbxwwobject" mapping; anything longer builds a "pstn" mapping.
 		if (mPhoneNumberTarget.length()<5) {
-			mMappingMap.put("target_type","pbxwwobject"); 
+			mMappingMap.put("target_type",Constants.CALL_NUMBER_TYPE_PELVIREX_OBJECT); 
 			// Falls back to the identify CLI when no internal CLI is set.
 			mMappingMap.put("clid_number", user.getCLIInternal()!=null?user.getCLIInternal():user.getCLIIdentify());
 			mMappingMap.put("target", number);
@@ -582,7 +581,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 			mMappingMap.put("contact_name", name);
 			mMappingMap.put("image", image);
 		}else{
-			mMappingMap.put("target_type","pstn");
+			mMappingMap.put("target_type",Constants.CALL_NUMBER_TYPE_PSTN);
 			mMappingMap.put("clid_number", user.getCLIOutbound()!=null?user.getCLIOutbound():user.getCLIIdentify());
 			ArrayList<String> cliOutboundMultiList = user.getCLIOutboundMulti();
 			if (cliOutboundMultiList != null && cliOutboundMultiList.size() > 0) {
@@ -606,7 +605,7 @@ public class HomeRecentsBaseFragment extends BaseFragment implements AdapterView
 		// stamped on the call.
 		if(event.mApiCall.mActivityid == ((BaseActivity)getActivity()).mActivityid){
 			if (!event.hasError()) {
-				Boolean resultOfUpdate = (Boolean)event.getResult();
+				Boolean resultOfUpdate = event.getResult();
 				// Dials only when the update returned true. A null or false result does nothing.
 				if(resultOfUpdate!=null && resultOfUpdate){
 					if(mPhoneNumberTarget!=null)
