@@ -2,6 +2,7 @@ package com.pelvirex.mobile.app.ui.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -37,12 +38,12 @@ public class InternalNumberChoiseDialog extends Dialog {
 		for (int i = 0; i < numbers.size(); i++) {
 			// Final copy of the loop index so each click listener captures its own position.
 			final int savedPos = i;
-			Button b = new Button(getContext());
-			b.setLayoutParams(params);
-			b.setText(numbers.get(i).getMappingData());
+			Button numberButton = new Button(getContext());
+			numberButton.setLayoutParams(params);
+			numberButton.setText(numbers.get(i).getMappingData());
 			// Color 0 is fully transparent, which removes the default button background.
-			b.setBackgroundColor(0);
-			b.setOnClickListener(new View.OnClickListener() {
+			numberButton.setBackgroundColor(Color.TRANSPARENT);
+			numberButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -55,7 +56,7 @@ public class InternalNumberChoiseDialog extends Dialog {
 			View separator = new View(getContext());
 			separator.setLayoutParams(separatorParams);
 			separator.setBackgroundColor(getContext().getResources().getColor(R.color.holo_blue));
-			numbersLayout.addView(b);
+			numbersLayout.addView(numberButton);
 			numbersLayout.addView(separator);
 		}
 	}

@@ -6,7 +6,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.model.Typefaces;
@@ -29,14 +31,14 @@ public class SettingsCallerIDSetupActivity extends BaseMenuDrawerActivity implem
             // Sets the screen name ("&cd") and then sends an app view. A position above 2 keeps
             // the previous name but still sends a view.
             switch (position) {
-                case 0://DEFAULT SETTING
-                    PelviRexApplication.getGaTracker().set("&cd", "My Caller IDs: Default");
+                case Constants.CALLERID_TAB_DEFAULT://DEFAULT SETTING
+                    PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "My Caller IDs: Default");
                     break;
-                case 1://AUTO-MATCH SETTING
-                    PelviRexApplication.getGaTracker().set("&cd", "My Caller IDs: Auto-Match");
+                case Constants.CALLERID_TAB_AUTOMATCH://AUTO-MATCH SETTING
+                    PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "My Caller IDs: Auto-Match");
                     break;
-                case 2://INTERNAL NUMBER SETTING
-                    PelviRexApplication.getGaTracker().set("&cd", "My Caller IDs: Internal");
+                case Constants.CALLERID_TAB_INTERNAL://INTERNAL NUMBER SETTING
+                    PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "My Caller IDs: Internal");
                     break;
             }
             PelviRexApplication.getGaTracker().send(MapBuilder.createAppView().build());

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
@@ -47,7 +48,7 @@ public class SettingsDialingRulesActivity extends BaseMenuDrawerActivity {
         super.onStart();
         // The name is set on each start, as another screen may have set its own meanwhile. Each
         // return to this screen is counted again.
-        PelviRexApplication.getGaTracker().set("&cd", "Settings: Dialing Rules");
+        PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "Settings: Dialing Rules");
         PelviRexApplication.getGaTracker().send(MapBuilder.createAppView().build());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
@@ -23,7 +24,6 @@ import com.pelvirex.mobile.app.utils.Utils;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
@@ -90,7 +90,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
     @Override
     public void onStart() {
         super.onStart();
-        PelviRexApplication.getGaTracker().set("&cd", "Local Access Number");
+        PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "Local Access Number");
         PelviRexApplication.getGaTracker().send(MapBuilder.createAppView().build());
     }
 
@@ -108,14 +108,13 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
         APIService.call(this, APIService.getPhoneNumbersListAPICall());
     }
 
-    private void saveUserData(final String mLocalAccessNumber) {
+    private void saveUserData(final String localAccessNumber) {
         // An empty number is ignored. The formatted form adds a plus sign, e.g. "15551234567"
         // becomes "+15551234567".
-        if (mLocalAccessNumber.length() != 0) {
+        if (localAccessNumber.length() != 0) {
             final PelviRexApplication app = PelviRexApplication.get();
-            mUser.setLocalAccessNumber(mLocalAccessNumber);
-            final String mLocalAccessNumberFormatted = String.format("+%s", mLocalAccessNumber);
-            mUser.setLocalAccessNumberFormatted(mLocalAccessNumberFormatted);
+            mUser.setLocalAccessNumber(localAccessNumber);
+            mUser.setLocalAccessNumberFormatted(String.format("+%s", localAccessNumber));
             app.saveUser();
         }
     }
@@ -135,9 +134,9 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
             // sees the new contents.
             if (mPhoneNumbers != null) {
                 mPhoneNumbers.clear();
-                mPhoneNumbers.addAll((Collection) event.getResult());
+                mPhoneNumbers.addAll(event.getResult());
             } else {
-                mPhoneNumbers = new ArrayList<String>((Collection) event.getResult());
+                mPhoneNumbers = new ArrayList<String>(event.getResult());
             }
 
             // Check data
@@ -211,10 +210,9 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
         // actually stay checked.
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        Handler mHandler = new Handler();
         // Posted so the checks are applied after the new adapter has been attached to the
         // list.
-        mHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 checkItemsList();
@@ -258,8 +256,7 @@ public class SettingsLocalAccessNumberActivity extends BaseMenuDrawerActivity {
     private void showEmptyView(final int messageResId) {
         TextView tv = (TextView) findViewById(R.id.list_empty_view);
         if (tv != null) {
-            TextView title = (TextView) findViewById(R.id.list_empty_view);
-            title.setText(messageResId);
+            tv.setText(messageResId);
             tv.setVisibility(View.VISIBLE);
         }
     }

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
@@ -52,7 +53,7 @@ public class SettingsMyCellNumberActivity extends BaseMenuDrawerActivity {
 		super.onCreate(savedInstanceState);
 
 		// Send GA tracker app view
-		PelviRexApplication.getGaTracker().set("&cd", "My Cellular Number");
+		PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "My Cellular Number");
 
 		// Hide Action Bar app icon
 		getSupportActionBar().setIcon(R.color.transparent);
@@ -78,7 +79,6 @@ public class SettingsMyCellNumberActivity extends BaseMenuDrawerActivity {
 				})
 				.setup(mPullToRefreshLayout); 
 		
-		findViewById(R.id.btn_menu_drawer);
 
 		if (!mUser.isAuthorized()) {
 			showEmptyView(R.string.error_not_authorized);
@@ -147,11 +147,10 @@ public class SettingsMyCellNumberActivity extends BaseMenuDrawerActivity {
 	}
 
 	@Subscribe
-	@SuppressWarnings("unchecked")
 	public void onPersonsList(APIEvent.PersonsList event) {
 
 		if (!event.hasError()) {
-			ArrayList<Person> persons  = (ArrayList) event.getResult();
+			ArrayList<Person> persons  = event.getResult();
 			
 			// The TreeSet drops numbers shared by several persons. Its natural order is replaced
 			// by the Utils.sortByNumbers sort below.

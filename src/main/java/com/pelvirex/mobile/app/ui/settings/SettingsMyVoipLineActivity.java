@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIEvent;
@@ -59,7 +61,7 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 		super.onCreate(savedInstanceState);
 
 		// Send GA tracker app view
-		PelviRexApplication.getGaTracker().set("&cd", "Local Access Number");
+		PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "Local Access Number");
 
 		// Hide Action Bar app icon
 		getSupportActionBar().setIcon(R.color.transparent);
@@ -119,13 +121,12 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 	}
 
 	@Subscribe
-	@SuppressWarnings("unchecked")
 	public void onSipDeviceList(APIEvent.SipDeviceList event) {
 		// Only the device-list reply ends the pull-to-refresh spinner.
 		if (event.hasError()) {
 			APIService.getErrorDialog(this, event).show();
 		} else {
-			mDevices = (ArrayList) event.getResult();
+			mDevices = event.getResult();
 			if (mDeviceStatuses != null) {
 				assignStatuses();
 			}
@@ -136,12 +137,11 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 	}
 
 	@Subscribe
-	@SuppressWarnings("unchecked")
 	public void onSipDeviceListStatus(APIEvent.SipDeviceListStatus event) {
 		if (event.hasError()) {
 			APIService.getErrorDialog(this, event).show();
 		} else {
-			mDeviceStatuses = (HashMap) event.getResult();
+			mDeviceStatuses = event.getResult();
 
 			if (mDevices != null) {
 				assignStatuses();
@@ -187,7 +187,7 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 				// Status "1" marks a line as active, as set in registerNewAccount. Tapping a line
 				// without "1" registers it. Tapping an active line unregisters it only when it is
 				// the stored current device.
-				if (!mSelectedLine.getDeviceStatus().equals("1")) {
+				if (!mSelectedLine.getDeviceStatus().equals(Constants.SIP_STATUS_ONLINE)) {
 
 					mListView.setItemChecked(position, true);
 					if (mAdapter != null) {
@@ -257,7 +257,7 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 		TextView emptyView = (TextView) findViewById(R.id.list_empty_view);
 		emptyView.setTypeface(Typefaces.get(this, "OpenSans-Light.ttf"));
 		if (emptyView != null) {
-			((TextView)findViewById(R.id.list_empty_view)).setText(message);
+			emptyView.setText(message);
 			emptyView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -267,7 +267,7 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 		if (mSelectedLine != null) {
 			// The line is marked "1" before registering, and onAccountUnregistered or
 			// onRegistrationFailed sets it back to "0".
-			mSelectedLine.setDeviceStatus("1");
+			mSelectedLine.setDeviceStatus(Constants.SIP_STATUS_ONLINE);
 		}
 
 		if (mSelectedLine != null) {
@@ -308,7 +308,7 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 		if (mSelectedLine != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					mSelectedLine.setDeviceStatus("0");
+					mSelectedLine.setDeviceStatus(Constants.SIP_STATUS_OFFLINE);
 					APIHelper.updateLineStatusAndTokenOnServer(SettingsMyVoipLineActivity.this, mSelectedLine, false /*isOnline*/);
 					// Resetting to "0" means the next list build preselects no line.
 					Preferences.getInstance().set("CURRENT_SIP_DEVICE_ID", "0");
@@ -326,7 +326,7 @@ public class SettingsMyVoipLineActivity extends BaseMenuDrawerActivity
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// Back to "0", so that a later tap registers the line again.
-					mSelectedLine.setDeviceStatus("0");
+					mSelectedLine.setDeviceStatus(Constants.SIP_STATUS_OFFLINE);
 					if (mStatusView != null) {
 						mStatusView.setText(getResources().getString(R.string.status_offline));
 					}

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.ui.BaseFragment;
@@ -29,13 +30,13 @@ public class CallerIDSetupAdapter extends FragmentPagerAdapter implements ImageT
 		BaseFragment fragment = null;
 
 		switch (position) {
-		case 0:
+		case Constants.CALLERID_TAB_DEFAULT:
 			fragment = new CallerIDSetupDefaultFragment();
 			break;
-		case 1:
+		case Constants.CALLERID_TAB_AUTOMATCH:
 			fragment = new CallerIDSetupAutomatchFragment();
 			break;
-		case 2:
+		case Constants.CALLERID_TAB_INTERNAL:
 			fragment = new CallerIDSetupInternalFragment();
 			break;
 		}
@@ -56,13 +57,13 @@ public class CallerIDSetupAdapter extends FragmentPagerAdapter implements ImageT
 		String title = "";
 
 		switch (position) {
-		case 0:
+		case Constants.CALLERID_TAB_DEFAULT:
 			title = app.getString(R.string.tab_title_default);
 			break;
-		case 1:
+		case Constants.CALLERID_TAB_AUTOMATCH:
 			title = app.getString(R.string.tab_title_automatch);
 			break;
-		case 2:
+		case Constants.CALLERID_TAB_INTERNAL:
 			title = app.getString(R.string.tab_title_internal);
 			break;
 		}

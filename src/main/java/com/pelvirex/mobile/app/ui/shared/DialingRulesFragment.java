@@ -51,8 +51,7 @@ public class DialingRulesFragment extends Fragment implements OnClickListener {
 	}
 
 	public static DialingRulesFragment newInstance() {
-		DialingRulesFragment frag = new DialingRulesFragment();
-		return frag;
+		return new DialingRulesFragment();
 	}
 
 	@Override
@@ -263,8 +262,8 @@ public class DialingRulesFragment extends Fragment implements OnClickListener {
 				}
 			});
 
-			TextView topicName = (TextView)row.findViewById(R.id.text_name);
-			topicName.setTypeface(Typefaces.get(parent.getContext(), "OpenSans-Light.ttf"));
+			TextView ruleLabel = (TextView)row.findViewById(R.id.text_name);
+			ruleLabel.setTypeface(Typefaces.get(parent.getContext(), "OpenSans-Light.ttf"));
 			String formattedText = "";
 			// The label depends on which fields are set: both gives the replace text with start
 			// and replacement, start only gives the remove text, replacement only gives the add
@@ -278,7 +277,7 @@ public class DialingRulesFragment extends Fragment implements OnClickListener {
 			else if ( rule.getStartWithText().length() == 0 && rule.getReplaceWithText().length() != 0 ) {
 				formattedText = String.format(getString(R.string.dialing_rules_add), rule.getReplaceWithText());
 			}
-			topicName.setText(formattedText);
+			ruleLabel.setText(formattedText);
 
 			return row;        
 		}   

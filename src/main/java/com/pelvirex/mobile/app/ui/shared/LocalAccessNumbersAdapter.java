@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class LocalAccessNumbersAdapter extends BaseAdapter {
 
-	private Context mContext;;
+	private Context mContext;
 	private ArrayList<String> mItemsList;
 	private String mSelectedCountry;
 
@@ -47,12 +47,12 @@ public class LocalAccessNumbersAdapter extends BaseAdapter {
 			row = inflater.inflate(R.layout.wizard_list_row_checkmark, null);
 		}
 
-		TextView topicName = (TextView)row.findViewById(R.id.text_name);
-		topicName.setText(mItemsList.get(position));
-		topicName.setTypeface(Typefaces.get(parent.getContext(), "OpenSans-Light.ttf"));
+		TextView numberText = (TextView)row.findViewById(R.id.text_name);
+		numberText.setText(mItemsList.get(position));
+		numberText.setTypeface(Typefaces.get(parent.getContext(), "OpenSans-Light.ttf"));
 
 
-		// This is the same view as topicName, taken as CheckedTextView to set its check mark.
+		// This is the same view as numberText, taken as CheckedTextView to set its check mark.
 		CheckedTextView checkmark = (CheckedTextView)row.findViewById(R.id.text_name);
 		// With prefix "44", "442071234567" stays active and "12125551234" is grayed with no check
 		// mark. A null or "0" prefix keeps every row active.
@@ -61,11 +61,11 @@ public class LocalAccessNumbersAdapter extends BaseAdapter {
 			// Both branches set drawable and color so a recycled row never keeps the previous
 			// row's look.
 			checkmark.setCheckMarkDrawable(R.color.transparent);
-			topicName.setTextColor(mContext.getResources().getColor(R.color.text_gray_color));
+			numberText.setTextColor(mContext.getResources().getColor(R.color.text_gray_color));
 		}
 		else {
 			checkmark.setCheckMarkDrawable(R.drawable.checkbox_selector);
-			topicName.setTextColor(mContext.getResources().getColor(R.color.action_bar_color));
+			numberText.setTextColor(mContext.getResources().getColor(R.color.action_bar_color));
 		}
 
 		return row;        

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.model.SipDevice;
 import com.pelvirex.mobile.app.model.Typefaces;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  */
 public class VoipLinesAdapter extends BaseAdapter {
 
-	private Context mContext;;
+	private Context mContext;
 	private ArrayList<SipDevice> mItemsList;
 	private int mSelectedline;
 	private String mStatusOnline;
@@ -61,7 +62,7 @@ public class VoipLinesAdapter extends BaseAdapter {
 	 * stays clickable.
 	 */
 	public boolean isEnabled(int position) {
-		if(mItemsList.get(position).getDeviceStatus().equals("1") && position != mSelectedline) {
+		if(mItemsList.get(position).getDeviceStatus().equals(Constants.SIP_STATUS_ONLINE) && position != mSelectedline) {
 			return false;
 		}
 		else {
@@ -76,9 +77,9 @@ public class VoipLinesAdapter extends BaseAdapter {
 			row = inflater.inflate(R.layout.voip_list_row_checkmark, null);
 		}
 
-		TextView topicName = (TextView)row.findViewById(R.id.text_name);
-		topicName.setText(mItemsList.get(position).getDeviceRefname());
-		topicName.setTypeface(Typefaces.get(parent.getContext(), "OpenSans-Light.ttf"));
+		TextView deviceName = (TextView)row.findViewById(R.id.text_name);
+		deviceName.setText(mItemsList.get(position).getDeviceRefname());
+		deviceName.setTypeface(Typefaces.get(parent.getContext(), "OpenSans-Light.ttf"));
 		
 		TextView statusName = (TextView)row.findViewById(R.id.text_status);
 		statusName.setTypeface(Typefaces.get(parent.getContext(), "OpenSans-Light.ttf"));
@@ -86,21 +87,21 @@ public class VoipLinesAdapter extends BaseAdapter {
 		CheckedTextView checkmark = (CheckedTextView)row.findViewById(R.id.text_name);
 		// Status "1" shows the online label. Those rows are grayed with no check mark unless they
 		// are the selected line. Offline rows always keep the check mark and active color.
-		if(mItemsList.get(position).getDeviceStatus().equals("1")) {
+		if(mItemsList.get(position).getDeviceStatus().equals(Constants.SIP_STATUS_ONLINE)) {
 			if(position != mSelectedline) {
 				checkmark.setCheckMarkDrawable(R.color.transparent);
-				topicName.setTextColor(mContext.getResources().getColor(R.color.text_gray_color));
+				deviceName.setTextColor(mContext.getResources().getColor(R.color.text_gray_color));
 			}
 			else {
 				checkmark.setCheckMarkDrawable(R.drawable.checkbox_selector);
-				topicName.setTextColor(mContext.getResources().getColor(R.color.action_bar_color));
+				deviceName.setTextColor(mContext.getResources().getColor(R.color.action_bar_color));
 			}
 			
 			statusName.setText(mStatusOnline);
 		}
 		else {
 			checkmark.setCheckMarkDrawable(R.drawable.checkbox_selector);
-			topicName.setTextColor(mContext.getResources().getColor(R.color.action_bar_color));
+			deviceName.setTextColor(mContext.getResources().getColor(R.color.action_bar_color));
 			
 			statusName.setText(mStatusOffline);
 		}

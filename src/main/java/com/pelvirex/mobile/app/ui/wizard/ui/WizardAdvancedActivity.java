@@ -79,7 +79,7 @@ public class WizardAdvancedActivity extends BaseMenuDrawerActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// onBackPressed is only dispatched by the framework from API level 5, so older levels
 		// route the first back press to it here. Repeats from a held key are ignored.
-		if((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			onBackPressed();
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.pelvirex.mobile.app.Constants;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
 import com.pelvirex.mobile.app.api.APIService;
@@ -71,7 +72,7 @@ public class WizardCallerIDSetupActivity extends BaseMenuDrawerActivity implemen
 		// hand to load page 0's numbers when the screen opens.
 		mPageChangeListener.onPageSelected(0);
 
-		View vLine = (View) findViewById(R.id.divider);
+		View vLine = findViewById(R.id.divider);
 		// The shared pager layout has a divider that this screen does not show.
 		vLine.setVisibility(View.GONE);
 
@@ -88,7 +89,7 @@ public class WizardCallerIDSetupActivity extends BaseMenuDrawerActivity implemen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below API level 5 the back key is routed to onBackPressed by hand, first press only.
-		if((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			onBackPressed();
 		}
@@ -128,7 +129,7 @@ public class WizardCallerIDSetupActivity extends BaseMenuDrawerActivity implemen
 	};
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -144,15 +145,15 @@ public class WizardCallerIDSetupActivity extends BaseMenuDrawerActivity implemen
         @Override
         public void onPageSelected(int position) {
             switch( position ) {
-                case 0: {
+                case Constants.CALLERID_TAB_DEFAULT: {
                     APIService.call(WizardCallerIDSetupActivity.this, APIService.getPhoneNumbersListAPICall());
                     break;
                 }
-                case 1: {
+                case Constants.CALLERID_TAB_AUTOMATCH: {
                     APIService.call(WizardCallerIDSetupActivity.this, APIService.getPhoneNumbersListAPICall());
                     break;
                 }
-                case 2: {
+                case Constants.CALLERID_TAB_INTERNAL: {
                     APIService.call(WizardCallerIDSetupActivity.this, APIService.getInternalNumbersListSimpleAPICall());
                     break;
                 }

@@ -85,7 +85,7 @@ public class WizardDialingRules extends BaseMenuDrawerActivity {
 	// Routes the back key to onBackPressed on API levels below 5
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if((Integer.valueOf(Build.VERSION.SDK_INT) < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			onBackPressed();
 		}

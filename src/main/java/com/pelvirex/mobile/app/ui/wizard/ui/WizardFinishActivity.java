@@ -74,7 +74,7 @@ public class WizardFinishActivity extends BaseMenuDrawerActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Routes the back key to onBackPressed on API levels below 5
-		if((Integer.valueOf(Build.VERSION.SDK_INT) < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			onBackPressed();
 		}

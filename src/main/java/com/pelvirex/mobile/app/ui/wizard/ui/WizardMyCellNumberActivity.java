@@ -125,7 +125,7 @@ public class WizardMyCellNumberActivity extends BaseMenuDrawerActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Routes the back key to onBackPressed on API levels below 5
-		if((Build.VERSION.SDK_INT < 5) && (keyCode == KeyEvent.KEYCODE_BACK)
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			onBackPressed();
 		}
@@ -141,8 +141,7 @@ public class WizardMyCellNumberActivity extends BaseMenuDrawerActivity {
 
 		@Override
 		public void onClick(View v) {
-			WizardRules wRules = WizardRules.getInstance();
-			wRules.startNextStep(WizardMyCellNumberActivity.this);
+			WizardRules.getInstance().startNextStep(WizardMyCellNumberActivity.this);
 		}
 	};
 
@@ -150,8 +149,7 @@ public class WizardMyCellNumberActivity extends BaseMenuDrawerActivity {
 
 		@Override
 		public void onClick(View v) {
-			WizardRules wRules = WizardRules.getInstance();
-			wRules.startPreviousStep(WizardMyCellNumberActivity.this);
+			WizardRules.getInstance().startPreviousStep(WizardMyCellNumberActivity.this);
 		}
 	};
 
@@ -287,7 +285,7 @@ public class WizardMyCellNumberActivity extends BaseMenuDrawerActivity {
 
 		// The layout may have no empty view, in which case nothing is shown.
 		if (emptyView != null) {
-			((TextView) findViewById(R.id.list_empty_view)).setText(stringID);	
+			emptyView.setText(stringID);	
 			emptyView.setVisibility(View.VISIBLE);
 		}
 	}

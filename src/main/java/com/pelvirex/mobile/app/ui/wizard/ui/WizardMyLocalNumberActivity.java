@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
@@ -26,7 +27,6 @@ import com.pelvirex.mobile.app.utils.Utils;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 
 /**
@@ -49,7 +49,7 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
         super.onCreate(savedInstanceState);
 
         // ga tracker
-        PelviRexApplication.getGaTracker().set("&cd", "Wizard: Local Access Number");
+        PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "Wizard: Local Access Number");
 
         // set portrait orientation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -140,27 +140,25 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
         APIService.call(this, APIService.getPhoneNumbersListAPICall());
     }
 
-    private void saveUserData(String clid) {
+    private void saveUserData(String localAccessNumber) {
         // An empty number is not saved. The formatted copy adds a leading "+", e.g. "4412" becomes
         // "+4412".
-        if (clid.length() != 0) {
+        if (localAccessNumber.length() != 0) {
             PelviRexApplication application = PelviRexApplication.get();
-            mUser.setLocalAccessNumber(clid);
-            String clidFormatted = String.format("+%s", clid);
-            mUser.setLocalAccessNumberFormatted(clidFormatted);
+            mUser.setLocalAccessNumber(localAccessNumber);
+            mUser.setLocalAccessNumberFormatted(String.format("+%s", localAccessNumber));
             application.saveUser();
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Subscribe
     public void onPhoneNumbers(APIEvent.PhoneNumbers event) {
         if (!event.hasError()) {
             if (mPhoneNumbers != null) {
                 mPhoneNumbers.clear();
-                mPhoneNumbers.addAll((Collection<String>) event.getResult());
+                mPhoneNumbers.addAll(event.getResult());
             } else {
-                mPhoneNumbers = new ArrayList<String>((Collection<String>) event.getResult());
+                mPhoneNumbers = new ArrayList<String>(event.getResult());
             }
             // An empty result turns Next into a refresh that calls the API again. setupListAdapter
             // restores Next once numbers exist.
@@ -186,8 +184,8 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 if (mSelectedCountryPrefix == null) {
-                    String sc = Utils.getCountryCallingCode(WizardMyLocalNumberActivity.this);
-                    mSelectedCountryPrefix = (sc != null && sc.length() > 0) ? sc : null;
+                    String countryCode = Utils.getCountryCallingCode(WizardMyLocalNumberActivity.this);
+                    mSelectedCountryPrefix = (countryCode != null && countryCode.length() > 0) ? countryCode : null;
                 }
 
                 // Without a prefix any number is accepted. Otherwise it must start with the
@@ -216,8 +214,8 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
         // non-empty.
         mSelectedCountryPrefix = mUser.getCLIdentifyCountryPrefix();
         if (mSelectedCountryPrefix == null) {
-            String sc = Utils.getCountryCallingCode(WizardMyLocalNumberActivity.this);
-            mSelectedCountryPrefix = (sc != null && sc.length() > 0) ? sc : null;
+            String countryCode = Utils.getCountryCallingCode(WizardMyLocalNumberActivity.this);
+            mSelectedCountryPrefix = (countryCode != null && countryCode.length() > 0) ? countryCode : null;
         }
 
         // A prefix of "0" disables filtering. The filtered list replaces mPhoneNumbers only with
@@ -283,7 +281,7 @@ public class WizardMyLocalNumberActivity extends BaseMenuDrawerActivity {
     private void showEmptyView(int message) {
         TextView emptyView = (TextView) findViewById(R.id.list_empty_view);
         if (emptyView != null) {
-            ((TextView) findViewById(R.id.list_empty_view)).setText(message);
+            emptyView.setText(message);
             emptyView.setVisibility(View.VISIBLE);
         }
     }

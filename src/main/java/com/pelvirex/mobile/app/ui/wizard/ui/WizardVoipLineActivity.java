@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.R;
@@ -45,7 +46,7 @@ public class WizardVoipLineActivity extends BaseMenuDrawerActivity {
         super.onCreate(savedInstanceState);
 
         // ga tracker
-        PelviRexApplication.getGaTracker().set("&cd", "Wizard: My Voip Lines");
+        PelviRexApplication.getGaTracker().set(Fields.SCREEN_NAME, "Wizard: My Voip Lines");
 
         getSupportActionBar().setIcon(R.color.transparent);
 

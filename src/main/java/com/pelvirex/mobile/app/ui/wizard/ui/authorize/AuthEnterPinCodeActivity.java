@@ -79,7 +79,7 @@ public class AuthEnterPinCodeActivity extends ActionBarActivity implements
 						.show();
 				// The field was empty, so the keyboard is forced back open for the user to type
 				// into the refocused field.
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 			} else {
 

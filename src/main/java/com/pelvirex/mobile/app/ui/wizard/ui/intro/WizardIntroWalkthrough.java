@@ -273,8 +273,7 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 			argTypes = new Class[] {};
 			// ask library to getContents
 			Method getContents = c.getDeclaredMethod("getContents", argTypes);
-			Object result = getContents.invoke(intentResult);
-			contents = (String) result;
+			contents = (String) getContents.invoke(intentResult);
 		} catch (Exception e) {
 			Toast.makeText(WizardIntroWalkthrough.this, "Failed to parse result.", Toast.LENGTH_SHORT).show();
 		}
@@ -300,13 +299,13 @@ public class WizardIntroWalkthrough extends BaseMenuDrawerActivity {
 				Preferences.getInstance().set("CURRENT_SIP_DEVICE_ID", "0");
 				AccountManager.getInstance().unregisterAccount();
 
-				User mUser_2 = PelviRexApplication.get().getCurrentUser();
+				User currentUser = PelviRexApplication.get().getCurrentUser();
 
-				mUser_2.setLocalAccessNumber("");
-				mUser_2.setLocalAccessNumberFormatted("");
-				mUser_2.setCLIIdentify("");
-				mUser_2.setCLIInternal("");
-				mUser_2.setCLIOutbound("");
+				currentUser.setLocalAccessNumber("");
+				currentUser.setLocalAccessNumberFormatted("");
+				currentUser.setCLIIdentify("");
+				currentUser.setCLIInternal("");
+				currentUser.setCLIOutbound("");
 				PelviRexApplication.get().saveUser();
 
 				initData();

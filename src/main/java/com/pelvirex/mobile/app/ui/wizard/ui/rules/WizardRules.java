@@ -177,9 +177,9 @@ public class WizardRules {
                 break;
             case STEP_CELL_NUMBER:
                 // Check if we have already Local Access Number
-                String mSelectedCountryPrefix = getSelectedCountryPrefix();
-                if (mSelectedCountryPrefix == null || mSelectedCountryPrefix.equals("0")
-                        || mSelectedCountryPrefix.equals("1")) {
+                String selectedCountryPrefix = getSelectedCountryPrefix();
+                if (selectedCountryPrefix == null || selectedCountryPrefix.equals("0")
+                        || selectedCountryPrefix.equals("1")) {
                     // Null, "0" and "1" skip local access numbers entirely. "0" is the fallback
                     // saveMyCellNumber stores when no ISO code is found, and "1" is the fallback
                     // from getSelectedCountryPrefix.
@@ -194,7 +194,7 @@ public class WizardRules {
                         // Keeps numbers starting with the country prefix. For example, prefix "44"
                         // and numbers ["441234", "15550"] leave ["441234"], which is then saved
                         // automatically.
-                        if (number.startsWith(mSelectedCountryPrefix)) {
+                        if (number.startsWith(selectedCountryPrefix)) {
                             currentCountryNumbers.add(number);
                         }
                     }
