@@ -10,10 +10,6 @@ public interface Constants {
     String RECENT_CALLS_FILE 			= "RECENT_CALLS";
     String USER_PREFERENCE_FILE			= "USER_PREFERENCE_FILE";
     String SEPARATOR 					= ";;;";
-    /**
-     * PelviRexApplication spells the path out as "/user.bin", so changing this constant alone does
-     * not move the saved file.
-     */
     String USER_BIN_FILE				= "user.bin";
     String USER_SESSION					= "USER_SESSION";
 

@@ -217,7 +217,7 @@ public class PelviRexApplication extends Application {
         try {
 
             User user = getCurrentUser();
-            try (FileOutputStream fos = new FileOutputStream(getFilesDir() + "/user.bin")) {
+            try (FileOutputStream fos = new FileOutputStream(getFilesDir() + "/" + Constants.USER_BIN_FILE)) {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject (user);
                 oos.flush();
@@ -240,7 +240,7 @@ public class PelviRexApplication extends Application {
             FileInputStream fis;
             ObjectInputStream ois;
 
-            String strPath = getFilesDir() + "/user.bin";
+            String strPath = getFilesDir() + "/" + Constants.USER_BIN_FILE;
             File file = new File(strPath);
             if(file.isFile()) {
 
@@ -267,7 +267,7 @@ public class PelviRexApplication extends Application {
      * call repeats the copy while it exists.
      */
     public void doUserCopyTaskForVersion17_18migration() {
-        String strPath = getCacheDir() + "/user.bin";
+        String strPath = getCacheDir() + "/" + Constants.USER_BIN_FILE;
         File cacheUserFile = new File(strPath);
         if (cacheUserFile.exists()) {
             mUser = loadSerializedUserFromCache();
@@ -282,7 +282,7 @@ public class PelviRexApplication extends Application {
             FileInputStream fis;
             ObjectInputStream ois;
 
-            String strPath = getCacheDir() + "/user.bin";
+            String strPath = getCacheDir() + "/" + Constants.USER_BIN_FILE;
             File file = new File(strPath);
             if(file.isFile()) {
 

@@ -150,10 +150,10 @@ public class APIService extends Service {
 		int code = result.mCode;
 		String response = result.getResponse();
 
-		APIError errorMessage = JSONHelper.parseError(response);
+		APIError error = JSONHelper.parseError(response);
 		APIEvent<?> event;
-		if (errorMessage != null) {
-			event = result.setError(errorMessage);
+		if (error != null) {
+			event = result.setError(error);
 		} else {
 			try {
 				event = apiEndpoint.parseResult(response);
@@ -374,12 +374,12 @@ public class APIService extends Service {
 					if (apiCall.mRequestData != null) {
 						request.form(apiCall.mRequestData);
 						// Reading the body sends the request. The code is read afterwards.
-						String responseCode = request.body();
+						String responseBody = request.body();
 
 						if (PelviRexApplication.inDebug()) {
 							long t2 = System.currentTimeMillis();
 							Log.d(TAG, "Response code: " + request.code());
-							Log.d(TAG, "Response body: " + responseCode);
+							Log.d(TAG, "Response body: " + responseBody);
 							Log.d(TAG, "Request time: " + (t2 - t) + "ms");
 						}
 
@@ -389,7 +389,7 @@ public class APIService extends Service {
 						// login's own 401 goes through normal parsing.
 						return code == INVALID_LOGIN_CODE
 								&& !PelviRexApplication.get().isLoggingIn() ? getUnauthorizedEvent(apiCall)
-								: event.setCode(code).setResponse(responseCode);
+								: event.setCode(code).setResponse(responseBody);
 
 					} else {
 						// Without form data no request is sent, and the call fails as a PARSE
@@ -425,7 +425,7 @@ public class APIService extends Service {
 
 		// Newer versions run plain execute serially, so the thread pool lets API calls run side by
 		// side.
-		if (Build.VERSION.SDK_INT <= 12) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			task.execute();
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

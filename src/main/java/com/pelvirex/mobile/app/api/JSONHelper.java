@@ -174,18 +174,16 @@ public class JSONHelper {
 			if (jObject.has("data")) {
 				JSONArray listJson = jObject.getJSONArray("data");
 				for (int i = 0; i < listJson.length(); i++) {
-					JSONObject persons = (JSONObject) listJson.getJSONObject(i);
+					JSONObject person = listJson.getJSONObject(i);
 					String personName = ((JSONObject) listJson.get(i))
 							.getString("name");
 					// Only persons whose name equals the SELECTED_PERSON preference (default "0")
 					// contribute. Several persons with that name have their mobile numbers merged.
 					if (personName.equals(Preferences.getInstance().getString("SELECTED_PERSON", "0"))) {
-						JSONArray contacts = (JSONArray) persons.getJSONArray("contacts");
+						JSONArray contacts = person.getJSONArray("contacts");
 						for (int ii = 0; ii < contacts.length(); ii++) {
-							// This compares against the literal "Mobile", not
-							// PersonContact.CONTACT_METHOD_MOBILE.
 							if (((JSONObject) contacts.get(ii))
-									.getString("method").equals("Mobile")) {
+									.getString("method").equals(PersonContact.CONTACT_METHOD_MOBILE)) {
 
 								String contactNumber = ((JSONObject) contacts
 										.get(ii)).getString("number");
@@ -301,12 +299,12 @@ public class JSONHelper {
 					// "1200". On a clash, other entries probe upward (1201, 1202, …) and "My PBX"
 					// entries probe downward (1199, 1198, …), so each entry gets a unique key.
 					int j = 1; //default = 1 
-					if(mInternalNumber.getInterlinkName().equals("My PBX")){
+					if(mInternalNumber.getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME)){
 						j = -1;
 					}
 					while (!added) {
 						if (!mHashMap.containsKey(number)) {
-							mInternalNumber.setHashKey(String.valueOf(number));
+							mInternalNumber.setHashKey(number);
 							mHashMap.put(number, mInternalNumber);
 							added = true;
 						} else {
@@ -321,7 +319,7 @@ public class JSONHelper {
 								added = true;
 							} else {
 									// If next are contains in list
-								if(mInternalNumber.getInterlinkName().equals("My PBX")){
+								if(mInternalNumber.getInterlinkName().equals(InternalNumber.MY_INTERLINK_NAME)){
 									j--;
 								} else {
 									j++;

@@ -258,7 +258,7 @@ public class DatabaseManager implements DatabaseConstants {
             // hash key throws here, is logged, and nothing is updated.
             if (favoriteNumber.getHashKey().length() > 0) {
                 db.update(FAVORITES_TABLE_NAME, values, KEY_HASH_KEY + " = ?",
-                        new String[]{String.valueOf(favoriteNumber.getHashKey())});
+                        new String[]{favoriteNumber.getHashKey()});
             } else {
                 db.update(FAVORITES_TABLE_NAME, values, KEY_CONTACT_NUMBER + " = ?",
                         new String[]{String.valueOf(favoriteNumber.getContactNumber())});
