@@ -64,7 +64,7 @@ public class Call {
         Session s = live();
         Endpoint lib = Endpoint.lib;
         if (s.state == pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
-            lib.log((prm.statusCode != null ? prm.statusCode.code : 603) + " to " + s.remoteUri);
+            lib.log((prm.statusCode != null ? prm.statusCode.code : pjsip_status_code.PJSIP_SC_DECLINE.code) + " to " + s.remoteUri);
         } else {
             lib.log((s.state == pjsip_inv_state.PJSIP_INV_STATE_CALLING ? "CANCEL " : "BYE ") + s.remoteUri);
         }

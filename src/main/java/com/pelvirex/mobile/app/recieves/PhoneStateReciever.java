@@ -21,11 +21,6 @@ public class PhoneStateReciever extends BroadcastReceiver {
     public class MyPhoneStateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // Every call state reaches the default branch and returns without action.
-            switch (state) {
-                default:
-                    return;
-            }
         }
     }
 }

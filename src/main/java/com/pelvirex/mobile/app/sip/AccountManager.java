@@ -74,9 +74,9 @@ public class AccountManager implements AccountRegistrationStateChangeListener{
      * Unregisters by SIP username. A null or empty name is ignored. The cache and the database are
      * left untouched.
      */
-    public void unregisterAccount(String account){
-       if (account != null  && account.length() != 0){
-          getSipAccountManager().unregisterAccount(account);
+    public void unregisterAccount(String username){
+       if (username != null  && username.length() != 0){
+          getSipAccountManager().unregisterAccount(username);
        }
     }
 

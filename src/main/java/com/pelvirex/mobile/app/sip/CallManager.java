@@ -11,6 +11,7 @@ import com.syranix.sip.wrapper.pjsip.SipCallManager;
 import com.pelvirex.mobile.app.PelviRexApplication;
 import com.pelvirex.mobile.app.media.CallCenterAudioManager;
 import com.pelvirex.mobile.app.sip.utils.CallNotificationBuilder;
+import com.pelvirex.mobile.app.ui.SipCallActivity;
 import com.pelvirex.mobile.app.utils.Preferences;
 
 import java.util.ArrayList;
@@ -72,9 +73,9 @@ public class CallManager implements CallStateChangeListener {
         // Returns the smallest-id call that is IN_CALL, WAITING_FOR_ANSWER, IN_HOLD or INCOMING,
         // and skips FINISHED calls. For example, with id 3 held and id 7 ringing, call 3 is
         // returned.
-        Iterator it = mCalls.values().iterator();
+        Iterator<Call> it = mCalls.values().iterator();
         while (it.hasNext()) {
-            Call call = (Call)it.next();
+            Call call = it.next();
             if (call != null && (
                     call.getState() == Call.State.IN_CALL ||
                             call.getState() == Call.State.WAITING_FOR_ANSWER ||
@@ -108,11 +109,11 @@ public class CallManager implements CallStateChangeListener {
 
   /**
    * Transfers a call to the given number
-   * @param callToTranser call to be transferred
-   * @param callToBeTranserd number to transfer the call to
+   * @param callToTransfer call to be transferred
+   * @param number number to transfer the call to
    */
-  public void transferCallToNumber(Call callToTranser, String callToBeTranserd) {
-    getSipCallManager().transferCall(buildSipCallFromCall(callToTranser), callToBeTranserd);
+  public void transferCallToNumber(Call callToTransfer, String number) {
+    getSipCallManager().transferCall(buildSipCallFromCall(callToTransfer), number);
   }
 
   /**
@@ -230,7 +231,7 @@ public class CallManager implements CallStateChangeListener {
         addNewCall(call, Action.Type.INCOMING_CALL, Call.State.INCOMING);
         notifySubscribersThatCallStateChanged(CallEventTypes.INCOMING_CALL, getCallById(call.getId()));
         Intent broadcastIntenet = new Intent("android.pelvirex.INCOMING_CALL");
-        broadcastIntenet.putExtra("EXTRA_CALL_ID", sipCall.getId());
+        broadcastIntenet.putExtra(SipCallActivity.EXTRA_CALL_ID, sipCall.getId());
         PelviRexApplication.get().sendBroadcast(broadcastIntenet, PERMISSION_USE_SIP);
     }
 
@@ -248,13 +249,13 @@ public class CallManager implements CallStateChangeListener {
     @Override public void onCallEnd(SipCall sipCall) {
         // Order matters. The missed-call check reads the state before it is overwritten with
         // FINISHED. Subscribers receive the call before it is removed from mCalls.
-        Call action = getCallById(sipCall.getId());
+        Call call = getCallById(sipCall.getId());
         // A dial that failed before it started calling was never listed; it ends as the SIP
         // layer reports it.
-        if (action == null) action = buildCallFromSipCall(sipCall);
-        saveCompletedCallToHistory(action);
-        action.setState(Call.State.FINISHED);
-        notifySubscribersThatCallStateChanged(CallEventTypes.CALL_END, action);
+        if (call == null) call = buildCallFromSipCall(sipCall);
+        saveCompletedCallToHistory(call);
+        call.setState(Call.State.FINISHED);
+        notifySubscribersThatCallStateChanged(CallEventTypes.CALL_END, call);
         CallNotificationBuilder.getInstance().hideNotification();
         deleteCall(sipCall.getId());
         Preferences.getInstance().set("CURRENT_CALL_START","0");
@@ -317,14 +318,14 @@ public class CallManager implements CallStateChangeListener {
     return mCalls.get(callId);
   }
 
-    private void saveCompletedCallToHistory(Call action) {
+    private void saveCompletedCallToHistory(Call call) {
         // Duration is in milliseconds from the start time to now. For example, a start of
         // 1,000,000 and an end at 1,065,000 give 65,000. A call still INCOMING at its end was
         // never answered, so it becomes a missed call marked as not viewed.
-        action.setDuration(System.currentTimeMillis() - action.getStartTime());
-        if (action.getState() == Call.State.INCOMING) {
-            action.setType(Action.Type.MISSED_CALL.getValue());
-            action.setIsViewed(false);
+        call.setDuration(System.currentTimeMillis() - call.getStartTime());
+        if (call.getState() == Call.State.INCOMING) {
+            call.setType(Action.Type.MISSED_CALL.getValue());
+            call.setIsViewed(false);
         }
     }
 
@@ -341,9 +342,9 @@ public class CallManager implements CallStateChangeListener {
     }
 
     //converters
-    private SipCall buildSipCallFromCall(Call action){
+    private SipCall buildSipCallFromCall(Call call){
         // Null maps to null. Only the id, start time and number are carried over into the SipCall.
-        return action == null ? null : new SipCall(action.getId(), action.getStartTime(), action.getNumber());
+        return call == null ? null : new SipCall(call.getId(), call.getStartTime(), call.getNumber());
     }
 
     private Call buildCallFromSipCall(SipCall sipCall){

@@ -23,9 +23,9 @@ public class CacheUtil {
             return;
 
         // Getting internal numbers map
-        Map<String, InternalNumber> mInternalNumbersMap = (Map<String, InternalNumber>) event.getResult();
+        Map<String, InternalNumber> internalNumbersMap = event.getResult();
 
-        for (Map.Entry<String, InternalNumber> entry : mInternalNumbersMap.entrySet()) {
+        for (Map.Entry<String, InternalNumber> entry : internalNumbersMap.entrySet()) {
             // Copy each key into its value before sorting, so every stored number keeps its map
             // key.
             entry.getValue().setHashKey(entry.getKey());
@@ -33,12 +33,12 @@ public class CacheUtil {
 
         //TreeMap makes sorting
         Map<String, InternalNumber> sortedTreeMap = new TreeMap<>(Utils.numbersThenWordsComparator);
-        sortedTreeMap.putAll(mInternalNumbersMap);
+        sortedTreeMap.putAll(internalNumbersMap);
 
-        ArrayList<InternalNumber> mInternalNumbers = new ArrayList<>(sortedTreeMap.values());
+        ArrayList<InternalNumber> internalNumbers = new ArrayList<>(sortedTreeMap.values());
 
         //Saving internal numbers in DB
         DatabaseManager.getInstance().clearInternalNumbers();
-        DatabaseManager.getInstance().addInternalNumbers(mInternalNumbers);
+        DatabaseManager.getInstance().addInternalNumbers(internalNumbers);
     }
 }

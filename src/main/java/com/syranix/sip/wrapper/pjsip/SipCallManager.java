@@ -63,7 +63,7 @@ public class SipCallManager implements ICallManager {
         holdActiveCall();
         Account acc = SipAccountManager.getInstance().getDefaultAccount();
         // An id of -1 makes pjsua2 create a new call instead of wrapping an existing one.
-        MyCall call = new MyCall(acc, -1);
+        MyCall call = new MyCall(acc, pjsua2.INVALID_ID);
         // Listed before dialing, so callbacks and lookups by id can find it.
         activeCalls.add(call);
         CallOpParam prm = new CallOpParam(true);
@@ -84,7 +84,7 @@ public class SipCallManager implements ICallManager {
     @Override
     public void setCallStateListener(CallStateChangeListener callStateListener) {
         // Writes a static field, so the listener is shared by every instance.
-        this.callStateChangeListener = callStateListener;
+        callStateChangeListener = callStateListener;
     }
 
     @Override
@@ -316,7 +316,7 @@ public class SipCallManager implements ICallManager {
         if (sipCall != null) {
             for (MyCall call : activeCalls ) {
                 // The SipCall id is narrowed to int before comparing.
-                if (call.getId() == Long.valueOf(sipCall.getId()).intValue()) return call;
+                if (call.getId() == (int) sipCall.getId()) return call;
             }
         }
         return null;
