@@ -657,17 +657,17 @@ public class HomeContactDetailFragment extends BaseFragment implements
 		new Thread(
 				new Runnable() {
 					public void run() {
-						final Map<String,InternalNumber> mInternalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();								
+						final Map<String,InternalNumber> internalNumbersMap = DatabaseManager.getInstance().getAllInternalNumbers();								
 						// The result is posted through a Handler created on the thread that called
 						// loadInternalNumbers. An empty map shows nothing; only a non-empty map
 						// without this extension shows the toast.
 						mHandler.post(new Runnable(){		
 							public void run() {
-								if(mInternalNumbersMap.size() > 0) {
+								if(internalNumbersMap.size() > 0) {
 									// The map is keyed by hash key, so the extension is matched
 									// against each number's extension.
 									InternalNumber internalNum = null;
-									for (InternalNumber item : mInternalNumbersMap.values()) {
+									for (InternalNumber item : internalNumbersMap.values()) {
 										if (mPhoneNumberTarget.equals(item.getExtensionNumber())) {
 											internalNum = item;
 											break;

@@ -120,14 +120,14 @@ public class HomeFavoritesFragment extends BaseFragment {
      */
     private void setupAdapter() {
         mContext = getActivity();
-        final Handler mHandler = new Handler();
+        final Handler handler = new Handler();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 mNumbers = DatabaseManager.getInstance().getAllFavoriteNumbers();
 
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -279,7 +279,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                 }
                 mSearchTerm = newFilter;
 
-                final Handler mHandler = new Handler();
+                final Handler handler = new Handler();
                 if (mEmptyView != null)
                     mEmptyView.setVisibility(View.GONE);
                 // Cancellation handshake for a search that is still running. Setting the flag
@@ -386,7 +386,7 @@ public class HomeFavoritesFragment extends BaseFragment {
                                 mSearchAdapter = new SearchAdapter(mSearchedContacts);
                             }
 
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A search whose query was replaced meanwhile shows nothing.
